@@ -1,0 +1,58 @@
+package jp.co.brinelin.asreader.a60d.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import jp.co.brinelin.asreader.a60d.sdk.device.DeviceSettingModel;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEConnect;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEManager;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEScan;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.usb.USBManager;
+import jp.co.brinelin.asreader.a60d.sdk.protocol.CommunicationManager;
+import jp.co.brinelin.asreader.a60d.sdk.util.DataScrambler;
+import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
+import jp.co.brinelin.asreader.testing.Singletons;
+
+@RunWith(RobolectricTestRunner.class)
+public class AsReaderSDKInitializeTest {
+    @Before
+    public void resetSingletons() {
+        Singletons.reset(AsReaderSDK.class, DeviceManager.class, ASKManager.class, CommunicationManager.class,
+                USBManager.class, BLEManager.class, BLEScan.class, BLEConnect.class, DeviceSettingModel.class,
+                DataScrambler.class, SDKLog.class);
+    }
+
+    @Test
+    public void initializeOverUsbRegistersTheUsbReceiverAndOpensNothingWithoutADevice() {
+        Application app = RuntimeEnvironment.getApplication();
+
+        AsReaderSDK.getInstance().initialize(app);
+
+        boolean found = false;
+        for (ShadowApplication.Wrapper wrapper : org.robolectric.Shadows.shadowOf(app).getRegisteredReceivers()) {
+            IntentFilter filter = wrapper.getIntentFilter();
+            if (filter.hasAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
+                found = true;
+                assertTrue(filter.hasAction(UsbManager.ACTION_USB_DEVICE_DETACHED));
+                assertTrue(filter.hasAction(
+                        "jp.co.brinelin.asreader.a60d.sdk.device.connection.usb.USBManager.USB_PERMISSION"));
+            }
+        }
+        assertTrue(found);
+        assertFalse(AsReaderSDK.getInstance().getDeviceManager().isConnected());
+        assertFalse(CommunicationManager.getInstance().isOpen());
+        assertEquals("2.3.2", AsReaderSDK.getInstance().getVersion());
+    }
+}
