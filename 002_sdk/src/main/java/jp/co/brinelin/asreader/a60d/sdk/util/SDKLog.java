@@ -111,7 +111,7 @@ public class SDKLog {
 
     public void open() {
         try {
-            if (logWriter == null) {
+            if (logWriter == null && directory != null) {
                 directory.mkdir();
                 FileOutputStream fos = new FileOutputStream(logFile, true);
                 OutputStreamWriter osw = new OutputStreamWriter(fos);
@@ -135,6 +135,9 @@ public class SDKLog {
 
     public void removeAllLog() {
         synchronized (lockObj) {
+            if (directory == null) {
+                return;
+            }
             if (logFile.exists()) {
                 File[] files = directory.listFiles();
                 if (files != null) {
