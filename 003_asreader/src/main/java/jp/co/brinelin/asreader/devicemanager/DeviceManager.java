@@ -32,14 +32,14 @@ import java.util.Map;
 
 import jp.co.brinelin.asreader.a24d.communicationmanager.CommunicationDeviceCallback;
 import jp.co.brinelin.asreader.a24d.communicationmanager.CommunicationManager;
-import jp.co.brinelin.asreader.a24d.communicationmanager.connection.ConnectionType;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.ConnectionType;
 import jp.co.brinelin.asreader.a24d.communicationmanager.packet.AsReaderPacketConst;
 import jp.co.brinelin.asreader.a24d.communicationmanager.packet.AsReaderPacketConst.AsReaderPacket;
 import jp.co.brinelin.asreader.a24d.communicationmanager.packet.PacketModel;
 import jp.co.brinelin.asreader.a24d.utility.AsReaderError;
 import jp.co.brinelin.asreader.a24d.utility.AsReaderError.ErrorCode;
-import jp.co.brinelin.asreader.a24d.utility.LogLevel;
-import jp.co.brinelin.asreader.a24d.utility.SDKLog;
+import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog.LogLevel;
+import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
 import jp.co.brinelin.asreader.a24d.utility.SDKSharedData;
 import jp.co.brinelin.asreader.devicemanager.DeviceConst.DeviceCommandType;
 import jp.co.brinelin.asreader.devicemanager.DeviceConst.DeviceTriggerEvent;
@@ -48,8 +48,8 @@ import jp.co.brinelin.asreader.devicemanager.DeviceConst.TriggerMode;
 
 import static jp.co.brinelin.asreader.a24d.utility.AsReaderError.ErrorCode.ALREADY_POWER_ON;
 import static jp.co.brinelin.asreader.a24d.utility.AsReaderError.ErrorCode.FAILED_TO_SEND_PACKET;
-import static jp.co.brinelin.asreader.a24d.utility.LogLevel.Debug;
-import static jp.co.brinelin.asreader.a24d.utility.LogLevel.Information;
+import static jp.co.brinelin.asreader.a60d.sdk.util.SDKLog.LogLevel.Debug;
+import static jp.co.brinelin.asreader.a60d.sdk.util.SDKLog.LogLevel.Information;
 
 /**
  * Lazily created singleton; the receiver, the lifecycle callbacks and the CommunicationManager
@@ -58,7 +58,7 @@ import static jp.co.brinelin.asreader.a24d.utility.LogLevel.Information;
 public class DeviceManager implements CommunicationDeviceCallback {
     private static DeviceManager mInstance = null;
     private static final String TAG = "[AsReaderSDK] " + DeviceManager.class.getSimpleName();
-    private final String ACTION_USB_PERMISSION = "jp.co.brinelin.asreader.communicationmanager.connection.usb.USBManager.USB_PERMISSION";
+    private final String ACTION_USB_PERMISSION = "jp.co.brinelin.asreader.a60d.sdk.device.connection.usb.USBManager.USB_PERMISSION";
     private static final String KEY_TRIGGER_MODE = "Key_TriggerMode";
     private DeviceManagerCallback callback;
     /**

@@ -13,10 +13,10 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import jp.co.brinelin.asreader.a24d.communicationmanager.CommunicationManager;
-import jp.co.brinelin.asreader.a24d.communicationmanager.connection.ConnectionType;
-import jp.co.brinelin.asreader.a24d.communicationmanager.connection.ble.BLEScanCallback;
-import jp.co.brinelin.asreader.a24d.utility.LogLevel;
-import jp.co.brinelin.asreader.a24d.utility.SDKLog;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.ConnectionType;
+import jp.co.brinelin.asreader.a60d.sdk.event.BLEScanCallback;
+import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog.LogLevel;
+import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
 import jp.co.brinelin.asreader.a24d.utility.SDKSharedData;
 import jp.co.brinelin.asreader.barcodemanager.BarcodeManager;
 import jp.co.brinelin.asreader.devicemanager.DeviceManager;
