@@ -256,12 +256,22 @@ public class CommunicationManager implements ConnectionManagerCallBack {
             System.arraycopy(data, 0, buffer, bufferCount, data.length);
             bufferCount += data.length;
 
-            // A byte that begins no frame is skipped, and the search goes on from the next one.
+            // A byte that begins no frame is skipped, and the search goes on from the next one. An
+            // incomplete frame is waited for, unless a complete frame follows it: then it was noise.
             int start = 0;
             while (start < bufferCount) {
                 int size = PacketModel.checkFrame(buffer, start, bufferCount - start, MAX_PAYLOAD_LENGTH);
                 if (size == 0) {
-                    break;
+                    int next = start + 1;
+                    while (next < bufferCount
+                            && PacketModel.checkFrame(buffer, next, bufferCount - next, MAX_PAYLOAD_LENGTH) <= 0) {
+                        next++;
+                    }
+                    if (next == bufferCount) {
+                        break;
+                    }
+                    start = next;
+                    continue;
                 }
                 if (size < 0) {
                     start++;

@@ -1,0 +1,98 @@
+package jp.co.brinelin.asreader.a24d.communicationmanager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.co.brinelin.asreader.a24d.communicationmanager.packet.AsReaderPacketConst;
+import jp.co.brinelin.asreader.a24d.communicationmanager.packet.AsReaderPacketConst.AsReaderPacket;
+import jp.co.brinelin.asreader.a24d.communicationmanager.packet.PacketModel;
+import jp.co.brinelin.asreader.a24d.utility.AsReaderError;
+import jp.co.brinelin.asreader.a24d.utility.AsReaderError.ErrorCode;
+import jp.co.brinelin.asreader.devicemanager.DeviceCommandFactory;
+import jp.co.brinelin.asreader.devicemanager.DeviceConst.DeviceCommandType;
+import jp.co.brinelin.asreader.testing.Singletons;
+
+/** The reader frame (BB type code len payload 7E CRC-16 CCITT), code and error lookups. */
+@RunWith(RobolectricTestRunner.class)
+public class PacketModelTest {
+    @Before
+    public void reset() {
+        Singletons.reset(DeviceCommandFactory.class);
+    }
+
+    static byte[] bytes(int... values) {
+        byte[] out = new byte[values.length];
+        for (int i = 0; i < values.length; i++) {
+            out[i] = (byte) values[i];
+        }
+        return out;
+    }
+
+    @Test
+    public void framesCarryLengthEndMarkAndCrcOverTypeToEndMark() {
+        assertEquals(0x29B1, PacketModel.crc16("123456789".getBytes(), 0, 9));
+
+        PacketModel reboot = new PacketModel();
+        reboot.setCommand(AsReaderPacket.MESSAGE.getByte(), (byte) 0x08, null);
+        assertArrayEquals(bytes(0xBB, 0x00, 0x08, 0x00, 0x00, 0x7E, 0x0B, 0x96), reboot.toByteArray());
+        assertArrayEquals(bytes(0xBB, 0x00, 0x08, 0x00, 0x00, 0x7E), reboot.toByteArrayNotCRC());
+        assertEquals(0, reboot.getPayload().length);
+
+        DeviceCommandFactory factory = DeviceCommandFactory.getInstance();
+        assertArrayEquals(bytes(0xBB, 0x00, 0x03, 0x00, 0x01, 0xB2, 0x7E, 0x30, 0xC4),
+                factory.create(DeviceCommandType.READER_INFO).toByteArray());
+        assertArrayEquals(bytes(0xBB, 0x00, 0xAA, 0x00, 0x00, 0x7E, 0x0C, 0x88),
+                factory.create(DeviceCommandType.GET_READER_SETTING).toByteArray());
+
+        // setPayload sets the length itself; addPayload counts once updateLength runs.
+        PacketModel hid = factory.create(DeviceCommandType.GET_HID_MODE);
+        hid.setPayload(bytes(0x01, 0x00));
+        assertArrayEquals(bytes(0xBB, 0x00, 0xBA, 0x00, 0x02, 0x01, 0x00, 0x7E, 0xC9, 0x61), hid.toByteArray());
+        PacketModel settings = factory.create(DeviceCommandType.SET_READER_SETTING);
+        for (int b : new int[]{0xFF, 0x00, 0xFF, 0xFF, 0x00}) {
+            settings.addPayload((byte) b);
+        }
+        settings.updateLength();
+        assertArrayEquals(bytes(0xBB, 0x00, 0xAB, 0x00, 0x05, 0xFF, 0x00, 0xFF, 0xFF, 0x00, 0x7E, 0xCB, 0x4D),
+                settings.toByteArray());
+    }
+
+    @Test
+    public void checkFrameWaitsForTheLengthAndRejectsBadMarksAndCrc() {
+        byte[] battery = bytes(0xBB, 0x02, 0xDD, 0x00, 0x03, 0x96, 0x64, 0xC8, 0x7E, 0x5D, 0x27);
+        assertEquals(11, PacketModel.checkFrame(battery, 0, 11, 100));
+        assertEquals(0, PacketModel.checkFrame(battery, 0, 10, 100));
+        assertEquals(0, PacketModel.checkFrame(battery, 0, 4, 100));
+        assertEquals(-1, PacketModel.checkFrame(battery, 0, 11, 2));
+        assertEquals(-1, PacketModel.checkFrame(battery, 1, 10, 100));
+        byte[] badCrc = battery.clone();
+        badCrc[10] ^= 1;
+        assertEquals(-1, PacketModel.checkFrame(badCrc, 0, 11, 100));
+        byte[] badEnd = battery.clone();
+        badEnd[8] = 0x7F;
+        assertEquals(-1, PacketModel.checkFrame(badEnd, 0, 11, 100));
+
+        PacketModel packet = PacketModel.fromFrame(battery, 0);
+        assertEquals((byte) 0xDD, packet.getCommand());
+        assertArrayEquals(bytes(0x96, 0x64, 0xC8), packet.getPayload());
+    }
+
+    @Test
+    public void codesAndErrorsAreLookedUpUnsigned() {
+        assertEquals(AsReaderPacket.CMD_BATTERY_STATUS, AsReaderPacketConst.getAsReaderPacket((byte) 0xDD));
+        assertEquals(AsReaderPacket.CMD_FAILED, AsReaderPacketConst.getAsReaderPacket((byte) 0xFF));
+        // 0x00 is the MESSAGE type, not a command.
+        assertEquals(AsReaderPacket.UNKNOWN, AsReaderPacketConst.getAsReaderPacket((byte) 0x00));
+        assertEquals(AsReaderPacket.UNKNOWN, AsReaderPacketConst.getAsReaderPacket((byte) 0x42));
+
+        assertEquals(ErrorCode.INVALID_PACKET_CRC, AsReaderError.getError((byte) 0x04));
+        assertEquals(ErrorCode.UNKNOWN_FAILURE, AsReaderError.getError((byte) 0xFE));
+        assertEquals(ErrorCode.CRC_ERROR, AsReaderError.getError((byte) 0xFF));
+        assertEquals(ErrorCode.NON_SPECIFIC_ERROR, AsReaderError.getError((byte) 0x0A));
+    }
+}
