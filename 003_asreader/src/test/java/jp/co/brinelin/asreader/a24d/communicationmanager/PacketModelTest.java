@@ -25,7 +25,7 @@ public class PacketModelTest {
         Singletons.reset(DeviceCommandFactory.class);
     }
 
-    static byte[] bytes(int... values) {
+    public static byte[] bytes(int... values) {
         byte[] out = new byte[values.length];
         for (int i = 0; i < values.length; i++) {
             out[i] = (byte) values[i];

@@ -1,0 +1,40 @@
+package jp.co.brinelin.asreader.barcodemanager;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.Charset;
+
+import jp.co.brinelin.asreader.barcodemanager.StringEncoder.StringEncodeType;
+import jp.co.brinelin.asreader.barcodemanager.define.BarcodeConst.QREncodeMode;
+import jp.co.brinelin.asreader.testing.Singletons;
+
+/** The charset AUTO detects: UTF-8, then Shift_JIS, then EUC-JP, else UNKNOWN. */
+@RunWith(RobolectricTestRunner.class)
+public class StringEncoderTest {
+    @Before
+    public void reset() {
+        Singletons.reset(StringEncoder.class);
+    }
+
+    @Test
+    public void autoDetectsTheFirstCharsetThatDecodesAllBytes() {
+        StringEncoder encoder = StringEncoder.getInstance();
+        String text = "日本語";
+        assertEquals(StringEncodeType.UTF_8, encoder.checkIncludeCharacter2("4901234567894".getBytes()));
+        // "東京" in UTF-8 is also well-formed Shift_JIS: UTF-8 is tried first.
+        assertEquals(StringEncodeType.UTF_8, encoder.checkIncludeCharacter2("東京".getBytes(Charset.forName("UTF-8"))));
+        byte[] sjis = text.getBytes(Charset.forName("Shift_JIS"));
+        assertEquals(StringEncodeType.SHIFT_JIS, encoder.checkIncludeCharacter2(sjis));
+        assertEquals(StringEncodeType.EUC_JP, encoder.checkIncludeCharacter2(text.getBytes(Charset.forName("EUC-JP"))));
+        assertEquals(StringEncodeType.UNKNOWN, encoder.checkIncludeCharacter2(new byte[]{(byte) 0xFF, (byte) 0xFF}));
+
+        assertEquals(text, encoder.encodeByteData(sjis, encoder.getEncodeTypeString(StringEncodeType.SHIFT_JIS)));
+        assertEquals(StringEncodeType.AUTO, StringEncodeType.getEncodeMode(QREncodeMode.values()[0]));
+        assertEquals(StringEncodeType.EUC_JP, StringEncodeType.getEncodeMode(QREncodeMode.EUC_JP));
+    }
+}
