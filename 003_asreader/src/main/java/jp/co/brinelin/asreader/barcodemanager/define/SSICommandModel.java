@@ -1,8 +1,8 @@
 /*
  * Codes of the scan engine's SSI protocol (frame in BarcodeCommandFactory): opcodes, the beep code
  * a PARAM_SEND carries, switch values, the parameters the SDK itself uses, and the way a
- * parameter number is written: 0x00 to 0xEF as one byte, higher numbers as a prefix F0, F1 or F2
- * (for 0x100, 0x200 or 0x300 and up) followed by the low byte.
+ * parameter number is written: 0x00 to 0xEF as one byte; 0x100 to 0x3FF as a prefix F0, F1 or F2
+ * (for 0x100, 0x200 or 0x300 and up) followed by the low byte (F0 to FF are no parameters).
  */
 package jp.co.brinelin.asreader.barcodemanager.define;
 
