@@ -74,6 +74,12 @@ public class CommunicationManagerTest {
         byte[] broken = frame(0x02, 0xE2, 0x01, 0x00);
         broken[broken.length - 1] ^= 1;
         stream.write(broken);                                                      // bad CRC: dropped
+        byte[] noEndMark = frame(0x02, 0xE2, 0x01, 0x00);
+        noEndMark[7] = 0x7F;
+        int crc = PacketModel.crc16(noEndMark, 1, 7);
+        noEndMark[8] = (byte) (crc >> 8);
+        noEndMark[9] = (byte) crc;
+        stream.write(noEndMark);                                                   // no end mark: dropped
         stream.write(frame(0x01, 0x95, 0x04, 0xD0, 0x00, 0x00, 0xFF, 0x2C));        // SSI carrier (ACK)
         stream.write(frame(0x02, 0x94, 0xBB, 0x7E, 0x41));                          // barcode data with marks
         stream.write(frame(0x01, 0xFF, 0x00, 0x90, 0x02));                          // start decode failed

@@ -63,26 +63,6 @@ public class PacketModelTest {
     }
 
     @Test
-    public void checkFrameWaitsForTheLengthAndRejectsBadMarksAndCrc() {
-        byte[] battery = bytes(0xBB, 0x02, 0xDD, 0x00, 0x03, 0x96, 0x64, 0xC8, 0x7E, 0x5D, 0x27);
-        assertEquals(11, PacketModel.checkFrame(battery, 0, 11, 100));
-        assertEquals(0, PacketModel.checkFrame(battery, 0, 10, 100));
-        assertEquals(0, PacketModel.checkFrame(battery, 0, 4, 100));
-        assertEquals(-1, PacketModel.checkFrame(battery, 0, 11, 2));
-        assertEquals(-1, PacketModel.checkFrame(battery, 1, 10, 100));
-        byte[] badCrc = battery.clone();
-        badCrc[10] ^= 1;
-        assertEquals(-1, PacketModel.checkFrame(badCrc, 0, 11, 100));
-        byte[] badEnd = battery.clone();
-        badEnd[8] = 0x7F;
-        assertEquals(-1, PacketModel.checkFrame(badEnd, 0, 11, 100));
-
-        PacketModel packet = PacketModel.fromFrame(battery, 0);
-        assertEquals((byte) 0xDD, packet.getCommand());
-        assertArrayEquals(bytes(0x96, 0x64, 0xC8), packet.getPayload());
-    }
-
-    @Test
     public void codesAndErrorsAreLookedUpUnsigned() {
         assertEquals(AsReaderPacket.CMD_BATTERY_STATUS, AsReaderPacketConst.getAsReaderPacket((byte) 0xDD));
         assertEquals(AsReaderPacket.CMD_FAILED, AsReaderPacketConst.getAsReaderPacket((byte) 0xFF));
