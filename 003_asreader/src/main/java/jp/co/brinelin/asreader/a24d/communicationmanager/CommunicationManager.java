@@ -295,47 +295,42 @@ public class CommunicationManager implements ConnectionManagerCallBack {
     }
 
     /**
-     * Hands a packet to the side its command belongs to; a failure packet goes by the command it
-     * names (payload byte 1), to the device side when that is no barcode command.
+     * Hands a packet to the side its command belongs to: an SSI carrier packet to the barcode side
+     * as SSI, another barcode command to it as a plain packet, a device command to the device side;
+     * a failure packet goes by the command it names (payload byte 1), to the device side when that
+     * is no barcode command. A packet of an unknown code is dropped.
      */
     private void route(PacketModel packet) {
         AsReaderPacket command = AsReaderPacketConst.getAsReaderPacket(packet.getCommand());
         SDKLog.getInstance().Log(TAG, LogLevel.Debug, "RX: " + command);
-        AsReaderPacket target = command;
+        AsReaderPacket named = command;
         if (command == AsReaderPacket.CMD_FAILED) {
             byte[] payload = packet.getPayload();
-            target = (payload.length > 1) ? AsReaderPacketConst.getAsReaderPacket(payload[1])
-                    : AsReaderPacket.UNKNOWN;
+            named = (payload.length > 1) ? AsReaderPacketConst.getAsReaderPacket(payload[1]) : AsReaderPacket.UNKNOWN;
         }
-        switch (target) {
+        if (isBarcodeCommand(named)) {
+            if (barcodeCallback != null) {
+                barcodeCallback.onReceivedData(packet, command == AsReaderPacket.CMD_SSI);
+            }
+        } else if (command != AsReaderPacket.UNKNOWN) {
+            if (deviceCallback != null) {
+                deviceCallback.onReceivedData(packet);
+            }
+        }
+    }
+
+    private static boolean isBarcodeCommand(AsReaderPacket command) {
+        switch (command) {
             case CMD_SSI:
-                if (command == AsReaderPacket.CMD_SSI) {
-                    if (barcodeCallback != null) {
-                        barcodeCallback.onReceivedData(packet, true);
-                    }
-                    break;
-                }
-                // A failed SSI carrier command goes on as a plain barcode packet.
             case CMD_START_DECODE:
             case CMD_STOP_DECODE:
             case CMD_FACTORY_DEFAULT:
             case CMD_GET_STOP_CONDITION:
             case CMD_BARCODE_DATA:
             case CMD_ENGINE_UPDATE:
-                if (barcodeCallback != null) {
-                    barcodeCallback.onReceivedData(packet, false);
-                }
-                break;
-            case UNKNOWN:
-                if (command != AsReaderPacket.CMD_FAILED) {
-                    break;
-                }
-                // A failure naming no known command is the device side's.
+                return true;
             default:
-                if (deviceCallback != null) {
-                    deviceCallback.onReceivedData(packet);
-                }
-                break;
+                return false;
         }
     }
 }
