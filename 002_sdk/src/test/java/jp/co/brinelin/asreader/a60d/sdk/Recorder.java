@@ -1,0 +1,66 @@
+package jp.co.brinelin.asreader.a60d.sdk;
+
+import android.bluetooth.BluetoothDevice;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import jp.co.brinelin.asreader.a60d.sdk.event.ASKManagerCallBack;
+import jp.co.brinelin.asreader.a60d.sdk.event.BLEScanCallback;
+import jp.co.brinelin.asreader.a60d.sdk.event.DeviceManagerCallback;
+import jp.co.brinelin.asreader.a60d.sdk.protocol.JVMAModel;
+import jp.co.brinelin.asreader.a60d.sdk.protocol.JVMARecord;
+import jp.co.brinelin.asreader.a60d.sdk.type.ask.TriggerStatus;
+
+/** Test helper: the app's callbacks, each event kept as one line of text in arrival order. */
+public class Recorder implements DeviceManagerCallback, ASKManagerCallBack, BLEScanCallback {
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    /** Also keep onReceiveASKCommandMessage lines (off by default: one comes with every packet). */
+    public boolean messages;
+
+    /** The next event, or "none" after 5 s. */
+    public String next() {
+        try {
+            String event = events.poll(5, TimeUnit.SECONDS);
+            return event == null ? "none" : event;
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The next event within the given time, or null. */
+    public String poll(long ms) throws InterruptedException {
+        return events.poll(ms, TimeUnit.MILLISECONDS);
+    }
+
+    static String records(List<JVMARecord> records) {
+        if (records == null) {
+            return "null";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (JVMARecord r : records) {
+            sb.append(r.getIdentifyingCode()).append(r.getItems()).append(';');
+        }
+        return sb.toString();
+    }
+
+    @Override public void onConnect(boolean result) { events.add("connect " + result); }
+    @Override public void onReceiveModuleVersion(String version) { events.add("version " + version); }
+    @Override public void onReceivedBattery(int value) { events.add("battery " + value); }
+    @Override public void onReceivedTriggerState(TriggerStatus status) { events.add("trigger " + status); }
+    @Override public void onCompletedPreparation(boolean result) { events.add("power " + result); }
+    @Override public void onReceivedSettingParameter(Map<String, String> value) { events.add("setting " + value); }
+    @Override public void onDeviceManagerError(String msg) { events.add("error " + msg); }
+    @Override public void onReceiveASKCommandMessage(String message) { if (messages) events.add("message " + message); }
+    @Override public void onASKManagerError(String message) { events.add("askError " + message); }
+    @Override public void onReceivedJVMAResult(List<JVMARecord> record, JVMAModel model) {
+        events.add("result " + records(record) + " " + model.getPacketType() + "/" + model.getAckStatus());
+    }
+    @Override public void onBLEScanResult(BluetoothDevice device, String name, String address) {
+        events.add("scan " + name + " " + address);
+    }
+    @Override public void onBLEScanError(String message) { events.add("scanError " + message); }
+}
