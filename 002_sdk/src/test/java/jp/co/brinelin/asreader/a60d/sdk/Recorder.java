@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import jp.co.brinelin.asreader.a60d.sdk.event.ASKManagerCallBack;
 import jp.co.brinelin.asreader.a60d.sdk.event.BLEScanCallback;
@@ -14,6 +13,7 @@ import jp.co.brinelin.asreader.a60d.sdk.event.DeviceManagerCallback;
 import jp.co.brinelin.asreader.a60d.sdk.protocol.JVMAModel;
 import jp.co.brinelin.asreader.a60d.sdk.protocol.JVMARecord;
 import jp.co.brinelin.asreader.a60d.sdk.type.ask.TriggerStatus;
+import jp.co.brinelin.asreader.stubs.BleReaderStub;
 
 /** Test helper: the app's callbacks, each event kept as one line of text in arrival order. */
 public class Recorder implements DeviceManagerCallback, ASKManagerCallBack, BLEScanCallback {
@@ -21,19 +21,23 @@ public class Recorder implements DeviceManagerCallback, ASKManagerCallBack, BLES
     /** Also keep onReceiveASKCommandMessage lines (off by default: one comes with every packet). */
     public boolean messages;
 
-    /** The next event, or "none" after 5 s. */
+    /** The next event, or "none" after 5 s; runs the main looper meanwhile. */
     public String next() {
-        try {
-            String event = events.poll(5, TimeUnit.SECONDS);
-            return event == null ? "none" : event;
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
+        String event = poll(5000);
+        return event == null ? "none" : event;
     }
 
-    /** The next event within the given time, or null. */
-    public String poll(long ms) throws InterruptedException {
-        return events.poll(ms, TimeUnit.MILLISECONDS);
+    /** The next event within the given time, or null; runs the main looper meanwhile. */
+    public String poll(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            String event = events.poll();
+            if (event != null) {
+                return event;
+            }
+            BleReaderStub.pump(10);
+        } while (System.currentTimeMillis() < end);
+        return events.poll();
     }
 
     static String records(List<JVMARecord> records) {
