@@ -38,9 +38,9 @@ import jp.co.brinelin.asreader.a3xd.sdk.SharedPreferencesHelper;
 import jp.co.brinelin.asreader.a3xd.sdk.common.Convert;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.communication.CommunicationManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.communication.CommunicationManagerDeviceCallback;
-import jp.co.brinelin.asreader.a3xd.sdk.utility.LogLevel;
+import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog.LogLevel;
 import jp.co.brinelin.asreader.a3xd.sdk.utility.PacketModel;
-import jp.co.brinelin.asreader.a3xd.sdk.utility.SDKLog;
+import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
 
 /**
  * 読取機本体に関する制御を担当するManagerクラスです。

@@ -23,10 +23,10 @@ import jp.co.brinelin.asreader.a3xd.sdk.common.Convert;
 import jp.co.brinelin.asreader.a3xd.sdk.common.RFIDConst;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.communication.CommunicationManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.communication.CommunicationManagerRFIDCallback;
-import jp.co.brinelin.asreader.a3xd.sdk.utility.LogLevel;
+import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog.LogLevel;
 import jp.co.brinelin.asreader.a3xd.sdk.utility.ModulationMode;
 import jp.co.brinelin.asreader.a3xd.sdk.utility.PacketModel;
-import jp.co.brinelin.asreader.a3xd.sdk.utility.SDKLog;
+import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
 
 public class RFIDManager implements CommunicationManagerRFIDCallback {
     private final String TAG = RFIDManager.class.getSimpleName();
@@ -2149,6 +2149,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
                 callback.onSetAntiCollisionModeSuccess();
                 break;
             case 0x29: // read tag memory
+            case 0x2B: // read tag memory with timeout
                 // The read payload is passed on whole, without splitting it into fields.
                 callback.onTagMemoryReceived(data);
                 break;
@@ -2156,6 +2157,8 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
                 callback.onTagMemoryLongReceived(data);
                 break;
             case 0x46: // write tag memory
+            case 0x47: // write tag memory block
+            case 0x49: // write tag memory with timeout
                 callback.onWriteToTagMemorySuccess();
                 break;
             case 0x65: // kill tag
@@ -2170,6 +2173,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
                 callback.onSetTriggerStopConditionSuccess();
                 break;
             case (byte) 0x82: // lock tag memory
+            case (byte) 0x88: // lock tag memory with timeout
                 callback.onLockTagMemorySuccess();
                 break;
             case 0x2E: // get session

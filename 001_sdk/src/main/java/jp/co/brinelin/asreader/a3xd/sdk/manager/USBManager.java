@@ -26,8 +26,8 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.function.Function;
 
-import jp.co.brinelin.asreader.a3xd.sdk.utility.LogLevel;
-import jp.co.brinelin.asreader.a3xd.sdk.utility.SDKLog;
+import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog.LogLevel;
+import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
 
 /**
  * USBManager.
