@@ -138,7 +138,6 @@ public class BarcodePacketParserTest {
             parser.parsePacket(packet);
         }
         assertEquals(Arrays.asList("AB", "GET_INFO_STOP_CONDITION SUCCESS",
-                BarcodeManagerError.COMMAND_ERROR_START_DECODE_FAILED,
-                BarcodeManagerError.COMMAND_ERROR_COMMAND_FAILED), parsed);
+                BarcodeManagerError.COMMAND_ERROR_START_DECODE_FAILED), parsed);
     }
 }

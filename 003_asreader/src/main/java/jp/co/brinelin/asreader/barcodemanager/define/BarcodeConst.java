@@ -63,9 +63,7 @@ public class BarcodeConst {
         GET_INFO_SCAN_DATA_TRANSMISSION_FORMAT,
         GET_INFO_STOP_CONDITION,
         GET_INFO_CODE_ID_ENABLE,
-        GET_INFO_NOTIS_EDITING,
-        /** The reader's answer to a factory default command. */
-        FACTORY_DEFAULT
+        GET_INFO_NOTIS_EDITING
     }
 
     /**

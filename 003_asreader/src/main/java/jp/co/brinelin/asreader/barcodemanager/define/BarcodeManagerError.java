@@ -9,7 +9,5 @@ public enum BarcodeManagerError {
     /** The setup after connecting could not be sent after three retries. */
     COMMAND_ERROR_INITIALIZE_FAILED,
     /** The reader refused to start decoding. */
-    COMMAND_ERROR_START_DECODE_FAILED,
-    /** The reader refused another barcode command. */
-    COMMAND_ERROR_COMMAND_FAILED
+    COMMAND_ERROR_START_DECODE_FAILED
 }

@@ -5,7 +5,7 @@
  * the value of the parameter that action asked for (or fills the held symbology, OCR or security
  * entries), a management (RSM) reply goes on as a bypass reply, and DECODE_DATA as decoded data.
  * A frame with a wrong length or checksum is dropped. Plain packets carry decoded data, the stop
- * condition, the answer to a factory default, or a failure of a barcode command.
+ * condition, or a failure of a barcode command (only a refused start decode is reported).
  */
 package jp.co.brinelin.asreader.barcodemanager.parse;
 
@@ -136,17 +136,13 @@ public class BarcodePacketParser {
                 callback.onParsedBarcodeResponse(BarcodeCommandAction.GET_INFO_STOP_CONDITION,
                         new BarcodeResult(Result.SUCCESS, packet.getCommand() & 0xFF, payload));
                 break;
-            case CMD_FACTORY_DEFAULT:
-                callback.onParsedBarcodeResponse(BarcodeCommandAction.FACTORY_DEFAULT,
-                        new BarcodeResult(Result.SUCCESS, packet.getCommand() & 0xFF, payload));
-                break;
             case CMD_FAILED:
-                // Payload [x, failed command, error code].
+                // Payload [x, failed command, error code]; only a refused start has an error of its own.
                 if (payload.length > 1 && payload[1] == AsReaderPacket.CMD_START_DECODE.getByte()) {
                     callback.onParsedBarcodeError(BarcodeManagerError.COMMAND_ERROR_START_DECODE_FAILED);
-                } else {
-                    callback.onParsedBarcodeError(BarcodeManagerError.COMMAND_ERROR_COMMAND_FAILED);
+                    break;
                 }
+                SDKLog.getInstance().Log(TAG, LogLevel.Information, "Failure ignored: " + SDKLog.toStringFromByte(payload));
                 break;
             default:
                 SDKLog.getInstance().Log(TAG, LogLevel.Information, "Packet ignored: " + String.format("%02X", packet.getCommand()));

@@ -1,0 +1,245 @@
+package jp.co.brinelin.asreader.a24d.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.app.Application;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.nio.charset.Charset;
+import java.util.Collections;
+
+import jp.co.brinelin.asreader.a24d.communicationmanager.CommunicationManager;
+import jp.co.brinelin.asreader.a24d.communicationmanager.packet.PacketModel;
+import jp.co.brinelin.asreader.a24d.utility.SDKSharedData;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.ConnectionType;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEConnect;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEManager;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEScan;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.usb.USBManager;
+import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
+import jp.co.brinelin.asreader.barcodemanager.BarcodeCommandFactory;
+import jp.co.brinelin.asreader.barcodemanager.BarcodeManager;
+import jp.co.brinelin.asreader.barcodemanager.StringEncoder;
+import jp.co.brinelin.asreader.barcodemanager.define.BarcodeConst;
+import jp.co.brinelin.asreader.barcodemanager.parse.BarcodePacketParser;
+import jp.co.brinelin.asreader.devicemanager.DeviceCommandFactory;
+import jp.co.brinelin.asreader.devicemanager.DeviceManager;
+import jp.co.brinelin.asreader.stubs.BleReaderStub;
+import jp.co.brinelin.asreader.stubs.UsbReaderStub;
+import jp.co.brinelin.asreader.testing.Singletons;
+
+/** a24d jobs over USB, as an app calls them, with the USB reader stand-in answering. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = UsbReaderStub.Connection.class)
+public class UsbJobsTest {
+    static final String PERMISSION = "jp.co.brinelin.asreader.a60d.sdk.device.connection.usb.USBManager.USB_PERMISSION";
+    final Recorder app = new Recorder();
+    UsbReaderStub reader;
+    DeviceManager device;
+    BarcodeManager barcode;
+
+    static void resetAll() {
+        Singletons.reset(AsReader.class, DeviceManager.class, BarcodeManager.class, CommunicationManager.class,
+                BarcodePacketParser.class, SDKSharedData.class, BarcodeCommandFactory.class, DeviceCommandFactory.class,
+                StringEncoder.class, USBManager.class, BLEManager.class, BLEScan.class, BLEConnect.class, SDKLog.class);
+    }
+
+    @Before
+    public void setUp() {
+        resetAll();
+        Application context = RuntimeEnvironment.getApplication();
+        reader = new UsbReaderStub(0x1FC9, 0x0001, true, 10000, true);
+        AsReader.getInstance().initialize(context, ConnectionType.USB);
+        device = AsReader.getInstance().getDeviceManager();
+        barcode = AsReader.getInstance().getBarcodeManager();
+        device.setCallback(app);
+        barcode.setCallback(app);
+        device.setPackageName(context.getPackageName());
+    }
+
+    /** Hex of a frame's code and payload, e.g. "95 05 C7 04 00 2D FF 03"; "none" when nothing was sent. */
+    static String sent(byte[] frame) {
+        if (frame == null) {
+            return "none";
+        }
+        StringBuilder sb = new StringBuilder(String.format("%02X", frame[2]));
+        for (int i = 5; i < frame.length - 3; i++) {
+            sb.append(String.format(" %02X", frame[i]));
+        }
+        return sb.toString();
+    }
+
+    /** The next frame the SDK wrote, waited for up to the given time while the main looper runs. */
+    String sent(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        byte[] frame;
+        while ((frame = reader.nextFrame(10)) == null && System.currentTimeMillis() < end) {
+            BleReaderStub.pump(10);
+        }
+        return sent(frame);
+    }
+
+    String sent() {
+        return sent(5000);
+    }
+
+    /** A reader packet with its CRC: BB type code length payload 7E CRC. */
+    static byte[] packet(int code, int... payload) {
+        byte[] data = new byte[payload.length];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) payload[i];
+        }
+        PacketModel p = new PacketModel();
+        p.setCommand((byte) 0x01, (byte) code, data);
+        return p.toByteArray();
+    }
+
+    /** An SSI frame of the engine (source 00, status 00) with its checksum, in the SSI carrier. */
+    static byte[] ssi(int opcode, int... data) {
+        int[] frame = new int[data.length + 6];
+        frame[0] = data.length + 4;
+        frame[1] = opcode;
+        System.arraycopy(data, 0, frame, 4, data.length);
+        int sum = 0;
+        for (int i = 0; i < data.length + 4; i++) {
+            sum += frame[i];
+        }
+        frame[data.length + 4] = (-sum >> 8) & 0xFF;
+        frame[data.length + 5] = -sum & 0xFF;
+        return packet(0x95, frame);
+    }
+
+    /** Answers the setup chain: Code ID query, format query, Code ID query; then standBy and connect. */
+    void setupChain(int codeId, int format) {
+        assertEquals("95 05 C7 04 00 2D FF 03", sent());
+        reader.reply(ssi(0xC6, 0xFF, 0x2D, codeId));
+        assertEquals("95 05 C7 04 00 EB FE 45", sent());
+        reader.reply(ssi(0xC6, 0xFF, 0xEB, format));
+        assertEquals("95 05 C7 04 00 2D FF 03", sent());
+        reader.reply(ssi(0xC6, 0xFF, 0x2D, codeId));
+        assertEquals("standBy", app.next());
+        assertEquals("connect true", app.next());
+    }
+
+    @Test
+    public void activityStartAsksPermissionGrantOpensThroughSetupAndDetachCloses() {
+        reader.plugIn(false);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals("none", sent(200));
+        assertEquals("connect false", app.next());  // not open yet: the permission is asked for
+        reader.grant(PERMISSION);
+        setupChain(0x02, 0x04);
+
+        barcode.startDecode();
+        assertEquals("90 02 01 00 00 00", sent());
+        reader.reply(packet(0x94, '#', 'A', '4', '9', '0', '1'));
+        assertEquals("bytes 6", app.next());
+        assertEquals("text 4901 {Key_ParameterPrefix=#, Key_ParameterSymbol=A}", app.next());
+
+        reader.detach();
+        assertEquals("connect false", app.next());
+    }
+
+    /** Opens in SDK mode on attach (the app being in the foreground) and answers the setup chain. */
+    void connect(int codeId, int format) {
+        reader.attach();
+        setupChain(codeId, format);
+    }
+
+    @Test
+    public void userModeOpensAndClosesOnlyWhenAsked() {
+        device.setConnectionControlMode(DeviceManager.ConnectionControlMode.USER);
+        reader.attach();
+        assertEquals("none", sent(200));
+        device.open();
+        setupChain(0x00, 0x00);
+        assertTrue(device.isConnected());
+        reader.detach();
+        assertTrue(device.isOpen());
+        device.close();
+        assertEquals("connect false", app.next());
+        assertFalse(device.isConnected() || device.isOpen());
+    }
+
+    @Test
+    public void decodeModesCountTimeStopAndBackgroundClose() {
+        barcode.startDecode();
+        assertEquals("none", sent(100));                    // not before the setup
+        connect(0x00, 0x00);
+        barcode.setDecodeMode(BarcodeConst.BarcodeSettings.DECODE_MODE_CONTINUOUS);
+        barcode.startDecode();
+        assertEquals("90 02 FF 00 00 00", sent());
+        barcode.startDecode(3, 0x20);
+        assertEquals("90 02 03 20 00 00", sent());
+        barcode.startDecode(256, 0);
+        barcode.stopDecode();
+        assertEquals("91", sent());
+        reader.reply(packet(0xFF, 0x00, 0x90, 0x02));       // the reader refuses a start: stop, error
+        assertEquals("91", sent());
+        assertEquals("barcodeError COMMAND_ERROR_START_DECODE_FAILED", app.next());
+
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        assertEquals("standBy", app.next());               // already open: ready again
+        assertEquals("connect true", app.next());
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        info.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(info));
+        activity.stop();                                    // the app goes to the background
+        assertEquals("connect false", app.next());
+        assertFalse(device.isOpen());
+    }
+
+    @Test
+    public void barcodeTextIsSplitByFormatAndCodeIdInEachEncodeMode() {
+        connect(0x00, 0x00);
+        String[][] cases = {                               // format, Code ID, data, text delivered
+                {"0", "CHARACTER_NONE", "ABC", "text ABC {}"},
+                {"1", "CHARACTER_NONE", "ABCx", "text ABC {Key_ParameterSuffix1=x}"},
+                {"2", "CHARACTER_NONE", "ABCy", "text ABC {Key_ParameterSuffix2=y}"},
+                {"3", "CHARACTER_NONE", "ABCxy", "text ABC {Key_ParameterSuffix1=x, Key_ParameterSuffix2=y}"},
+                {"5", "CHARACTER_CODE_ID_SYMBOL", "pAABCx", "text ABC {Key_ParameterPrefix=p, Key_ParameterSuffix1=x, Key_ParameterSymbol=A}"},
+                {"6", "CHARACTER_CODE_ID_SYMBOL", "pP01ABCy", "text ABC {Key_ParameterPrefix=p, Key_ParameterSuffix2=y, Key_ParameterSymbol=P01}"},
+                {"7", "CHARACTER_CODE_ID_AIM", "p]E0ABCxy", "text ABC {Key_ParameterAIM=]E0, Key_ParameterPrefix=p, Key_ParameterSuffix1=x, Key_ParameterSuffix2=y}"}};
+        for (String[] c : cases) {
+            barcode.getFormatStatus();
+            assertEquals("95 05 C7 04 00 EB FE 45", sent());
+            reader.reply(ssi(0xC6, 0xFF, 0xEB, Integer.parseInt(c[0])));
+            app.next();
+            barcode.setBarcodeSettings(BarcodeConst.MemoryType.RAM, BarcodeConst.BarcodeSettings.valueOf(c[1]));
+            sent();
+            reader.reply(packet(0x94, c[2].chars().toArray()));
+            assertEquals("bytes " + c[2].length(), app.next());
+            assertEquals(c[3], app.next());
+        }
+        barcode.setBarcodeSettings(BarcodeConst.MemoryType.RAM, BarcodeConst.BarcodeSettings.CHARACTER_NONE);
+        barcode.getFormatStatus();
+        sent();
+        sent();
+        reader.reply(ssi(0xC6, 0xFF, 0xEB, 0));
+        app.next();
+        byte[] sjis = "\u30B3\u30FC\u30C9".getBytes(Charset.forName("Shift_JIS"));
+        for (BarcodeConst.QREncodeMode mode : BarcodeConst.QREncodeMode.values()) {
+            barcode.setEncodeMode(mode);
+            reader.reply(packet(0x94, sjis[0] & 0xFF, sjis[1] & 0xFF, sjis[2] & 0xFF, sjis[3] & 0xFF, sjis[4] & 0xFF, sjis[5] & 0xFF));
+            assertEquals("bytes 6", app.next());
+            assertEquals(mode + " text " + new String(sjis, Charset.forName(mode == BarcodeConst.QREncodeMode.AUTO
+                    ? "Shift_JIS" : StringEncoder.getInstance().getEncodeTypeString(StringEncoder.StringEncodeType.valueOf(mode.name())))) + " {}",
+                    mode + " " + app.next());
+        }
+    }
+}
