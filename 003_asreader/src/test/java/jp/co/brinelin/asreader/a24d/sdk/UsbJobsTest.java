@@ -37,6 +37,7 @@ import jp.co.brinelin.asreader.barcodemanager.StringEncoder;
 import jp.co.brinelin.asreader.barcodemanager.define.BarcodeConst;
 import jp.co.brinelin.asreader.barcodemanager.parse.BarcodePacketParser;
 import jp.co.brinelin.asreader.devicemanager.DeviceCommandFactory;
+import jp.co.brinelin.asreader.devicemanager.DeviceConst;
 import jp.co.brinelin.asreader.devicemanager.DeviceManager;
 import jp.co.brinelin.asreader.stubs.BleReaderStub;
 import jp.co.brinelin.asreader.stubs.UsbReaderStub;
@@ -241,5 +242,98 @@ public class UsbJobsTest {
                     ? "Shift_JIS" : StringEncoder.getInstance().getEncodeTypeString(StringEncoder.StringEncodeType.valueOf(mode.name())))) + " {}",
                     mode + " " + app.next());
         }
+    }
+
+    @Test
+    public void readerSettingsInfoSleepHidRebootAndPushedEvents() {
+        connect(0x00, 0x00);
+        device.setReaderSettings(true, false, true, true, false);
+        assertEquals("AB FF 00 FF FF 00", sent());
+        reader.reply(packet(0xAB));
+        assertEquals("settingSet", app.next());
+        device.getReaderSettings();
+        assertEquals("AA", sent());
+        reader.reply(packet(0xAA, 0xFF, 0x00, 0xFF, 0xFF, 0x00));
+        assertEquals("setting {KeyParameter_LED=true, KeyParameter_PowerBeep=false, KeyParameter_ScanAimer=true,"
+                + " KeyParameter_ScanBeep=true, KeyParameter_ScanVibration=false}", app.next());
+        device.getReaderInfo();
+        assertEquals("03 B2", sent());
+        int[] info = ("\u00B2ASR-A24D,HW1.0,FW2.3.4,SN0000000000000000").chars().toArray();
+        reader.reply(packet(0x03, info));
+        assertEquals("info {KeyInfo_FirmwareVersion=FW2.3.4, KeyInfo_HardwareVersion=HW1.0, KeyInfo_ModelName=ASR-A24D}", app.next());
+
+        device.getSleepTime();
+        assertEquals("A0 00", sent());
+        reader.reply(packet(0xA0, 0x00, 0x01, 0x1E));
+        assertEquals("sleep {KeyParameter_SleepTime=30}", app.next());
+        device.getSleepBeep();
+        assertEquals("A0 01", sent());
+        reader.reply(packet(0xA0, 0x01, 0x01, 0x01));
+        assertEquals("sleep {KeyParameter_SleepBeep=true}", app.next());
+        device.getSleepTimeAndBeep();
+        assertEquals("A0 02", sent());
+        reader.reply(packet(0xA0, 0x02, 0x02, 0x1E, 0x00));
+        assertEquals("sleep {KeyParameter_SleepBeep=false, KeyParameter_SleepTime=30}", app.next());
+        device.setSleepTime(200);
+        assertEquals("A1 00 01 C8", sent());
+        device.setSleepBeep(true);
+        assertEquals("A1 01 01 01", sent());
+        device.setSleepTimeAndBeep(30, false);
+        assertEquals("A1 02 02 1E 00", sent());
+        device.setSleepTime(256);
+        device.setSleepTimeAndBeep(-1, true);
+
+        device.setHIDMode(DeviceConst.HIDType.ANDROID_HID);
+        assertEquals("BA 00 FF", sent());
+        reader.reply(packet(0xBA, 0x00, 0xFF));
+        assertEquals("hid ANDROID_HID", app.next());
+        device.getHIDMode();
+        assertEquals("BA 01 00", sent());
+        reader.reply(packet(0xBA, 0x01, 0x00));
+        assertEquals("hid HID_OFF", app.next());
+        reader.reply(packet(0xFF, 0x00, 0xBA, 0x00));
+        assertEquals("hid NOT_APPLICABLE", app.next());
+        device.rebootTheDevice();
+        assertEquals("08", sent());
+
+        reader.reply(packet(0xDD, 150, 100, 200));
+        assertEquals("battery 50", app.next());
+        reader.reply(packet(0xA2));
+        assertEquals("charge", app.next());
+        reader.reply(packet(0xFF, 0x00, 0x03, 0x02));
+        assertEquals("deviceError INVALID_ARGUMENT", app.next());
+        reader.reply(packet(0xFF, 0x00, 0x01, 0x00));
+        assertEquals("deviceError ALREADY_POWER_ON", app.next());
+        reader.reply(packet(0xFF, 0x00));
+        assertEquals("deviceError NON_SPECIFIC_ERROR", app.next());
+        assertEquals("none", sent(100));
+
+        reader.detach();
+        assertEquals("connect false", app.next());
+        device.getReaderInfo();                              // a failed send
+        assertEquals("deviceError FAILED_TO_SEND_PACKET", app.next());
+        barcode.stopDecode();
+        assertEquals("barcodeError COMMAND_ERROR_COMMAND_SEND_FAILED", app.next());
+    }
+
+    @Test
+    public void triggerStartsAndStopsDecodingInAutoAndIsReportedInManual() {
+        reader.attach();
+        reader.reply(packet(0xE2, 0x01, 0x00));             // before the setup: dropped
+        setupChain(0x00, 0x00);
+        assertEquals(DeviceConst.TriggerMode.AUTO, device.getTriggerMode());
+        reader.reply(packet(0xE2, 0x01, 0x00));
+        assertEquals("90 02 01 00 00 00", sent());
+        reader.reply(packet(0xE2, 0x00, 0x00));
+        assertEquals("91", sent());
+        device.setTriggerMode(DeviceConst.TriggerMode.MANUAL);
+        assertEquals(DeviceConst.TriggerMode.MANUAL, device.getTriggerMode());
+        reader.reply(packet(0xE2, 0x01, 0x01));
+        assertEquals("trigger PUSH_RIGHT", app.next());
+        reader.reply(packet(0xE2, 0x00, 0x01));
+        assertEquals("trigger PUSH_LEFT", app.next());
+        reader.reply(packet(0xE2, 0x00, 0x00));
+        assertEquals("trigger PUSH_NONE", app.next());
+        assertEquals("none", sent(100));
     }
 }
