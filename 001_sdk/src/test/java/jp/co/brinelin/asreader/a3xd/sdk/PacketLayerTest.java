@@ -1,0 +1,100 @@
+package jp.co.brinelin.asreader.a3xd.sdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.co.brinelin.asreader.a3xd.sdk.common.Convert;
+import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceCommandFactory;
+import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceCommandType;
+import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceManager;
+import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDCommandFactory;
+import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDCommandType;
+import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDManager;
+import jp.co.brinelin.asreader.a3xd.sdk.manager.USBManager;
+import jp.co.brinelin.asreader.a3xd.sdk.manager.communication.CommunicationManager;
+import jp.co.brinelin.asreader.a3xd.sdk.utility.ModulationMode;
+import jp.co.brinelin.asreader.testing.Singletons;
+
+/** The packet layer of the CP210x readers: framing, routing, conversions and command codes. */
+@RunWith(RobolectricTestRunner.class)
+public class PacketLayerTest {
+    private Recorder recorder;
+
+    @Before
+    public void setUp() {
+        Singletons.reset(AsReaderSDK.class, PacketParser.class, SharedPreferencesHelper.class, DeviceManager.class,
+                RFIDManager.class, USBManager.class, CommunicationManager.class);
+        USBManager.currentUSBType = 0;
+        AsReaderSDK.getInstance().initialize(RuntimeEnvironment.getApplication());
+        recorder = Recorder.attach();
+    }
+
+    static byte[] hex(String text) {
+        String[] parts = text.trim().split(" +");
+        byte[] bytes = new byte[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(parts[i], 16);
+        }
+        return bytes;
+    }
+
+    @Test
+    public void receivedChunksAreCutIntoFramesByLengthCheckedByCrcAndRoutedByCode() throws Exception {
+        CommunicationManager link = CommunicationManager.getInstance();
+        // One tag frame split over three chunks, after bytes that are no frame.
+        link.onReceivedData(hex("00 7E 11 BB 02"));
+        link.onReceivedData(hex("22 00 0E 30 00 E2"));
+        recorder.expectNothing();
+        link.onReceivedData(hex("00 00 17 22 10 01 23 45 67 89 AB 7E 06 80"));
+        recorder.expect("onTagReceived(3000E200001722100123456789AB)");
+        // Joined frames with USB padding: a bad CRC is dropped, device codes reach DeviceManager,
+        // the others RFIDManager.
+        link.onReceivedData(hex("BB 01 46 00 01 00 7E 3F 35 BB 01 AB 00 00 7E D0 6D BB 01 FF 00 03 00 29 09 7E 00 D8"
+                + " BB 02 36 00 01 1F 7E FF 1F BB 01 46 00 01 00 7E 3F 34 00 00 00 00 00 00"));
+        recorder.expect("onSetReaderSettingSuccess()");
+        recorder.expect("onDeviceManagerError(Failed to read tag memory.)");
+        recorder.expect("onAutoInventoryFinished()");
+        recorder.expect("onWriteToTagMemorySuccess()");
+        recorder.expectNothing();
+    }
+
+    @Test
+    public void convertAndModulationModeGiveTheBytesOfTheirText() {
+        assertArrayEquals(hex("E2 00 1A"), Convert.toBytes("E2001a"));
+        assertEquals(0, Convert.toBytes(null).length);
+        assertThrows(IllegalArgumentException.class, () -> Convert.toBytes("E20"));
+        assertThrows(IllegalArgumentException.class, () -> Convert.toBytes("G0"));
+        assertEquals("B0010CFF", Convert.toStringHEX(new int[]{0xB0, 0x01, 0x0C, 0xFF}));
+
+        assertArrayEquals(new byte[]{0, 1, 2, 3, (byte) 0xFF}, new byte[]{ModulationMode.getRxMod(" FM0"),
+                ModulationMode.getRxMod(" M2"), ModulationMode.getRxMod(" M4"), ModulationMode.getRxMod("M8 "),
+                ModulationMode.getRxMod(" Tari=20us")});
+        assertEquals(0, ModulationMode.getDR(" DR=8"));
+        assertEquals(1, ModulationMode.getDR(" DR=64/3"));
+    }
+
+    @Test
+    public void factoriesGiveTheCommandCodesAndTheM30SFrame() {
+        StringBuilder codes = new StringBuilder();
+        for (RFIDCommandType type : RFIDCommandType.values()) {
+            codes.append(String.format("%02X ", RFIDCommandFactory.getInstance().create(type).getCommand()));
+        }
+        assertEquals("36 38 25 3B 37 06 07 E5 E6 30 E4 11 12 2E 2F 34 35 13 14 15 16 32 33 10 29 2A 2B 46 47 49 48"
+                + " 65 82 88 D2 ", codes.toString());
+        codes.setLength(0);
+        for (DeviceCommandType type : DeviceCommandType.values()) {
+            codes.append(String.format("%02X ", DeviceCommandFactory.getInstance().create(type).getCommand()));
+        }
+        assertEquals("01 AB DD 03 ", codes.toString());
+        assertArrayEquals(hex("7E 77 70 32 30 30 0D 0A"),
+                DeviceCommandFactory.getInstance().sendPacket((byte) 0x77, (byte) 0x70, "200".getBytes()));
+        assertArrayEquals(hex("7E 61 73 0D 0A"), DeviceCommandFactory.getInstance().sendPacket((byte) 0x61, (byte) 0x73, null));
+    }
+}
