@@ -234,11 +234,12 @@ public class ReaderJobsTest {
         assertEquals(300, rfid.getRepeatCycleValue());
         assertFalse(rfid.getRSSIEnable());
 
-        answer(0xE2, 0xFF);
-        assertNull(reader.nextFrame(200));
-        recorder.expectNothing();
+        // Before power on the trigger is ignored (the frame after it shows it was handled).
+        answer(frame(0xE2, 0xFF), frame(0xAB));
+        recorder.expect("onSetReaderSettingSuccess()");
+        assertNull(reader.nextFrame(0));
         device.setPower(true);
-        sent();
+        assertEquals("01 FF", sent());
         answer(0x01, 0xFF);
         recorder.expect("onCompletedPreparation(true)");
 
