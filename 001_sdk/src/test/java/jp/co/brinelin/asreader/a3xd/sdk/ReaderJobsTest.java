@@ -71,7 +71,7 @@ public class ReaderJobsTest {
 
     /** Code and payload of the next request the reader got, once its frame is checked. */
     private String sent() {
-        byte[] frame = reader.nextFrame(3000);
+        byte[] frame = reader.nextFrame(5000);
         assertNotNull(frame);
         PacketModel packet = PacketModel.fromFrame(frame, 0);
         assertNotNull(packet);

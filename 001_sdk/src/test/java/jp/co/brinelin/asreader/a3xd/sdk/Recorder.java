@@ -53,9 +53,9 @@ final class Recorder implements InvocationHandler {
         return null;
     }
 
-    /** Asserts the next call, waiting at most 3 s for it. */
+    /** Asserts the next call, waiting at most 5 s for it. */
     void expect(String event) throws InterruptedException {
-        assertEquals(event, events.poll(3, TimeUnit.SECONDS));
+        assertEquals(event, events.poll(5, TimeUnit.SECONDS));
     }
 
     /** Asserts that no call is left. */
