@@ -110,17 +110,10 @@ public class PacketModel {
     }
 
     /**
-     * CRC-16 CCITT (polynomial 0x1021, initial value 0xFFFF) of count bytes from offset.
+     * CRC-16 CCITT of count bytes from offset: the a3xd part's routine, the frame being the same.
      */
     public static int crc16(byte[] data, int offset, int count) {
-        int crc = 0xFFFF;
-        for (int i = offset; i < offset + count; i++) {
-            crc ^= (data[i] & 0xFF) << 8;
-            for (int bit = 0; bit < 8; bit++) {
-                crc = ((crc & 0x8000) != 0) ? (crc << 1) ^ 0x1021 : crc << 1;
-            }
-        }
-        return crc & 0xFFFF;
+        return jp.co.brinelin.asreader.a3xd.sdk.utility.PacketModel.crc16(data, offset, count);
     }
 
     /**
