@@ -349,7 +349,7 @@ public class TemperatureReader implements RFIDManagerCallback {
         // targetOp therefore decides which handler receives the data.
         currentOp = targetOp;
         RFIDManager.getInstance().readTagMemory(
-                currentPwd, currentEPC, memoryBank,
+                currentPwd & 0xFFFFFFFFL, currentEPC, memoryBank,
                 RFIDConst.ReadMemoryType.NORMAL,
                 startAddress, wordCount, 0
         );
@@ -364,7 +364,7 @@ public class TemperatureReader implements RFIDManagerCallback {
         // currentOp set here, so each write names the step that follows it.
         currentOp = targetOp;
         RFIDManager.getInstance().writeTagMemory(
-                currentPwd, currentEPC, memoryBank,
+                currentPwd & 0xFFFFFFFFL, currentEPC, memoryBank,
                 RFIDConst.WriteMemoryType.NORMAL,
                 startAddress, writeData, 0
         );
@@ -607,7 +607,7 @@ public class TemperatureReader implements RFIDManagerCallback {
         this.currentPwd = password;
 
         if (epc == null || epc.isEmpty()) {
-            notifyError(TemperatureReaderErrorCode.TemperatureReaderErrorLogReadEmptyEPC,
+            notifyError(TemperatureReaderErrorCode.TemperatureReaderErrorLogReadTotalCountEmptyEPC,
                     "EPC is empty", getOpTypeDesc(OpusOpType.ReadLogTotalCount_ReadTID1B));
             resetTempVariables();
             return;
@@ -625,7 +625,7 @@ public class TemperatureReader implements RFIDManagerCallback {
         this.currentPwd = password;
 
         if (epc == null || epc.isEmpty()) {
-            notifyError(TemperatureReaderErrorCode.TemperatureReaderErrorBAPEmptyEPC,
+            notifyError(TemperatureReaderErrorCode.TemperatureReaderErrorLogStopEmptyEPC,
                     "EPC is empty", getOpTypeDesc(OpusOpType.StopLogging_ReadEPCState));
             resetTempVariables();
             return;
@@ -1715,7 +1715,7 @@ public class TemperatureReader implements RFIDManagerCallback {
      */
     private void handleReadLogTotalCountReadTID1B(int[] data) {
         if (data.length != 2) {
-            notifyError(TemperatureReaderErrorCode.TemperatureReaderErrorLogReadInvalidRange,
+            notifyError(TemperatureReaderErrorCode.TemperatureReaderErrorLogReadTotalCountInvalidTIDData,
                     "TID1B data invalid (requires 2 bytes)", getOpTypeDesc(OpusOpType.ReadLogTotalCount_ReadTID1B));
             return;
         }
@@ -1763,7 +1763,7 @@ public class TemperatureReader implements RFIDManagerCallback {
     private void handleStopLoggingReadEPCState(int[] data) {
         // 1. 校验EPC数据长度（必须是16bit/2字节）
         if (data.length != EPC_MAIN_READ_WORD_COUNT * 2) {
-            notifyError(TemperatureReaderErrorCode.TemperatureReaderErrorLogStopEmptyEPC,
+            notifyError(TemperatureReaderErrorCode.TemperatureReaderErrorLogStopInvalidEPCData,
                     "EPC data invalid (requires 2 bytes)", getOpTypeDesc(OpusOpType.StopLogging_ReadEPCState));
             return;
         }
@@ -1776,7 +1776,7 @@ public class TemperatureReader implements RFIDManagerCallback {
         // 3. 非日志记录状态→回调错误
         if (state != LoggerState.TEMP_LOGGING) {
             // Only TEMP_LOGGING proceeds; any other state ends the flow without touching TID1B.
-            notifyError(TemperatureReaderErrorCode.TemperatureReaderErrorBAPInvalidEPCDataLength,
+            notifyError(TemperatureReaderErrorCode.TemperatureReaderErrorLogStopInvalidState,
                     String.format("Only logging state can be stopped (current: %s)", state.getDesc()),
                     getOpTypeDesc(OpusOpType.StopLogging_ReadEPCState));
             return;
@@ -1820,7 +1820,7 @@ public class TemperatureReader implements RFIDManagerCallback {
     private void handleStopLoggingReadEPCConfirm(int[] data) {
         // 1. 校验EPC数据长度（必须是16bit/2字节）
         if (data.length != EPC_MAIN_READ_WORD_COUNT * 2) {
-            notifyError(TemperatureReaderErrorCode.TemperatureReaderErrorBAPBatteryNotInstalled,
+            notifyError(TemperatureReaderErrorCode.TemperatureReaderErrorLogStopConfirmInvalidEPC,
                     "EPC data invalid (requires 2 bytes)", getOpTypeDesc(OpusOpType.StopLogging_ReadEPCConfirm));
             return;
         }
