@@ -10,7 +10,7 @@
  *   CommunicationManagerDeviceCallback (DeviceManager), every other code to
  *   CommunicationManagerRFIDCallback (RFIDManager).
  * - M30S reader: bytes before a 7E prefix are skipped; a frame runs up to and including the next
- *   0D 0A and goes to PacketParser.
+ *   0D 0A, an action reply ('a') by its length byte (see PacketParser), and goes to PacketParser.
  *
  * The callbacks run on USBManager's reading thread.
  */
@@ -171,6 +171,18 @@ public class CommunicationManager implements USBManagerCallback {
         int start = 0;
         while (start < buffer.length && buffer[start] != AsDeviceConst.PACKET_PREFIX) {
             start++;
+        }
+        if (buffer.length - start > 1 && buffer[start + 1] == AsDeviceConst.CMD_COMMAND) {
+            // An action reply is cut by its length byte (PacketParser): its body may hold 0D 0A.
+            int end = buffer.length - start < 4 ? Integer.MAX_VALUE : start + (buffer[start + 3] & 0xFF) + 7;
+            if (end > buffer.length) {
+                buffer = Arrays.copyOfRange(buffer, start, buffer.length);
+                return null;
+            }
+            boolean whole = buffer[end - 2] == AsDeviceConst.PACKET_SUFFIX[0] && buffer[end - 1] == AsDeviceConst.PACKET_SUFFIX[1];
+            byte[] frame = Arrays.copyOfRange(buffer, start, end);
+            buffer = Arrays.copyOfRange(buffer, whole ? end : start + 1, buffer.length);
+            return whole ? frame : nextM30SFrame();
         }
         for (int i = start + 1; i + 1 < buffer.length; i++) {
             if (buffer[i] == AsDeviceConst.PACKET_SUFFIX[0] && buffer[i + 1] == AsDeviceConst.PACKET_SUFFIX[1]) {
