@@ -131,7 +131,7 @@ public class PacketParser {
                     unknown(frame);
                     break;
             }
-        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+        } catch (IllegalArgumentException | IndexOutOfBoundsException | NegativeArraySizeException e) {
             SDKLog.getInstance().Log(TAG, LogLevel.Error, "parse: malformed reply " + e);
         }
     }

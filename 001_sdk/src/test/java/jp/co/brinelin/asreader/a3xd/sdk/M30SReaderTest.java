@@ -171,8 +171,8 @@ public class M30SReaderTest {
 
         device.getReaderInfo(0x01);
         sent("7E 72 56 0D 0A");
-        answer("7E 72 56" + ascii("R2000 4.1") + " 0D 0A");
-        expect("onReceivedRFIDModuleVersion(R2000 4.1)");
+        answer("7E 72 56" + ascii("4.1.0") + " 0D 0A");
+        expect("onReceivedRFIDModuleVersion(4.1.0)");
 
         device.getReaderInfo(0xB0);
         sent("7E 72 61 0D 0A", "7E 72 70 0D 0A");
