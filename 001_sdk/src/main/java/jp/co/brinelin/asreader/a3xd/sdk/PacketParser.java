@@ -51,9 +51,9 @@ public class PacketParser {
     private final String TAG = PacketParser.class.getSimpleName();
 
     /**
-     * Kinds of an action reply (see the format above).
+     * Kinds of an action reply other than the result, 00 (see the format above).
      */
-    private static final int KIND_RESULT = 0x00, KIND_RSSI = 0x01, KIND_TID = 0x03, KIND_END = 0x1F, KIND_ERROR = 0xFF;
+    private static final int KIND_RSSI = 0x01, KIND_TID = 0x03, KIND_END = 0x1F, KIND_ERROR = 0xFF;
 
     /**
      * Link profile labels by their digit, as RFIDManager.setModulation sends them.
@@ -228,13 +228,17 @@ public class PacketParser {
                 }
                 break;
             case AsDeviceConst.PARAM_POWER_GAIN:
-            case AsDeviceConst.PARAM_INVENTORY_SESSION:
-                if (status != 0) {
-                    rfidManagerCallback.onRFIDManagerError(ErrorMessage.errorMsgType(status));
-                } else if (param == AsDeviceConst.PARAM_POWER_GAIN) {
+                if (status == 0) {
                     rfidManagerCallback.onSetOutputPowerLevelSuccess();
                 } else {
+                    rfidManagerCallback.onRFIDManagerError(ErrorMessage.errorMsgType(status));
+                }
+                break;
+            case AsDeviceConst.PARAM_INVENTORY_SESSION:
+                if (status == 0) {
                     rfidManagerCallback.onSetSessionSuccess();
+                } else {
+                    rfidManagerCallback.onRFIDManagerError(ErrorMessage.errorMsgType(status));
                 }
                 break;
             case AsDeviceConst.PARAM_LINK_PROFILE:
