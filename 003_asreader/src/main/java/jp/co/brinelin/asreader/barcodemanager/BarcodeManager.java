@@ -878,8 +878,7 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
                 mOCRPrerequisite = OCRPrerequisite.FINISH;
                 break;
         }
-        // The held OCR result is passed to the callback right after the third command is sent. It
-        // is also passed whenever this method runs while the state is already FINISH.
+        // The held OCR result is passed to the callback right after the third command is sent.
         if(mOCRPrerequisite == OCRPrerequisite.FINISH) {
             if(mCallback != null) {
                 mCallback.onReceivedResponse(BarcodeConst.BarcodeCommandAction.SETTING_OCR, ocrSetResult);
@@ -1379,7 +1378,8 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
 
     /**
      * Only bypass replies tagged SETTING_OCR advance the OCR chain. Each one sends the next fixed
-     * command or, at the end, passes the held result to the callback.
+     * command, the last of which passes the held result to the callback; a reply after that one
+     * ends the chain.
      */
     @Override
     public void onBypass(BarcodeConst.BarcodeCommandAction action, byte[] data) {
@@ -1390,7 +1390,9 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
                     buf.append(String.format("%02X ", byteBuf));
                 }
                 SDKLog.getInstance().Log(TAG, LogLevel.Information,"SETTING OCR PARSE : " + buf.toString());
-                startOCRPrerequisite();
+                if (mOCRPrerequisite != OCRPrerequisite.FINISH) {
+                    startOCRPrerequisite();
+                }
                 break;
             default:
                 break;

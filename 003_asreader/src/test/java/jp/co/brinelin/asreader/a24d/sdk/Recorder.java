@@ -20,6 +20,8 @@ import jp.co.brinelin.asreader.stubs.BleReaderStub;
 /** Test helper: the app's a24d callbacks, each event kept as one line of text in arrival order. */
 public class Recorder implements DeviceManagerCallback, BarcodeManagerCallback, BLEScanCallback {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    /** The result of the last onReceivedResponse. */
+    public volatile BarcodeResult result;
 
     /** The next event, or "none" after the given time; runs the main looper meanwhile. */
     public String next(long ms) {
@@ -52,7 +54,7 @@ public class Recorder implements DeviceManagerCallback, BarcodeManagerCallback, 
     @Override public void onBarcodeManagerStandByReady() { events.add("standBy"); }
     @Override public void onReceivedBarcodeDecodeData(byte[] d) { events.add("bytes " + d.length); }
     @Override public void onReceivedBarcodeDecodeData(String s, Map<String, String> p) { events.add("text " + s + " " + new TreeMap<>(p)); }
-    @Override public void onReceivedResponse(BarcodeConst.BarcodeCommandAction a, BarcodeResult r) { events.add(a + " " + r.getResult()); }
+    @Override public void onReceivedResponse(BarcodeConst.BarcodeCommandAction a, BarcodeResult r) { result = r; events.add(a + " " + r.getResult()); }
     @Override public void onBarcodeManagerError(BarcodeManagerError e) { events.add("barcodeError " + e); }
     @Override public void onBLEScanResult(BluetoothDevice d, String name, String a) { events.add("scan " + name); }
     @Override public void onBLEScanError(String m) { events.add("scanError " + m); }

@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import jp.co.brinelin.asreader.a24d.communicationmanager.CommunicationManager;
@@ -34,7 +36,11 @@ import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
 import jp.co.brinelin.asreader.barcodemanager.BarcodeCommandFactory;
 import jp.co.brinelin.asreader.barcodemanager.BarcodeManager;
 import jp.co.brinelin.asreader.barcodemanager.StringEncoder;
+import jp.co.brinelin.asreader.barcodemanager.SymbologyInfoModel;
 import jp.co.brinelin.asreader.barcodemanager.define.BarcodeConst;
+import jp.co.brinelin.asreader.barcodemanager.define.OCR;
+import jp.co.brinelin.asreader.barcodemanager.define.SecurityLevels;
+import jp.co.brinelin.asreader.barcodemanager.define.Symbology;
 import jp.co.brinelin.asreader.barcodemanager.parse.BarcodePacketParser;
 import jp.co.brinelin.asreader.devicemanager.DeviceCommandFactory;
 import jp.co.brinelin.asreader.devicemanager.DeviceConst;
@@ -335,5 +341,86 @@ public class UsbJobsTest {
         reader.reply(packet(0xE2, 0x00, 0x00));
         assertEquals("trigger PUSH_NONE", app.next());
         assertEquals("none", sent(100));
+    }
+
+    /** Sends nothing more and delivers the given event when the engine answers the request just sent. */
+    void answer(String request, byte[] reply, String event) {
+        assertEquals(request, sent());
+        reader.reply(reply);
+        assertEquals(event, app.next());
+    }
+
+    @Test
+    public void engineSettingsAreSetAndQueried() {
+        connect(0x00, 0x00);
+        byte[] ack = ssi(0xD0);
+        barcode.setBarcodeSettings(BarcodeConst.MemoryType.ROM, BarcodeConst.BarcodeSettings.CHARACTER_CODE_ID_AIM);
+        answer("95 07 C6 04 08 05 2D 01 FE F4", ack, "SETTINGS_CHARACTER_STATUS CHARACTER_AIM");
+        assertEquals(BarcodeConst.BarcodeSettings.CHARACTER_CODE_ID_AIM, barcode.getCharacterStatus());
+        barcode.getBarcodeSettings(BarcodeConst.BarcodeSettings.CHARACTER_GET);
+        answer("95 05 C7 04 00 2D FF 03", ssi(0xC6, 0xFF, 0x2D, 0x02), "GET_INFO_CHARACTER_STATUS CHARACTER_SYMBOL");
+        barcode.getFormatStatus();
+        answer("95 05 C7 04 00 EB FE 45", ssi(0xC6, 0xFF, 0xEB, 0x04), "GET_INFO_SCAN_DATA_TRANSMISSION_FORMAT FORMAT_PREFIX_DATA");
+
+        barcode.setPresentationMode(BarcodeConst.MemoryType.RAM, BarcodeConst.BarcodeSettings.CHARACTER_NONE);
+        barcode.setPresentationMode(BarcodeConst.MemoryType.RAM, BarcodeConst.BarcodeSettings.TRIGGER_PRESENTATION);
+        answer("95 07 C6 04 00 05 8A 07 FE 99", ack, "SETTINGS_PRESENTATION_MODE SUCCESS");
+        barcode.getPresentationMode();
+        answer("95 05 C7 04 00 8A FE A6", ssi(0xC6, 0xFF, 0x8A, 0x00), "GET_INFO_PRESENTATION_MODE TRIGGER_STANDARD");
+
+        barcode.setSymbologyAllEnable(BarcodeConst.MemoryType.RAM, true);
+        String all = sent();
+        assertTrue(all, all.startsWith("95 43 C6 04 00 05 00 01 01 01 02 01 03 01"));
+        reader.reply(ack);
+        assertEquals("SETTINGS_SYMBOLOGIES SUCCESS", app.next());
+        barcode.setSymbologySettings(BarcodeConst.MemoryType.RAM, Symbology.UPC_A, true);
+        answer("95 07 C6 04 00 05 01 01 FF 28", ssi(0xD1, 0x01), "SETTINGS_SYMBOLOGIES FAILURE");
+        barcode.setSymbologySettings(BarcodeConst.MemoryType.ROM, new ArrayList<>(Arrays.asList(
+                new SymbologyInfoModel(Symbology.UPC_A, true), new SymbologyInfoModel(Symbology.EAN13, false))));
+        answer("95 09 C6 04 08 05 01 01 03 00 FF 1B", ack, "SETTINGS_SYMBOLOGIES SUCCESS");
+        barcode.getSymbologySettings(new ArrayList<>(Arrays.asList(Symbology.UPC_A, Symbology.EAN13)));
+        answer("95 06 C7 04 00 01 03 FF 2B", ssi(0xC6, 0xFF, 0x01, 0x01, 0x03, 0x00), "GET_INFO_SYMBOLOGIES_ENABLE_STATUS SUCCESS");
+        assertTrue(app.result.getSymbologyInfoList().get(0).isEnableStatus);
+        assertFalse(app.result.getSymbologyInfoList().get(1).isEnableStatus);
+        barcode.getSymbologySettings(Symbology.DATA_MATRIX);
+        answer("95 06 C7 04 00 F0 24 FE 1B", ssi(0xC6, 0xFF, 0xF0, 0x24, 0x01), "GET_INFO_SYMBOLOGIES_ENABLE_STATUS SUCCESS");
+        assertTrue(app.result.getSymbologyInfoList().get(0).isEnableStatus);
+
+        barcode.setOCRSettings(BarcodeConst.MemoryType.ROM, OCR.OCR_A, true);
+        assertEquals("95 08 C6 04 08 05 F1 A8 01 FD 87", sent());
+        reader.reply(ack);                                   // then the three management frames
+        assertEquals("95 0A 80 04 00 00 06 20 00 FF FF FD 4E", sent());
+        reader.reply(ssi(0x80, 0x00, 0x08, 0x20, 0x00, 0x00, 0xF0, 0x00, 0xF0));
+        assertEquals("95 1B 80 04 00 00 17 06 00 02 23 41 07 42 00 0C 00 00 00 00 00 00 00 00 00 00 00 00 FE 89", sent());
+        reader.reply(ssi(0x80, 0x00, 0x06, 0x06, 0x00));
+        answer("95 0A 80 04 00 00 06 02 00 02 23 FF 45", ssi(0x80, 0x00, 0x06, 0x02, 0x00), "SETTING_OCR SUCCESS");
+        assertEquals("none", app.next(200));                // reported once
+        barcode.getOCRSettings(OCR.OCR_A);
+        answer("95 06 C7 04 00 F1 A8 FD 96", ssi(0xC6, 0xFF, 0xF1, 0xA8, 0x00), "GET_INFO_OCR_ENABLE_STATUS SUCCESS");
+        assertFalse(app.result.getOCRInfoList().get(0).isEnableStatus);
+
+        barcode.setSecurityLevelSettings(BarcodeConst.MemoryType.RAM, SecurityLevels.SecurityLevelType.UPC_EAN_SECURITY_LEVEL,
+                SecurityLevels.SecurityLevel.LEVEL_2);
+        answer("95 07 C6 04 00 05 4D 02 FE DB", ack, "SETTING_SECURITY_LEVEL SUCCESS");
+        barcode.getSecurityLevelSettings(new ArrayList<>(Arrays.asList(SecurityLevels.SecurityLevelType.UPC_EAN_SECURITY_LEVEL)));
+        answer("95 05 C7 04 00 4D FE E3", ssi(0xC6, 0xFF, 0x4D, 0x03), "GET_INFO_SECURITY_LEVEL_ENABLE_STATUS SUCCESS");
+        assertEquals(SecurityLevels.SecurityLevel.LEVEL_3, app.result.getSecurityInfoList().get(0).securityLevel);
+
+        assertEquals(BarcodeConst.SystemBeepSoundType.TYPE2, barcode.getSystemBeep());
+        barcode.setSystemBeep(BarcodeConst.SystemBeepSoundType.TYPE3);
+        assertEquals(BarcodeConst.SystemBeepSoundType.TYPE3, barcode.getSystemBeep());
+        barcode.setNotisEditing(BarcodeConst.MemoryType.RAM, true);  // the new beep goes with the next set
+        answer("95 07 C6 04 00 0A 37 01 FE ED", ack, "SETTINGS_NOTIS_EDITING SUCCESS");
+        barcode.getNotisEditing();
+        answer("95 05 C7 04 00 37 FE F9", ssi(0xC6, 0xFF, 0x37, 0x01), "GET_INFO_NOTIS_EDITING ENABLE");
+        barcode.setSystemBeep(BarcodeConst.SystemBeepSoundType.NONE);
+        assertEquals(BarcodeConst.SystemBeepSoundType.NONE, barcode.getSystemBeep());
+
+        barcode.factoryDefault();
+        assertEquals("92", sent());
+        barcode.getStopCondition();
+        answer("93", packet(0x93, 0x01), "GET_INFO_STOP_CONDITION SUCCESS");
+        barcode.zebraBarcodeUpdate();
+        assertEquals("96", sent());
     }
 }
