@@ -60,6 +60,8 @@ public class AsReader {
 
 		// 初期化
 		SDKLog.getInstance().initialize(context);
+		// The log file goes in the app's own files, so setLog(true) has somewhere to write.
+		SDKLog.getInstance().changeSDKLogType(SDKLog.LogType.LogType_APP);
 
 		//SharedDataのアクセスキーを作成して渡す。
 		String dataKey = context.getPackageName()+ ".A24D_SDK_DATA";

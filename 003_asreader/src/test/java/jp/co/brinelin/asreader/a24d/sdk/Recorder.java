@@ -23,17 +23,13 @@ public class Recorder implements DeviceManagerCallback, BarcodeManagerCallback, 
     /** The result of the last onReceivedResponse. */
     public volatile BarcodeResult result;
 
-    /** The next event, or "none" after the given time; runs the main looper meanwhile. */
+    /** The next event, or "none" after the given time; runs the main looper meanwhile (not for 0). */
     public String next(long ms) {
         long end = System.currentTimeMillis() + ms;
-        do {
-            String event = events.poll();
-            if (event != null) {
-                return event;
-            }
+        String event;
+        while ((event = events.poll()) == null && System.currentTimeMillis() < end) {
             BleReaderStub.pump(10);
-        } while (System.currentTimeMillis() < end);
-        String event = events.poll();
+        }
         return event == null ? "none" : event;
     }
 

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
 import android.app.Application;
 
 import org.junit.Before;
@@ -19,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.nio.charset.Charset;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -422,5 +428,48 @@ public class UsbJobsTest {
         answer("93", packet(0x93, 0x01), "GET_INFO_STOP_CONDITION SUCCESS");
         barcode.zebraBarcodeUpdate();
         assertEquals("96", sent());
+    }
+
+    @Test
+    public void setupRetriesAFailedSendThreeTimesThenGivesUp() {
+        reader.plugIn(true);
+        barcode.onConnectedStatus(true);                     // the link is not open: each send fails
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(130));
+        assertEquals("none", app.next(0));                   // retried at 50 and 100 ms
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertEquals("connect false", app.next());          // the fourth failure at 150 ms
+        assertEquals("barcodeError COMMAND_ERROR_INITIALIZE_FAILED", app.next());
+
+        barcode.onConnectedStatus(true);
+        CommunicationManager.getInstance().open();           // open before the retry
+        setupChain(0x00, 0x00);
+    }
+
+    @Test
+    public void logControlsVersionAndAutoLaunch() throws Exception {
+        AsReader sdk = AsReader.getInstance();
+        assertEquals("4.7.2", sdk.getVersion());
+        sdk.setLogLevel(SDKLog.LogLevel.Debug);
+        assertEquals(SDKLog.LogLevel.Debug, sdk.getLogLevel());
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "AsReaderLog");
+        sdk.setLog(true);
+        sdk.setLog(false);
+        sdk.setLog(true);
+        File log = dir.listFiles()[0];
+        for (int i = 0; i < 100 && log.length() == 0; i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(log.length() > 0);
+        sdk.removeSDKLog();
+        Thread.sleep(100);
+        assertFalse(dir.exists());
+
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ComponentName alias = new ComponentName(RuntimeEnvironment.getApplication(),
+                RuntimeEnvironment.getApplication().getPackageName() + ".UsbLaunch");
+        sdk.enableAutoLaunchApp(true, "UsbLaunch");
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(alias));
+        sdk.enableAutoLaunchApp(false, "UsbLaunch");
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(alias));
     }
 }
