@@ -81,7 +81,7 @@ public class UsbJobsTest {
     DeviceManager device;
     BarcodeManager barcode;
 
-    static void resetAll() {
+    public static void resetAll() {
         Singletons.reset(AsReader.class, DeviceManager.class, BarcodeManager.class, CommunicationManager.class,
                 BarcodePacketParser.class, SDKSharedData.class, BarcodeCommandFactory.class, DeviceCommandFactory.class,
                 StringEncoder.class, USBManager.class, BLEManager.class, BLEScan.class, BLEConnect.class, SDKLog.class);
