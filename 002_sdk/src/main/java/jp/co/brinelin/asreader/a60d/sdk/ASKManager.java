@@ -385,7 +385,7 @@ public class ASKManager implements CommunicationManagerCallBack {
         else if (TextUtils.isEmpty(terminalPassword) || terminalPassword.length() != 10) {
             // The password gets the same exactly-10-characters rule as the setting code, after the
             // setting code has passed.
-            String illegalPassword = "Setting Code is incorrect.";
+            String illegalPassword = "Password is incorrect.";
             SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, illegalPassword);
             askManagerCallBack.onASKManagerError(illegalPassword);
             return;
@@ -1094,7 +1094,7 @@ public class ASKManager implements CommunicationManagerCallBack {
         // reply is parsed against whatever commandCode is current at that moment.
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "API: sendData");
         // パケットデータ作成
-        PacketData data = new PacketData();
+        PacketData data = new ResponsePacketData();
         data.setPacket(sendData);
         CommunicationManager.getInstance().sendData(data);
     }
@@ -1290,11 +1290,12 @@ public class ASKManager implements CommunicationManagerCallBack {
             // A packet with status 68 after an ACK of status 3 is treated as a data text from the
             // vending machine. The command is read again here for both switches below.
             JVMACommand command = getCommandCode();
-            // Only the online collect commands and OnLineAllClear answer each data text with an
-            // ACK, and they do so for both ETB and ETX texts.
+            // The online collect commands and the all-clear confirmation answer each data text
+            // with an ACK, for both ETB and ETX texts.
             switch (command) {
                 case OnLineSettingDataCollect:
                 case OnLineAllClear:
+                case OnLineAllClearConfirm:
                 case TCP_IPSettingDataCollect:
                     SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "Receive data collect response. send ack.");
                     // ACKを送信する。
@@ -1499,9 +1500,12 @@ public class ASKManager implements CommunicationManagerCallBack {
         // ACK
         if (packet.getPktPreamble() == 6) {
             // Preamble 6 is treated as ACK and 21 as NAK, the same bytes sendACKPacket and
-            // sendNAKPacket use. ackResponse runs first and may already have sent the command text
-            // or the first data text.
+            // sendNAKPacket use. ackResponse acts on status 2 and 3 (command text, first data
+            // text); the switch below is for the ACK of each data text.
             ackResponse(packet);
+            if (packet.getStatus() == 2 || packet.getStatus() == 3) {
+                return;
+            }
             JVMACommand jvmCommand = getCommandCode();
             switch (jvmCommand) {
                 case OnLineSettingDataSet:
@@ -1591,6 +1595,11 @@ public class ASKManager implements CommunicationManagerCallBack {
         // ACK
         if (packet.getPktPreamble() == 6) {
             ackResponse(packet);
+            // Status 2 and 3 are handled by ackResponse; the switch below is for the ACK of each
+            // data text.
+            if (packet.getStatus() == 2 || packet.getStatus() == 3) {
+                return;
+            }
             JVMACommand jvmCommand = getCommandCode();
             switch (jvmCommand) {
                 case SettingDataSet:

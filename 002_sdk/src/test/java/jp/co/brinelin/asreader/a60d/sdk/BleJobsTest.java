@@ -3,22 +3,30 @@ package jp.co.brinelin.asreader.a60d.sdk;
 import static jp.co.brinelin.asreader.a60d.sdk.UsbJobsTest.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 import jp.co.brinelin.asreader.a60d.sdk.device.DeviceSettingModel;
 import jp.co.brinelin.asreader.a60d.sdk.device.connection.ConnectionType;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.PermissionState;
 import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEConnect;
 import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEManager;
 import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEScan;
@@ -57,7 +65,7 @@ public class BleJobsTest {
     public void scanOpenReadVersionAndClose() {
         reader.advertise(-60);
         AsReaderSDK.getInstance().startBLEScanDevice();
-        assertEquals("scan ASR-M60D-0001 -60", app.next());
+        assertEquals("scan ASR-M60D-0001 00:11:22:33:44:55", app.next());
         AsReaderSDK.getInstance().stopBLEScanDevice();
 
         AsReaderSDK.getInstance().open(reader.device());
@@ -66,10 +74,37 @@ public class BleJobsTest {
 
         AsReaderSDK.getInstance().getDeviceManager().getModuleVersion();
         assertArrayEquals(hex("02 56 00 04 00 FF FF 03 07"), reader.nextWrite(5000));
-        reader.notify(hex("02 56 00 05 00 01 02 0A 03 0F"));
+        // A frame split over notifications is joined; a partial frame is dropped after 500 ms.
+        reader.notify(hex("02 56 00"));
+        reader.notify(hex("05 00 01 02 0A 03 0F"));
         assertEquals("version 01020A", app.next());
+        reader.notify(hex("02 56 00"));
+        BleReaderStub.pump(700);
+        reader.notify(hex("02 56 00 05 00 01 02 0B 03 0E"));
+        assertEquals("version 01020B", app.next());
 
         AsReaderSDK.getInstance().closeBle();
         assertEquals("connect false", app.next());
+    }
+
+    @Test
+    public void scanErrorAndStop() {
+        AsReaderSDK.getInstance().startBLEScanDevice();
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        shadowOf(scanner).getScanCallbacks().iterator().next().onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        assertEquals("scanError Scan failed : internal error", app.next());
+        AsReaderSDK.getInstance().stopBLEScanDevice();
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void checkBlePermissionAsksForWhatIsMissing() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        assertEquals(PermissionState.BLUETOOTH_PERMISSION_REQUIRED, AsReaderSDK.getInstance().checkBlePermission(activity));
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.BLUETOOTH_SCAN));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        assertEquals(PermissionState.ALL_PERMISSION_CLEAR, AsReaderSDK.getInstance().checkBlePermission(activity));
     }
 }

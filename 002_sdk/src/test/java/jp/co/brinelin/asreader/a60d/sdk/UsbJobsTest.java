@@ -2,16 +2,25 @@ package jp.co.brinelin.asreader.a60d.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
 import jp.co.brinelin.asreader.a60d.sdk.device.DeviceSettingModel;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.PermissionState;
 import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEConnect;
 import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEManager;
 import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEScan;
@@ -49,15 +58,83 @@ public class UsbJobsTest {
         AsReaderSDK.getInstance().getASKManager().setAskManagerCallBack(app);
     }
 
+    private byte[] exchange(Runnable request, String reply) {
+        request.run();
+        byte[] frame = reader.nextFrame(5000);
+        reader.reply(hex(reply));
+        return frame;
+    }
+
     @Test
-    public void usbOpensOnAttachAndReadsTheModuleVersion() {
+    public void usbOpensOnAttachAndClosesOnDetachAndActivityStop() {
+        DeviceManager device = AsReaderSDK.getInstance().getDeviceManager();
         reader.attach();
         assertEquals("connect true", app.next());
-        assertTrue(AsReaderSDK.getInstance().getDeviceManager().isConnected());
+        assertTrue(device.isConnected());
+        reader.detach();
+        assertEquals("connect false", app.next());
+        assertFalse(device.isConnected());
 
-        AsReaderSDK.getInstance().getDeviceManager().getModuleVersion();
-        assertArrayEquals(hex("02 56 00 04 00 FF FF 03 07"), reader.nextFrame(5000));
-        reader.reply(hex("02 56 00 05 00 01 02 0A 03 0F"));
+        // Started without permission: the grant broadcast opens it.
+        reader.plugIn(false);
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        assertFalse(device.isConnected());
+        assertEquals(PermissionState.CONTEXT_NULL, AsReaderSDK.getInstance().checkBlePermission(activity.get()));
+        reader.grant("jp.co.brinelin.asreader.a60d.sdk.device.connection.usb.USBManager.USB_PERMISSION");
+        assertEquals("connect true", app.next());
+        activity.stop();
+        assertArrayEquals(hex("02 01 00 07 00 00 00 FF FF FF 03 FB"), reader.nextFrame(5000));
+        assertEquals("connect false", app.next());
+    }
+
+    @Test
+    public void initializeWithTheReaderAlreadyPluggedInConnects() {
+        Singletons.reset(AsReaderSDK.class, DeviceManager.class, ASKManager.class, CommunicationManager.class,
+                USBManager.class);
+        reader.plugIn(true);
+        AsReaderSDK.getInstance().initialize(RuntimeEnvironment.getApplication());
+        assertTrue(AsReaderSDK.getInstance().getDeviceManager().isConnected());
+    }
+
+    @Test
+    public void deviceJobs() throws Exception {
+        DeviceManager device = AsReaderSDK.getInstance().getDeviceManager();
+        device.getModuleVersion();
+        assertEquals("error AsReaderが接続されていません", app.next());
+        reader.attach();
+        assertEquals("connect true", app.next());
+
+        assertArrayEquals(hex("02 56 00 04 00 FF FF 03 07"),
+                exchange(device::getModuleVersion, "02 56 00 05 00 01 02 0A 03 0F"));
         assertEquals("version 01020A", app.next());
+        assertArrayEquals(hex("02 01 00 07 00 00 FF FF FF FF 03 04"),
+                exchange(() -> device.setPower(true), "02 01 00 07 00 00 FF FF 00 FF 03 FB"));
+        assertEquals("power true", app.next());
+        exchange(() -> device.setPower(false), "02 01 00 07 00 00 00 FF FF FF 03 FB");
+        assertEquals("power false", app.next());
+
+        device.setSettingParametar("beep", "ON");
+        device.setSettingParametar("vib", "OFF");
+        device.setSettingParametar("led", "ON");
+        assertArrayEquals(hex("02 AB 00 06 00 00 FF 00 FF 03 05"),
+                exchange(device::commit, "02 AB 00 06 00 00 FF 00 FF 03 05"));
+        assertEquals("setting {beep=ON, led=ON, vib=OFF}", app.next());
+
+        reader.reply(hex("02 DD 00 04 00 00 50 03 57"));
+        assertEquals("battery 80", app.next());
+        reader.reply(hex("02 E2 00 04 00 00 01 03 06"));
+        reader.reply(hex("02 FF 00 04 00 00 00 03 07"));
+        assertEquals("error   receive unexpected packet:-1", app.next());
+        device.setTriggerMode(true);
+        reader.reply(hex("02 E2 00 04 00 00 01 03 06"));
+        assertEquals("trigger TriggerDown", app.next());
+        reader.reply(hex("02 E2 00 04 00 00 00 03 07"));
+        assertEquals("trigger TriggerUp", app.next());
+
+        FutureTask<Boolean> testMode = new FutureTask<>(device::startTestMode);
+        new Thread(testMode).start();
+        assertArrayEquals(hex("02 54 00 04 00 FF FF 03 07"), reader.nextFrame(5000));
+        reader.reply(hex("02 54 00 04 00 FF FF 03 07"));
+        assertTrue(testMode.get(10, TimeUnit.SECONDS));
     }
 }

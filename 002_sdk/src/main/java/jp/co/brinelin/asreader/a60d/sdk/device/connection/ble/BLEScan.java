@@ -164,9 +164,9 @@ public class BLEScan {
                     //  コールバックが設定されている場合は送信
                     if (bleCallback != null &&
                               deviceName.contains("ASR-M60D")) {
-                        // Only names containing the reader substring are reported. RSSI is passed
-                        // as text, so -60 becomes "-60".
-                        bleCallback.onBLEScanResult(result.getDevice(), deviceName, result.getRssi() + "");
+                        // Only names containing the reader substring are reported, with the
+                        // device's address.
+                        bleCallback.onBLEScanResult(result.getDevice(), deviceName, result.getDevice().getAddress());
                     }
                 }
             });
