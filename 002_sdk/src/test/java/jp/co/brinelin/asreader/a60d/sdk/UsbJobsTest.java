@@ -33,7 +33,7 @@ import jp.co.brinelin.asreader.testing.Singletons;
 
 /** Device jobs over USB, as an app calls them, with the USB reader stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbReaderStub.Connection.class)
+@Config(shadows = {UsbReaderStub.Connection.class, UsbReaderStub.Request.class})
 public class UsbJobsTest {
     private final Recorder app = new Recorder();
     private UsbReaderStub reader;
