@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -136,5 +139,35 @@ public class UsbJobsTest {
         assertArrayEquals(hex("02 54 00 04 00 FF FF 03 07"), reader.nextFrame(5000));
         reader.reply(hex("02 54 00 04 00 FF FF 03 07"));
         assertTrue(testMode.get(10, TimeUnit.SECONDS));
+    }
+
+    private static String logText(File dir, String expected) throws Exception {
+        String text = "";
+        for (int i = 0; i < 100 && !text.contains(expected); i++) {
+            Thread.sleep(20);
+            File[] files = dir.listFiles();
+            text = files == null || files.length == 0 ? "" : new String(Files.readAllBytes(files[0].toPath()));
+        }
+        return text;
+    }
+
+    @Test
+    public void logControls() throws Exception {
+        AsReaderSDK sdk = AsReaderSDK.getInstance();
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS),
+                "AsReaderLog");
+        sdk.changeSDKLogType(SDKLog.LogType.LogType_APP);
+        sdk.setLogLevel(SDKLog.LogLevel.Debug);
+        assertEquals(SDKLog.LogLevel.Debug, sdk.getLogLevel());
+        sdk.getVersion();
+        assertFalse(logText(dir, "getVersion").contains("getVersion"));
+        sdk.setLog(true);
+        sdk.closeLog();
+        sdk.openLog();
+        assertEquals("2.3.2", sdk.getVersion());
+        assertTrue(logText(dir, "API: getVersion:2.3.2").contains("API: getVersion:2.3.2"));
+        sdk.setLog(false);
+        sdk.removeSDKLog();
+        assertFalse(dir.exists());
     }
 }
