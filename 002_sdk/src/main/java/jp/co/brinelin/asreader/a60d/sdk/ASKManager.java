@@ -1781,8 +1781,9 @@ public class ASKManager implements CommunicationManagerCallBack {
                 }
 
                 // isBusy is cleared just before each follow-up so that the busy check in
-                // startCommunication passes. VmDataCollectClear and AllClear are restarted without
-                // initData or a retryCount reset, so the retry budget keeps counting.
+                // startCommunication passes. VmDataCollectClear, AllClear and OnLineAllClear are
+                // restarted without initData or a retryCount reset, so the retry budget keeps
+                // counting.
                 switch (requestCmd) {
                     case VmDataCollectClear:
                         commandCode = JVMACommand.VmDataCollectClear;
@@ -1805,6 +1806,11 @@ public class ASKManager implements CommunicationManagerCallBack {
                     case ConfirmAllClear:
                         isBusy = false;
                         confirmAllClear();
+                        break;
+                    case OnLineAllClear:
+                        commandCode = JVMACommand.OnLineAllClear;
+                        isBusy = false;
+                        startCommunication();
                         break;
                     case OnLineAllClearConfirm:
                         isBusy = false;

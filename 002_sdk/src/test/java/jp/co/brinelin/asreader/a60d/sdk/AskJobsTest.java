@@ -206,6 +206,9 @@ public class AskJobsTest {
         ask.allClearOnline(false);
         handshake(0x86);
         reader.reply(hex("06 03"));
+        confirm(0x89, 3);                   // not cleared: the online all clear starts again
+        handshake(0x86);
+        reader.reply(hex("06 03"));
         confirm(0x89, 2);
     }
 
