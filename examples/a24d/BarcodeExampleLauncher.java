@@ -21,11 +21,19 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-import jp.co.brinelin.asreader.a24d.sdk.UsbJobsTest;
+import jp.co.brinelin.asreader.a24d.communicationmanager.CommunicationManager;
+import jp.co.brinelin.asreader.a24d.sdk.AsReader;
+import jp.co.brinelin.asreader.a24d.utility.SDKSharedData;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.usb.USBManager;
+import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
+import jp.co.brinelin.asreader.barcodemanager.BarcodeManager;
+import jp.co.brinelin.asreader.barcodemanager.parse.BarcodePacketParser;
+import jp.co.brinelin.asreader.devicemanager.DeviceManager;
 import jp.co.brinelin.asreader.stubs.UsbReaderStub;
+import jp.co.brinelin.asreader.testing.Singletons;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UsbReaderStub.Connection.class, UsbJobsTest.KeptRequest.class})
+@Config(shadows = {UsbReaderStub.Connection.class, UsbReaderStub.Request.class})
 public class BarcodeExampleLauncher {
     private static byte[] hex(String text) {
         String[] parts = text.trim().split(" +");
@@ -50,7 +58,8 @@ public class BarcodeExampleLauncher {
     @Test
     public void run() {
         // Another example may have run in this process: start from a fresh SDK.
-        UsbJobsTest.resetAll();
+        Singletons.reset(AsReader.class, DeviceManager.class, BarcodeManager.class, CommunicationManager.class,
+                BarcodePacketParser.class, SDKSharedData.class, USBManager.class, SDKLog.class);
         UsbReaderStub reader = new UsbReaderStub(0x1FC9, 0x0001, true, 10000, true).plugIn(true);
         new BarcodeExample(System.out).start(RuntimeEnvironment.getApplication());
         Robolectric.buildActivity(Activity.class).setup();

@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.hardware.usb.UsbRequest;
 import android.os.Looper;
 import android.app.Application;
 
@@ -23,9 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowUsbRequest;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -61,27 +57,15 @@ import jp.co.brinelin.asreader.testing.Singletons;
 
 /** a24d jobs over USB, as an app calls them, with the USB reader stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UsbReaderStub.Connection.class, UsbJobsTest.KeptRequest.class})
+@Config(shadows = {UsbReaderStub.Connection.class, UsbReaderStub.Request.class})
 public class UsbJobsTest {
-    /**
-     * The SDK makes a UsbRequest per read; Robolectric's close of a collected old one would drop
-     * the live one's listener on the connection, so closing is a no-op here.
-     */
-    @Implements(UsbRequest.class)
-    public static class KeptRequest extends ShadowUsbRequest {
-        @Implementation
-        @Override
-        protected void close() {
-        }
-    }
-
     static final String PERMISSION = "jp.co.brinelin.asreader.a60d.sdk.device.connection.usb.USBManager.USB_PERMISSION";
     final Recorder app = new Recorder();
     UsbReaderStub reader;
     DeviceManager device;
     BarcodeManager barcode;
 
-    public static void resetAll() {
+    static void resetAll() {
         Singletons.reset(AsReader.class, DeviceManager.class, BarcodeManager.class, CommunicationManager.class,
                 BarcodePacketParser.class, SDKSharedData.class, BarcodeCommandFactory.class, DeviceCommandFactory.class,
                 StringEncoder.class, USBManager.class, BLEManager.class, BLEScan.class, BLEConnect.class, SDKLog.class);
