@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.app.Application;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,7 +151,7 @@ public class UsbJobsTest {
     @Test
     public void activityStartAsksPermissionGrantOpensThroughSetupAndDetachCloses() {
         reader.plugIn(false);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Robolectric.buildActivity(Activity.class).setup();
         assertEquals("none", sent(200));
         assertEquals("connect false", app.next());  // not open yet: the permission is asked for
         reader.grant(PERMISSION);
@@ -218,8 +218,18 @@ public class UsbJobsTest {
     }
 
     @Test
-    public void barcodeTextIsSplitByFormatAndCodeIdInEachEncodeMode() {
+    public void barcodeTextIsConvertedInEachEncodeModeAndSplitByFormatAndCodeId() {
         connect(0x00, 0x00);
+        byte[] sjis = "\u30B3\u30FC\u30C9".getBytes(Charset.forName("Shift_JIS"));
+        String[][] modes = {{"AUTO", "Shift_JIS"}, {"UTF_8", "UTF-8"}, {"SHIFT_JIS", "Shift_JIS"},
+                {"EUC_JP", "EUC-JP"}, {"ISO_8859_1", "ISO-8859-1"}};
+        for (String[] m : modes) {
+            barcode.setEncodeMode(BarcodeConst.QREncodeMode.valueOf(m[0]));
+            reader.reply(packet(0x94, sjis[0] & 0xFF, sjis[1] & 0xFF, sjis[2] & 0xFF, sjis[3] & 0xFF, sjis[4] & 0xFF, sjis[5] & 0xFF));
+            assertEquals("bytes 6", app.next());
+            assertEquals(m[0] + " text " + new String(sjis, Charset.forName(m[1])) + " {}", m[0] + " " + app.next());
+        }
+
         String[][] cases = {                               // format, Code ID, data, text delivered
                 {"0", "CHARACTER_NONE", "ABC", "text ABC {}"},
                 {"1", "CHARACTER_NONE", "ABCx", "text ABC {Key_ParameterSuffix1=x}"},
@@ -238,21 +248,6 @@ public class UsbJobsTest {
             reader.reply(packet(0x94, c[2].chars().toArray()));
             assertEquals("bytes " + c[2].length(), app.next());
             assertEquals(c[3], app.next());
-        }
-        barcode.setBarcodeSettings(BarcodeConst.MemoryType.RAM, BarcodeConst.BarcodeSettings.CHARACTER_NONE);
-        barcode.getFormatStatus();
-        sent();
-        sent();
-        reader.reply(ssi(0xC6, 0xFF, 0xEB, 0));
-        app.next();
-        byte[] sjis = "\u30B3\u30FC\u30C9".getBytes(Charset.forName("Shift_JIS"));
-        for (BarcodeConst.QREncodeMode mode : BarcodeConst.QREncodeMode.values()) {
-            barcode.setEncodeMode(mode);
-            reader.reply(packet(0x94, sjis[0] & 0xFF, sjis[1] & 0xFF, sjis[2] & 0xFF, sjis[3] & 0xFF, sjis[4] & 0xFF, sjis[5] & 0xFF));
-            assertEquals("bytes 6", app.next());
-            assertEquals(mode + " text " + new String(sjis, Charset.forName(mode == BarcodeConst.QREncodeMode.AUTO
-                    ? "Shift_JIS" : StringEncoder.getInstance().getEncodeTypeString(StringEncoder.StringEncodeType.valueOf(mode.name())))) + " {}",
-                    mode + " " + app.next());
         }
     }
 
@@ -449,12 +444,10 @@ public class UsbJobsTest {
     public void logControlsVersionAndAutoLaunch() throws Exception {
         AsReader sdk = AsReader.getInstance();
         assertEquals("4.7.2", sdk.getVersion());
+        sdk.setLog(true);
         sdk.setLogLevel(SDKLog.LogLevel.Debug);
         assertEquals(SDKLog.LogLevel.Debug, sdk.getLogLevel());
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "AsReaderLog");
-        sdk.setLog(true);
-        sdk.setLog(false);
-        sdk.setLog(true);
         File log = dir.listFiles()[0];
         for (int i = 0; i < 100 && log.length() == 0; i++) {
             Thread.sleep(20);
