@@ -1,7 +1,6 @@
 package jp.co.brinelin.asreader.a3xd.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,18 +10,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Proxy;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import jp.co.brinelin.asreader.a3xd.sdk.common.RFIDConst.MemoryBank;
 import jp.co.brinelin.asreader.a3xd.sdk.common.RFIDConst.ReadMemoryType;
 import jp.co.brinelin.asreader.a3xd.sdk.common.RFIDConst.WriteMemoryType;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceManager;
-import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceManagerCallback;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDManager;
-import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDManagerCallback;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.USBManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.communication.CommunicationManager;
 import jp.co.brinelin.asreader.stubs.UsbReaderStub;
@@ -40,7 +33,7 @@ public class M30SReaderTest {
     private static final String TAG = PC_EPC.replace(" ", "");
     private static final String HEARTBEAT = "7E 77 A3 00 0D 0A";
 
-    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private Recorder recorder;
     private UsbReaderStub reader;
     private DeviceManager device;
     private RFIDManager rfid;
@@ -54,25 +47,7 @@ public class M30SReaderTest {
         AsReaderSDK.getInstance().initialize(RuntimeEnvironment.getApplication());
         device = DeviceManager.getInstance();
         rfid = RFIDManager.getInstance();
-        // The app's listeners: each call is recorded as text, e.g. "onTagReceived(3000E2...)".
-        Object app = Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{DeviceManagerCallback.class, RFIDManagerCallback.class}, (proxy, method, args) -> {
-                    StringBuilder sb = new StringBuilder(method.getName()).append('(');
-                    for (int i = 0; args != null && i < args.length; i++) {
-                        sb.append(i > 0 ? "," : "");
-                        if (args[i] instanceof int[]) {
-                            for (int v : (int[]) args[i]) {
-                                sb.append(String.format("%02X", v));
-                            }
-                        } else {
-                            sb.append(args[i]);
-                        }
-                    }
-                    events.add(sb.append(')').toString());
-                    return null;
-                });
-        device.setCallback((DeviceManagerCallback) app);
-        rfid.setCallback((RFIDManagerCallback) app);
+        recorder = Recorder.attach();
     }
 
     @After
@@ -81,15 +56,6 @@ public class M30SReaderTest {
         if (device.isConnected()) {
             reader.detach();
         }
-    }
-
-    private static byte[] hex(String text) {
-        String[] parts = text.trim().split(" +");
-        byte[] bytes = new byte[parts.length];
-        for (int i = 0; i < parts.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(parts[i], 16);
-        }
-        return bytes;
     }
 
     private static String ascii(String text) {
@@ -102,9 +68,9 @@ public class M30SReaderTest {
 
     private void expect(String... expected) throws InterruptedException {
         for (String event : expected) {
-            assertEquals(event, events.poll(3, TimeUnit.SECONDS));
+            recorder.expect(event);
         }
-        assertNull(events.poll());
+        recorder.expectNothing();
     }
 
     /** Asserts the frames the reader gets next, passing over the keep-alive sent every 20 s. */
@@ -128,7 +94,7 @@ public class M30SReaderTest {
     }
 
     private void answer(String frames) {
-        reader.reply(hex(frames));
+        reader.reply(PacketLayerTest.hex(frames));
     }
 
     /** Plugs the reader in: the link opens and the first keep-alive goes out at once. */
@@ -288,7 +254,7 @@ public class M30SReaderTest {
             answer(replies.toString());
             for (Object[] setting : settings) {
                 if (setting[4 + step] != null) {
-                    assertEquals(setting[4 + step], events.poll(3, TimeUnit.SECONDS));
+                    recorder.expect((String) setting[4 + step]);
                 }
             }
             expect();
@@ -300,16 +266,16 @@ public class M30SReaderTest {
         USBManager.currentUSBType = 1;
         CommunicationManager link = CommunicationManager.getInstance();
         // A get split over three chunks, after padding: its text value.
-        link.onReceivedData(hex("00 00 7E 72"));
-        link.onReceivedData(hex("67 33"));
+        link.onReceivedData(PacketLayerTest.hex("00 00 7E 72"));
+        link.onReceivedData(PacketLayerTest.hex("67 33"));
         expect();
-        link.onReceivedData(hex("33 0D 0A 00"));
+        link.onReceivedData(PacketLayerTest.hex("33 0D 0A 00"));
         expect("onRegionReceived(33)");
         // Joined frames: set statuses (done, failed), an action body that holds 0D 0A and is split
         // at its length byte, an unknown parameter, and a false action start that is skipped.
-        link.onReceivedData(hex("7E 77 73 00 0D 0A 7E 77 73 02 0D 0A 7E 77 51 01 0D 0A 7E 72 99 31 0D 0A 7E 61 66"));
+        link.onReceivedData(PacketLayerTest.hex("7E 77 73 00 0D 0A 7E 77 73 02 0D 0A 7E 77 51 01 0D 0A 7E 72 99 31 0D 0A 7E 61 66"));
         expect("onSetSessionSuccess()", "onRFIDManagerError(" + ErrorMessage.errorMsgType(2) + ")", "didSetQValue(1)");
-        link.onReceivedData(hex("04 00 08 00 0D 0A 0D 0A 7E 61 00 00 00 00 00 7E 72 73 31 0D 0A"));
+        link.onReceivedData(PacketLayerTest.hex("04 00 08 00 0D 0A 0D 0A 7E 61 00 00 00 00 00 7E 72 73 31 0D 0A"));
         expect("onTagReceived(08000D0A)", "onSessionReceived(1)");
     }
 }
