@@ -57,12 +57,5 @@ public class AsReaderError {
         ErrorCode(int code) {
             this.code = code;
         }
-
-        /**
-         * The reader's code, or -1 for an error of the SDK's own.
-         */
-        public int getCode() {
-            return code;
-        }
     }
 }
