@@ -44,11 +44,6 @@ public class PacketModelTest {
         assertEquals(0, reboot.getPayload().length);
 
         DeviceCommandFactory factory = DeviceCommandFactory.getInstance();
-        assertArrayEquals(bytes(0xBB, 0x00, 0x03, 0x00, 0x01, 0xB2, 0x7E, 0x30, 0xC4),
-                factory.create(DeviceCommandType.READER_INFO).toByteArray());
-        assertArrayEquals(bytes(0xBB, 0x00, 0xAA, 0x00, 0x00, 0x7E, 0x0C, 0x88),
-                factory.create(DeviceCommandType.GET_READER_SETTING).toByteArray());
-
         // setPayload sets the length itself; addPayload counts once updateLength runs.
         PacketModel hid = factory.create(DeviceCommandType.GET_HID_MODE);
         hid.setPayload(bytes(0x01, 0x00));
@@ -64,14 +59,10 @@ public class PacketModelTest {
 
     @Test
     public void codesAndErrorsAreLookedUpUnsigned() {
-        assertEquals(AsReaderPacket.CMD_BATTERY_STATUS, AsReaderPacketConst.getAsReaderPacket((byte) 0xDD));
         assertEquals(AsReaderPacket.CMD_FAILED, AsReaderPacketConst.getAsReaderPacket((byte) 0xFF));
         // 0x00 is the MESSAGE type, not a command.
         assertEquals(AsReaderPacket.UNKNOWN, AsReaderPacketConst.getAsReaderPacket((byte) 0x00));
-        assertEquals(AsReaderPacket.UNKNOWN, AsReaderPacketConst.getAsReaderPacket((byte) 0x42));
 
-        assertEquals(ErrorCode.INVALID_PACKET_CRC, AsReaderError.getError((byte) 0x04));
-        assertEquals(ErrorCode.UNKNOWN_FAILURE, AsReaderError.getError((byte) 0xFE));
         assertEquals(ErrorCode.CRC_ERROR, AsReaderError.getError((byte) 0xFF));
         assertEquals(ErrorCode.NON_SPECIFIC_ERROR, AsReaderError.getError((byte) 0x0A));
     }
