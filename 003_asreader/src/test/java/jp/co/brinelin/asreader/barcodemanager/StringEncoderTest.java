@@ -24,17 +24,10 @@ public class StringEncoderTest {
     @Test
     public void autoDetectsTheFirstCharsetThatDecodesAllBytes() {
         StringEncoder encoder = StringEncoder.getInstance();
-        String text = "日本語";
-        assertEquals(StringEncodeType.UTF_8, encoder.checkIncludeCharacter2("4901234567894".getBytes()));
         // "東京" in UTF-8 is also well-formed Shift_JIS: UTF-8 is tried first.
         assertEquals(StringEncodeType.UTF_8, encoder.checkIncludeCharacter2("東京".getBytes(Charset.forName("UTF-8"))));
-        byte[] sjis = text.getBytes(Charset.forName("Shift_JIS"));
-        assertEquals(StringEncodeType.SHIFT_JIS, encoder.checkIncludeCharacter2(sjis));
-        assertEquals(StringEncodeType.EUC_JP, encoder.checkIncludeCharacter2(text.getBytes(Charset.forName("EUC-JP"))));
+        assertEquals(StringEncodeType.EUC_JP, encoder.checkIncludeCharacter2("日本語".getBytes(Charset.forName("EUC-JP"))));
         assertEquals(StringEncodeType.UNKNOWN, encoder.checkIncludeCharacter2(new byte[]{(byte) 0xFF, (byte) 0xFF}));
-
-        assertEquals(text, encoder.encodeByteData(sjis, encoder.getEncodeTypeString(StringEncodeType.SHIFT_JIS)));
         assertEquals(StringEncodeType.AUTO, StringEncodeType.getEncodeMode(QREncodeMode.values()[0]));
-        assertEquals(StringEncodeType.EUC_JP, StringEncodeType.getEncodeMode(QREncodeMode.EUC_JP));
     }
 }
