@@ -124,7 +124,7 @@ public class BarcodeCommandFactory {
     /**
      * An SSI frame from the host.
      */
-    public static byte[] createSSIFrame(byte opcode, byte status, byte[] data) {
+    private static byte[] createSSIFrame(byte opcode, byte status, byte[] data) {
         byte[] frame = new byte[data.length + 6];
         frame[0] = (byte) (data.length + 4);
         frame[1] = opcode;

@@ -154,7 +154,7 @@ public class BarcodePacketParser {
      * The parameter numbers and values of PARAM_SEND data [beep code, {parameter, value}...], in
      * their order; a parameter above 0xEF takes a prefix byte F0, F1 or F2.
      */
-    public static Map<Integer, Integer> decodeParameters(byte[] data) {
+    private static Map<Integer, Integer> decodeParameters(byte[] data) {
         Map<Integer, Integer> values = new LinkedHashMap<>();
         int i = 1;
         while (i < data.length) {

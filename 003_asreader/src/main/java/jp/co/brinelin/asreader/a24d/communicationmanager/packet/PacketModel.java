@@ -16,12 +16,12 @@ import java.io.ByteArrayOutputStream;
 import jp.co.brinelin.asreader.a24d.communicationmanager.packet.AsReaderPacketConst.AsReaderPacket;
 
 public class PacketModel {
-    public static final byte PREAMBLE = (byte) 0xBB;
-    public static final byte END_MARK = 0x7E;
+    private static final byte PREAMBLE = (byte) 0xBB;
+    private static final byte END_MARK = 0x7E;
     /**
      * Bytes of a frame besides its payload: preamble, type, code, length (2), end mark, CRC (2).
      */
-    public static final int FRAME_OVERHEAD = 8;
+    private static final int FRAME_OVERHEAD = 8;
 
     private byte type = AsReaderPacket.MESSAGE.getByte();
     private byte code = 0x00;
