@@ -19,10 +19,6 @@ import jp.co.brinelin.asreader.barcodemanager.define.BarcodeConst;
 import jp.co.brinelin.asreader.barcodemanager.define.SSICommandModel;
 
 public class BarcodeCommandFactory {
-    private static final int CODE_ID = 0x2D;
-    private static final int TRIGGER_MODE = 0x8A;
-    private static final int SCAN_DATA_TRANSMISSION_FORMAT = 0xEB;
-    private static final int NOTIS_EDITING = 0x37;
 
     private static BarcodeCommandFactory instance;
 
@@ -66,23 +62,23 @@ public class BarcodeCommandFactory {
     public byte[] create(BarcodeConst.BarcodeSettings settings) {
         switch (settings) {
             case CHARACTER_NONE:
-                return new byte[]{CODE_ID, 0x00};
+                return new byte[]{SSICommandModel.PARAM_CODE_ID, 0x00};
             case CHARACTER_CODE_ID_AIM:
-                return new byte[]{CODE_ID, 0x01};
+                return new byte[]{SSICommandModel.PARAM_CODE_ID, 0x01};
             case CHARACTER_CODE_ID_SYMBOL:
-                return new byte[]{CODE_ID, 0x02};
+                return new byte[]{SSICommandModel.PARAM_CODE_ID, 0x02};
             case CHARACTER_GET:
-                return new byte[]{CODE_ID};
+                return new byte[]{SSICommandModel.PARAM_CODE_ID};
             case TRIGGER_STANDARD:
-                return new byte[]{(byte) TRIGGER_MODE, 0x00};
+                return new byte[]{(byte) SSICommandModel.PARAM_TRIGGER_MODE, 0x00};
             case TRIGGER_PRESENTATION:
-                return new byte[]{(byte) TRIGGER_MODE, 0x07};
+                return new byte[]{(byte) SSICommandModel.PARAM_TRIGGER_MODE, 0x07};
             case PRESENTATION_GET:
-                return new byte[]{(byte) TRIGGER_MODE};
+                return new byte[]{(byte) SSICommandModel.PARAM_TRIGGER_MODE};
             case PREFIX_STATUS:
-                return new byte[]{(byte) SCAN_DATA_TRANSMISSION_FORMAT};
+                return new byte[]{(byte) SSICommandModel.PARAM_SCAN_DATA_TRANSMISSION_FORMAT};
             case NOTIS_EDITING:
-                return new byte[]{NOTIS_EDITING};
+                return new byte[]{SSICommandModel.PARAM_NOTIS_EDITING};
             default:
                 return new byte[0];
         }

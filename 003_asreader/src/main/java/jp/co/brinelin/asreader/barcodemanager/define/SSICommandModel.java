@@ -17,6 +17,11 @@ public class SSICommandModel {
     public static final byte DECODE_DATA = (byte) 0xF3;
     /** First byte of a two-byte parameter number (for numbers 0x100 to 0x1FF). */
     public static final int PARAMETER_PREFIX = 0xF0;
+    /** Parameters the SDK itself sets and reads. */
+    public static final int PARAM_CODE_ID = 0x2D;
+    public static final int PARAM_TRIGGER_MODE = 0x8A;
+    public static final int PARAM_SCAN_DATA_TRANSMISSION_FORMAT = 0xEB;
+    public static final int PARAM_NOTIS_EDITING = 0x37;
 
     /**
      * The bytes that name a parameter in a PARAM_SEND or PARAM_REQUEST frame.
@@ -80,11 +85,11 @@ public class SSICommandModel {
     }
 
     /**
-     * Parameters the SDK sets and reads itself: Code ID transmission and Codabar NOTIS editing.
+     * Code ID transmission and Codabar NOTIS editing, as BarcodeManager names them.
      */
     public enum SSICommand {
-        CHARACTER(0x2D),
-        NOTIS_EDITING(0x37);
+        CHARACTER(PARAM_CODE_ID),
+        NOTIS_EDITING(PARAM_NOTIS_EDITING);
 
         private final int command;
 

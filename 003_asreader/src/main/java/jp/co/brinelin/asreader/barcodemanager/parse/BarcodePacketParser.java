@@ -32,10 +32,6 @@ import jp.co.brinelin.asreader.barcodemanager.model.SecurityInfoModel;
 
 public class BarcodePacketParser {
     private static final String TAG = "[AsReaderSDK] " + BarcodePacketParser.class.getSimpleName();
-    private static final int CODE_ID = 0x2D;
-    private static final int TRIGGER_MODE = 0x8A;
-    private static final int SCAN_DATA_TRANSMISSION_FORMAT = 0xEB;
-    private static final int NOTIS_EDITING = 0x37;
     /**
      * Results of the scan data transmission format values 0 to 7.
      */
@@ -180,21 +176,21 @@ public class BarcodePacketParser {
         switch (action) {
             case GET_INFO_CODE_ID_ENABLE:
             case GET_INFO_CHARACTER_STATUS:
-                value = values.get(CODE_ID);
+                value = values.get(SSICommandModel.PARAM_CODE_ID);
                 result.setResult(value == null ? Result.UNKNOWN : value == 0 ? Result.CHARACTER_NONE
                         : value == 1 ? Result.CHARACTER_AIM : value == 2 ? Result.CHARACTER_SYMBOL : Result.UNKNOWN);
                 break;
             case GET_INFO_SCAN_DATA_TRANSMISSION_FORMAT:
-                value = values.get(SCAN_DATA_TRANSMISSION_FORMAT);
+                value = values.get(SSICommandModel.PARAM_SCAN_DATA_TRANSMISSION_FORMAT);
                 result.setResult(value != null && value < FORMATS.length ? FORMATS[value] : Result.UNKNOWN);
                 break;
             case GET_INFO_PRESENTATION_MODE:
-                value = values.get(TRIGGER_MODE);
+                value = values.get(SSICommandModel.PARAM_TRIGGER_MODE);
                 result.setResult(value == null ? Result.UNKNOWN : value == 0 ? Result.TRIGGER_STANDARD
                         : value == 7 ? Result.TRIGGER_PRESENTATION : Result.UNKNOWN);
                 break;
             case GET_INFO_NOTIS_EDITING:
-                value = values.get(NOTIS_EDITING);
+                value = values.get(SSICommandModel.PARAM_NOTIS_EDITING);
                 result.setResult(value == null ? Result.UNKNOWN : value != 0 ? Result.ENABLE : Result.DISABLE);
                 break;
             case GET_INFO_SYMBOLOGIES_ENABLE_STATUS:
