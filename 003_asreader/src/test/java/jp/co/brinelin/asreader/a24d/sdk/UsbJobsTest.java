@@ -449,12 +449,11 @@ public class UsbJobsTest {
         assertEquals(SDKLog.LogLevel.Debug, sdk.getLogLevel());
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "AsReaderLog");
         File log = dir.listFiles()[0];
-        for (int i = 0; i < 100 && log.length() == 0; i++) {
-            Thread.sleep(20);
+        for (long end = System.currentTimeMillis() + 5000; log.length() == 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);                                // the log is written on the log's own thread
         }
         assertTrue(log.length() > 0);
         sdk.removeSDKLog();
-        Thread.sleep(100);
         assertFalse(dir.exists());
 
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
