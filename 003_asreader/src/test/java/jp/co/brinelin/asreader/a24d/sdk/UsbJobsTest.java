@@ -421,6 +421,7 @@ public class UsbJobsTest {
         assertEquals("92", sent());
         barcode.getStopCondition();
         answer("93", packet(0x93, 0x01), "GET_INFO_STOP_CONDITION SUCCESS");
+        assertEquals("[1]", Arrays.toString(app.result.getData()));  // the reader's stop condition
         barcode.zebraBarcodeUpdate();
         assertEquals("96", sent());
     }
