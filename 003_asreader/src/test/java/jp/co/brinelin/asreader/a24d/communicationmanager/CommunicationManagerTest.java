@@ -1,6 +1,7 @@
 package jp.co.brinelin.asreader.a24d.communicationmanager;
 
 import static jp.co.brinelin.asreader.a24d.communicationmanager.PacketModelTest.bytes;
+import static jp.co.brinelin.asreader.a24d.communicationmanager.PacketModelTest.packet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -60,32 +61,26 @@ public class CommunicationManagerTest {
         return String.format("%02X", p.getCommand()) + Arrays.toString(p.getPayload());
     }
 
-    private static byte[] frame(int type, int code, int... payload) {
-        PacketModel p = new PacketModel();
-        p.setCommand((byte) type, (byte) code, bytes(payload));
-        return p.toByteArray();
-    }
-
     @Test
     public void chunksAreCutIntoFramesByLengthAndRoutedByCommand() throws Exception {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         stream.write(bytes(0x00, 0xBB, 0x7E));                                    // noise
         stream.write(bytes(0xBB, 0x02, 0xDD, 0x00, 0x03, 0x96, 0x64, 0xC8, 0x7E, 0x5D, 0x27)); // battery
-        byte[] broken = frame(0x02, 0xE2, 0x01, 0x00);
+        byte[] broken = packet(0xE2, 0x01, 0x00);
         broken[broken.length - 1] ^= 1;
         stream.write(broken);                                                      // bad CRC: dropped
-        byte[] noEndMark = frame(0x02, 0xE2, 0x01, 0x00);
+        byte[] noEndMark = packet(0xE2, 0x01, 0x00);
         noEndMark[7] = 0x7F;
         int crc = PacketModel.crc16(noEndMark, 1, 7);
         noEndMark[8] = (byte) (crc >> 8);
         noEndMark[9] = (byte) crc;
         stream.write(noEndMark);                                                   // no end mark: dropped
-        stream.write(frame(0x01, 0x95, 0x04, 0xD0, 0x00, 0x00, 0xFF, 0x2C));        // SSI carrier (ACK)
-        stream.write(frame(0x02, 0x94, 0xBB, 0x7E, 0x41));                          // barcode data with marks
-        stream.write(frame(0x01, 0xFF, 0x00, 0x90, 0x02));                          // start decode failed
-        stream.write(frame(0x01, 0xFF, 0x00, 0xBA, 0x00));                          // HID failed
-        stream.write(frame(0x01, 0xFF, 0x00, 0x95, 0x02));                          // SSI command failed
-        stream.write(frame(0x01, 0x42));                                            // unknown code
+        stream.write(packet(0x95, 0x04, 0xD0, 0x00, 0x00, 0xFF, 0x2C));           // SSI carrier (ACK)
+        stream.write(packet(0x94, 0xBB, 0x7E, 0x41));                             // barcode data with marks
+        stream.write(packet(0xFF, 0x00, 0x90, 0x02));                             // start decode failed
+        stream.write(packet(0xFF, 0x00, 0xBA, 0x00));                             // HID failed
+        stream.write(packet(0xFF, 0x00, 0x95, 0x02));                             // SSI command failed
+        stream.write(packet(0x42));                                               // unknown code
         stream.write(bytes(0xBB, 0x01, 0xAB, 0x00, 0x00, 0x7E, 0xD0, 0x6D));        // settings set
         byte[] all = stream.toByteArray();
 

@@ -33,6 +33,13 @@ public class PacketModelTest {
         return out;
     }
 
+    /** A reader packet (type 01) with its CRC: BB type code length payload 7E CRC. */
+    public static byte[] packet(int code, int... payload) {
+        PacketModel p = new PacketModel();
+        p.setCommand((byte) 0x01, (byte) code, bytes(payload));
+        return p.toByteArray();
+    }
+
     @Test
     public void framesCarryLengthEndMarkAndCrcOverTypeToEndMark() {
         assertEquals(0x29B1, PacketModel.crc16("123456789".getBytes(), 0, 9));

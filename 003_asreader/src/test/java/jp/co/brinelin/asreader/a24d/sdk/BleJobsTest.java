@@ -1,6 +1,6 @@
 package jp.co.brinelin.asreader.a24d.sdk;
 
-import static jp.co.brinelin.asreader.a24d.sdk.UsbJobsTest.packet;
+import static jp.co.brinelin.asreader.a24d.communicationmanager.PacketModelTest.packet;
 import static jp.co.brinelin.asreader.a24d.sdk.UsbJobsTest.ssi;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

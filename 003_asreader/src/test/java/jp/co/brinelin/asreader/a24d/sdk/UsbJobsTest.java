@@ -1,5 +1,6 @@
 package jp.co.brinelin.asreader.a24d.sdk;
 
+import static jp.co.brinelin.asreader.a24d.communicationmanager.PacketModelTest.packet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import jp.co.brinelin.asreader.a24d.communicationmanager.CommunicationManager;
-import jp.co.brinelin.asreader.a24d.communicationmanager.packet.PacketModel;
 import jp.co.brinelin.asreader.a24d.utility.SDKSharedData;
 import jp.co.brinelin.asreader.a60d.sdk.device.connection.ConnectionType;
 import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEConnect;
@@ -108,17 +108,6 @@ public class UsbJobsTest {
 
     String sent() {
         return sent(5000);
-    }
-
-    /** A reader packet with its CRC: BB type code length payload 7E CRC. */
-    static byte[] packet(int code, int... payload) {
-        byte[] data = new byte[payload.length];
-        for (int i = 0; i < data.length; i++) {
-            data[i] = (byte) payload[i];
-        }
-        PacketModel p = new PacketModel();
-        p.setCommand((byte) 0x01, (byte) code, data);
-        return p.toByteArray();
     }
 
     /** An SSI frame of the engine (source 00, status 00) with its checksum, in the SSI carrier. */
