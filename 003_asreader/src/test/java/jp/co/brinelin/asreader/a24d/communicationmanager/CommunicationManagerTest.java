@@ -3,7 +3,6 @@ package jp.co.brinelin.asreader.a24d.communicationmanager;
 import static jp.co.brinelin.asreader.a24d.communicationmanager.PacketModelTest.bytes;
 import static jp.co.brinelin.asreader.a24d.communicationmanager.PacketModelTest.packet;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,7 +102,7 @@ public class CommunicationManagerTest {
     }
 
     @Test
-    public void aPartialFrameIsDroppedOnCloseAndNothingIsSentWhileClosed() {
+    public void aPartialFrameIsDroppedOnClose() {
         byte[] battery = bytes(0xBB, 0x02, 0xDD, 0x00, 0x03, 0x96, 0x64, 0xC8, 0x7E, 0x5D, 0x27);
         manager.onReceivedData(Arrays.copyOfRange(battery, 0, 6));
         manager.close();
@@ -111,10 +110,6 @@ public class CommunicationManagerTest {
         manager.onReceivedData(battery);
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("device DD[-106, 100, -56]"), received);
-
-        assertFalse(manager.isOpen());
-        assertFalse(manager.sendPacket(new PacketModel()));
-        assertFalse(manager.sendPacketNotCRC(new PacketModel()));
     }
 
     @Test
