@@ -18,7 +18,6 @@ package jp.co.brinelin.asreader.a3xd.sdk.manager.communication;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import jp.co.brinelin.asreader.a3xd.sdk.PacketParser;
