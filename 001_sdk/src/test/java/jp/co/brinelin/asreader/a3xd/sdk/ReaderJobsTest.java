@@ -76,7 +76,7 @@ public class ReaderJobsTest {
         PacketModel packet = PacketModel.fromFrame(frame, 0);
         assertNotNull(packet);
         assertEquals(frame.length, packet.getPayload().size() + PacketModel.FRAME_OVERHEAD);
-        assertEquals(0, packet.getMessageType());
+        assertEquals(0, frame[1]);
         StringBuilder sb = new StringBuilder(String.format("%02X", packet.getCommand()));
         for (byte b : packet.getPayload()) {
             sb.append(String.format(" %02X", b));

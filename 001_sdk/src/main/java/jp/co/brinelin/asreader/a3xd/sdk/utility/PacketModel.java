@@ -70,13 +70,6 @@ public class PacketModel {
     }
 
     /**
-     * @return the message type
-     */
-    public byte getMessageType() {
-        return messageType;
-    }
-
-    /**
      * Builds the frame to send.
      * @return the whole frame, CRC included
      */
