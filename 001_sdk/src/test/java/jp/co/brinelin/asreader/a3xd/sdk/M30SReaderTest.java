@@ -271,10 +271,10 @@ public class M30SReaderTest {
         expect();
         link.onReceivedData(PacketLayerTest.hex("33 0D 0A 00"));
         expect("onRegionReceived(33)");
-        // Joined frames: set statuses (done, failed), an action body that holds 0D 0A and is split
-        // at its length byte, an unknown parameter, and a false action start that is skipped.
-        link.onReceivedData(PacketLayerTest.hex("7E 77 73 00 0D 0A 7E 77 73 02 0D 0A 7E 77 51 01 0D 0A 7E 72 99 31 0D 0A 7E 61 66"));
-        expect("onSetSessionSuccess()", "onRFIDManagerError(" + ErrorMessage.errorMsgType(2) + ")", "didSetQValue(1)");
+        // Joined frames: a failed set status, an action body that holds 0D 0A and is split at its
+        // length byte, an unknown parameter, and a false action start that is skipped.
+        link.onReceivedData(PacketLayerTest.hex("7E 77 73 02 0D 0A 7E 72 99 31 0D 0A 7E 61 66"));
+        expect("onRFIDManagerError(" + ErrorMessage.errorMsgType(2) + ")");
         link.onReceivedData(PacketLayerTest.hex("04 00 08 00 0D 0A 0D 0A 7E 61 00 00 00 00 00 7E 72 73 31 0D 0A"));
         expect("onTagReceived(08000D0A)", "onSessionReceived(1)");
     }

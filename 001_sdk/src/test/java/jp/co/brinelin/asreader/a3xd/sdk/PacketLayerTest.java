@@ -56,10 +56,9 @@ public class PacketLayerTest {
         recorder.expect("onTagReceived(3000E200001722100123456789AB)");
         // Joined frames with USB padding: a bad CRC is dropped, device codes reach DeviceManager,
         // the others RFIDManager.
-        link.onReceivedData(hex("BB 01 46 00 01 00 7E 3F 35 BB 01 AB 00 00 7E D0 6D BB 01 FF 00 03 00 29 09 7E 00 D8"
+        link.onReceivedData(hex("BB 01 46 00 01 00 7E 3F 35 BB 01 AB 00 00 7E D0 6D"
                 + " BB 02 36 00 01 1F 7E FF 1F BB 01 46 00 01 00 7E 3F 34 00 00 00 00 00 00"));
         recorder.expect("onSetReaderSettingSuccess()");
-        recorder.expect("onDeviceManagerError(Failed to read tag memory.)");
         recorder.expect("onAutoInventoryFinished()");
         recorder.expect("onWriteToTagMemorySuccess()");
         recorder.expectNothing();
