@@ -79,18 +79,10 @@ public class M30SReaderTest {
             String got;
             do {
                 byte[] bytes = reader.nextFrame(3000);
-                got = bytes == null ? null : toHex(bytes);
+                got = bytes == null ? null : PacketLayerTest.hex(bytes);
             } while (HEARTBEAT.equals(got) && !frame.equals(HEARTBEAT));
             assertEquals(frame, got);
         }
-    }
-
-    private static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format(sb.length() == 0 ? "%02X" : " %02X", b));
-        }
-        return sb.toString();
     }
 
     private void answer(String frames) {

@@ -45,6 +45,14 @@ public class PacketLayerTest {
         return bytes;
     }
 
+    static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format(sb.length() == 0 ? "%02X" : " %02X", b));
+        }
+        return sb.toString();
+    }
+
     @Test
     public void receivedChunksAreCutIntoFramesByLengthCheckedByCrcAndRoutedByCode() throws Exception {
         CommunicationManager link = CommunicationManager.getInstance();

@@ -121,14 +121,6 @@ public class ReaderJobsTest {
         answer(frame(code, payload));
     }
 
-    private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X ", b));
-        }
-        return sb.toString().trim();
-    }
-
     @Test
     public void linkOpensOnActivityStartAndClosesWhenTheAppGoesToBackground() throws Exception {
         reader.plugIn(true);
@@ -262,12 +254,12 @@ public class ReaderJobsTest {
     public void inventoryReportsEachTagAndItsEndAndStops() throws Exception {
         connect();
         rfid.startInventory(0, 0, 0);
-        assertEquals("BB 00 36 00 05 02 00 00 00 00 7E 22 0D", hex(reader.nextFrame(3000)));
+        assertEquals("BB 00 36 00 05 02 00 00 00 00 7E 22 0D", PacketLayerTest.hex(reader.nextFrame(3000)));
         answer(frame(0x36, 0x00), frame(0x22, PC_EPC), frame(0x36, 0x1F));
         recorder.expect("onTagReceived(3000E200001722100123456789AB)");
         recorder.expect("onAutoInventoryFinished()");
         rfid.stopDecode();
-        assertEquals("BB 00 37 00 00 7E F3 91", hex(reader.nextFrame(3000)));
+        assertEquals("BB 00 37 00 00 7E F3 91", PacketLayerTest.hex(reader.nextFrame(3000)));
 
         rfid.startInventoryRSSI(1, 2, 3);
         assertEquals("38 02 01 02 00 03", sent());
