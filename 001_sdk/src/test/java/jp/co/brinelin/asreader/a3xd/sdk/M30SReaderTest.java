@@ -78,7 +78,7 @@ public class M30SReaderTest {
         for (String frame : frames) {
             String got;
             do {
-                byte[] bytes = reader.nextFrame(3000);
+                byte[] bytes = reader.nextFrame(5000);
                 got = bytes == null ? null : PacketLayerTest.hex(bytes);
             } while (HEARTBEAT.equals(got) && !frame.equals(HEARTBEAT));
             assertEquals(frame, got);

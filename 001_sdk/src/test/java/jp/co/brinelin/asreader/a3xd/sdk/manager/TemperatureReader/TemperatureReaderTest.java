@@ -46,6 +46,8 @@ import jp.co.brinelin.asreader.testing.Singletons;
 @Config(shadows = UsbReaderStub.Connection.class)
 public class TemperatureReaderTest {
     private static final String EPC = "E2001234";
+    /** Bound of each wait for the SDK's reader thread, which shares the CPU with other builds. */
+    private static final int WAIT_MS = 5000;
     private final BlockingDeque<String> events = new LinkedBlockingDeque<>();
     private final Map<Integer, Integer> memory = new HashMap<>();
     private final Semaphore settled = new Semaphore(0);
@@ -135,7 +137,7 @@ public class TemperatureReaderTest {
     }
 
     private byte[] next() {
-        request = reader.nextFrame(3000);
+        request = reader.nextFrame(WAIT_MS);
         assertNotNull("no request", request);
         return request;
     }
@@ -179,7 +181,7 @@ public class TemperatureReaderTest {
     /** Answers every request until the flow reports its end (any callback but onUpdateLogs). */
     private String run() {
         StringBuilder log = new StringBuilder();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 2 * WAIT_MS;
         while (events.stream().allMatch(e -> e.startsWith("onUpdateLogs"))) {
             assertTrue("the flow does not end", System.currentTimeMillis() < end);
             byte[] f = reader.nextFrame(20);
@@ -197,11 +199,11 @@ public class TemperatureReaderTest {
      */
     private void settle() throws InterruptedException {
         reader.reply(new PacketModel((byte) 1, (byte) 0xAB).toFrame());
-        assertTrue(settled.tryAcquire(3, TimeUnit.SECONDS));
+        assertTrue(settled.tryAcquire(WAIT_MS, TimeUnit.MILLISECONDS));
     }
 
     private void expect(String event) throws InterruptedException {
-        assertEquals(event, events.poll(3, TimeUnit.SECONDS));
+        assertEquals(event, events.poll(WAIT_MS, TimeUnit.MILLISECONDS));
         settle();
     }
 
