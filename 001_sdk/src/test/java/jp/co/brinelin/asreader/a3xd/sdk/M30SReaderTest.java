@@ -52,7 +52,8 @@ public class M30SReaderTest {
 
     @After
     public void tearDown() {
-        // Ends the keep-alive thread and the reading thread.
+        // Ends the keep-alive thread. (The reading thread stays waiting on the closed link, which
+        // the stand-in gives no more replies.)
         if (device.isConnected()) {
             reader.detach();
         }
