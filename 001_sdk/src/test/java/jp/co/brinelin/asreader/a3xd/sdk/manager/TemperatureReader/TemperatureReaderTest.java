@@ -27,6 +27,7 @@ import java.util.stream.Collectors;
 import jp.co.brinelin.asreader.a3xd.sdk.AsReaderSDK;
 import jp.co.brinelin.asreader.a3xd.sdk.PacketParser;
 import jp.co.brinelin.asreader.a3xd.sdk.SharedPreferencesHelper;
+import jp.co.brinelin.asreader.a3xd.sdk.common.Convert;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceManagerCallback;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDManager;
@@ -145,9 +146,8 @@ public class TemperatureReaderTest {
     /** Answers the request with these payload bytes (hex) under its own code. */
     private void reply(byte[] f, String hex) {
         PacketModel reply = new PacketModel((byte) 1, f[2]);
-        hex = hex.replace(" ", "");
-        for (int i = 0; i < hex.length(); i += 2) {
-            reply.addPayloadData((byte) Integer.parseInt(hex.substring(i, i + 2), 16));
+        for (byte b : Convert.toBytes(hex.replace(" ", ""))) {
+            reply.addPayloadData(b);
         }
         reader.reply(reply.toFrame());
     }
