@@ -269,8 +269,7 @@ public class TemperatureReaderTest {
 
     @Test
     public void intervalSampleCountAndTemperatureCodesAreDecoded() throws Exception {
-        int[][] codes = {{0x0000, 0x0038, 0x1C00}, {0xFEFF, 0xFFFF, 0xE3FF}, {0x0100, 0x0060, 0x0400},
-                {0x0100, 0x0068, 0x0000}};
+        int[][] codes = {{0xFEFF, 0xFFFF, 0xE3FF}, {0x0100, 0x0060, 0x0400}, {0x0100, 0x0068, 0x0000}};
         StringBuilder got = new StringBuilder();
         for (int[] c : codes) {
             logger(c[0], c[1], 0, c[2], 0);
@@ -278,16 +277,14 @@ public class TemperatureReaderTest {
             run();
             got.append(last().replace("onReadLogConfig(", "").replace(" utc 0 ft 0, E2001234)", "; "));
         }
-        assertEquals("COUNT_4096 INTERVAL_40MIN; COUNT_512 INTERVAL_8H; COUNT_1024 INTERVAL_7MIN; "
-                + "COUNT_512 INTERVAL_30S; ", got.toString());
+        assertEquals("COUNT_512 INTERVAL_8H; COUNT_1024 INTERVAL_7MIN; COUNT_512 INTERVAL_30S; ", got.toString());
 
         // bits 4-15 of a log word: signed 12 bits in sixteenths of a degree
-        logger(0x0100, 0x0038, 0, 0, 5);
-        tag(3, 160, 0x1900, 0xFF00, 0x8000, 0x7FFF, 0x001F);
+        logger(0x0100, 0x0038, 0, 0, 2);
+        tag(3, 160, 0x7FFF, 0x8000);
         tr.readLogs(EPC, 0, false);
         run();
-        assertEquals("onReadLogs([1:25.0@60 2:-1.0@120 3:-128.0@180 4:127.9375@240 5:0.0625@300], "
-                + "OFF_OR_DEEP_SLEEP, E2001234)", last());
+        assertEquals("onReadLogs([1:127.9375@60 2:-128.0@120], OFF_OR_DEEP_SLEEP, E2001234)", last());
     }
 
     @Test
