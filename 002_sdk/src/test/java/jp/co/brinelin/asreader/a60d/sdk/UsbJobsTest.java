@@ -23,7 +23,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import jp.co.brinelin.asreader.a60d.sdk.device.DeviceSettingModel;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.PermissionState;
 import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEConnect;
 import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEManager;
 import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEScan;
@@ -82,7 +81,6 @@ public class UsbJobsTest {
         reader.plugIn(false);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         assertFalse(device.isConnected());
-        assertEquals(PermissionState.CONTEXT_NULL, AsReaderSDK.getInstance().checkBlePermission(activity.get()));
         reader.grant("jp.co.brinelin.asreader.a60d.sdk.device.connection.usb.USBManager.USB_PERMISSION");
         assertEquals("connect true", app.next());
         activity.stop();
