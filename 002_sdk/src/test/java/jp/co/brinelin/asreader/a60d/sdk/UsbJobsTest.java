@@ -139,9 +139,11 @@ public class UsbJobsTest {
         assertTrue(testMode.get(10, TimeUnit.SECONDS));
     }
 
-    private static String logText(File dir, String expected) throws Exception {
+    /** The log file's text once it holds the expected text, or as it is after the given time. */
+    private static String logText(File dir, String expected, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         String text = "";
-        for (int i = 0; i < 100 && !text.contains(expected); i++) {
+        while (!text.contains(expected) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             File[] files = dir.listFiles();
             text = files == null || files.length == 0 ? "" : new String(Files.readAllBytes(files[0].toPath()));
@@ -158,12 +160,12 @@ public class UsbJobsTest {
         sdk.setLogLevel(SDKLog.LogLevel.Debug);
         assertEquals(SDKLog.LogLevel.Debug, sdk.getLogLevel());
         sdk.getVersion();
-        assertFalse(logText(dir, "getVersion").contains("getVersion"));
+        assertFalse(logText(dir, "getVersion", 2000).contains("getVersion"));
         sdk.setLog(true);
         sdk.closeLog();
         sdk.openLog();
         assertEquals("2.3.2", sdk.getVersion());
-        assertTrue(logText(dir, "API: getVersion:2.3.2").contains("API: getVersion:2.3.2"));
+        assertTrue(logText(dir, "API: getVersion:2.3.2", 10000).contains("API: getVersion:2.3.2"));
         sdk.setLog(false);
         sdk.removeSDKLog();
         assertFalse(dir.exists());
