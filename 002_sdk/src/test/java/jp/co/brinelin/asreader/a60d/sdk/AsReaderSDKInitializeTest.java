@@ -15,23 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import jp.co.brinelin.asreader.a60d.sdk.device.DeviceSettingModel;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEConnect;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEManager;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEScan;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.usb.USBManager;
 import jp.co.brinelin.asreader.a60d.sdk.protocol.CommunicationManager;
-import jp.co.brinelin.asreader.a60d.sdk.util.DataScrambler;
-import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
-import jp.co.brinelin.asreader.testing.Singletons;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsReaderSDKInitializeTest {
     @Before
     public void resetSingletons() {
-        Singletons.reset(AsReaderSDK.class, DeviceManager.class, ASKManager.class, CommunicationManager.class,
-                USBManager.class, BLEManager.class, BLEScan.class, BLEConnect.class, DeviceSettingModel.class,
-                DataScrambler.class, SDKLog.class);
+        Recorder.resetSdk();
     }
 
     @Test

@@ -22,15 +22,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import jp.co.brinelin.asreader.a60d.sdk.device.DeviceSettingModel;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.usb.USBManager;
-import jp.co.brinelin.asreader.a60d.sdk.protocol.CommunicationManager;
 import jp.co.brinelin.asreader.a60d.sdk.type.jvma.JVMACommand;
 import jp.co.brinelin.asreader.a60d.sdk.type.jvma.JVMADataId;
-import jp.co.brinelin.asreader.a60d.sdk.util.DataScrambler;
-import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
 import jp.co.brinelin.asreader.stubs.UsbReaderStub;
-import jp.co.brinelin.asreader.testing.Singletons;
 
 /** ASK commands as an app runs them over USB, with the reader stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,8 +70,7 @@ public class AskJobsTest {
 
     @Before
     public void setUp() {
-        Singletons.reset(AsReaderSDK.class, DeviceManager.class, ASKManager.class, CommunicationManager.class,
-                USBManager.class, DeviceSettingModel.class, DataScrambler.class, SDKLog.class);
+        Recorder.resetSdk();
         reader = new UsbReaderStub(0x339C, 0x0001, true, 10000, true);
         AsReaderSDK.getInstance().initialize(RuntimeEnvironment.getApplication());
         AsReaderSDK.getInstance().getDeviceManager().setDeviceManagerCallback(app);

@@ -24,18 +24,9 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.UUID;
 
-import jp.co.brinelin.asreader.a60d.sdk.device.DeviceSettingModel;
 import jp.co.brinelin.asreader.a60d.sdk.device.connection.ConnectionType;
 import jp.co.brinelin.asreader.a60d.sdk.device.connection.PermissionState;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEConnect;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEManager;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEScan;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.usb.USBManager;
-import jp.co.brinelin.asreader.a60d.sdk.protocol.CommunicationManager;
-import jp.co.brinelin.asreader.a60d.sdk.util.DataScrambler;
-import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
 import jp.co.brinelin.asreader.stubs.BleReaderStub;
-import jp.co.brinelin.asreader.testing.Singletons;
 
 /** BLE jobs as an app calls them, with the BLE reader stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +37,7 @@ public class BleJobsTest {
 
     @Before
     public void setUp() {
-        Singletons.reset(AsReaderSDK.class, DeviceManager.class, ASKManager.class, CommunicationManager.class,
-                USBManager.class, BLEManager.class, BLEScan.class, BLEConnect.class, DeviceSettingModel.class,
-                DataScrambler.class, SDKLog.class);
+        Recorder.resetSdk();
         Application context = RuntimeEnvironment.getApplication();
         shadowOf(context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         reader = new BleReaderStub("ASR-M60D-0001", "00:11:22:33:44:55",

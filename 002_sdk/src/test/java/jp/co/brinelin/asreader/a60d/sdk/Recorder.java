@@ -7,13 +7,22 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import jp.co.brinelin.asreader.a60d.sdk.device.DeviceSettingModel;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEConnect;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEManager;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEScan;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.usb.USBManager;
 import jp.co.brinelin.asreader.a60d.sdk.event.ASKManagerCallBack;
 import jp.co.brinelin.asreader.a60d.sdk.event.BLEScanCallback;
 import jp.co.brinelin.asreader.a60d.sdk.event.DeviceManagerCallback;
+import jp.co.brinelin.asreader.a60d.sdk.protocol.CommunicationManager;
 import jp.co.brinelin.asreader.a60d.sdk.protocol.JVMAModel;
 import jp.co.brinelin.asreader.a60d.sdk.protocol.JVMARecord;
 import jp.co.brinelin.asreader.a60d.sdk.type.ask.TriggerStatus;
+import jp.co.brinelin.asreader.a60d.sdk.util.DataScrambler;
+import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
 import jp.co.brinelin.asreader.stubs.BleReaderStub;
+import jp.co.brinelin.asreader.testing.Singletons;
 
 /** Test helper: the app's callbacks, each event kept as one line of text in arrival order. */
 public class Recorder implements DeviceManagerCallback, ASKManagerCallBack, BLEScanCallback {
@@ -38,6 +47,13 @@ public class Recorder implements DeviceManagerCallback, ASKManagerCallBack, BLES
             BleReaderStub.pump(10);
         } while (System.currentTimeMillis() < end);
         return events.poll();
+    }
+
+    /** Clears the SDK's singletons, so each test starts with a fresh SDK. */
+    static void resetSdk() {
+        Singletons.reset(AsReaderSDK.class, DeviceManager.class, ASKManager.class, CommunicationManager.class,
+                USBManager.class, BLEManager.class, BLEScan.class, BLEConnect.class, DeviceSettingModel.class,
+                DataScrambler.class, SDKLog.class);
     }
 
     static String records(List<JVMARecord> records) {

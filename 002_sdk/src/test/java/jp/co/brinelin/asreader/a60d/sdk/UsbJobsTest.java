@@ -22,16 +22,8 @@ import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import jp.co.brinelin.asreader.a60d.sdk.device.DeviceSettingModel;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEConnect;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEManager;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEScan;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.usb.USBManager;
-import jp.co.brinelin.asreader.a60d.sdk.protocol.CommunicationManager;
-import jp.co.brinelin.asreader.a60d.sdk.util.DataScrambler;
 import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
 import jp.co.brinelin.asreader.stubs.UsbReaderStub;
-import jp.co.brinelin.asreader.testing.Singletons;
 
 /** Device jobs over USB, as an app calls them, with the USB reader stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +43,7 @@ public class UsbJobsTest {
 
     @Before
     public void setUp() {
-        Singletons.reset(AsReaderSDK.class, DeviceManager.class, ASKManager.class, CommunicationManager.class,
-                USBManager.class, BLEManager.class, BLEScan.class, BLEConnect.class, DeviceSettingModel.class,
-                DataScrambler.class, SDKLog.class);
+        Recorder.resetSdk();
         reader = new UsbReaderStub(0x1FC9, 0x0001, true, 10000, true);
         AsReaderSDK.getInstance().initialize(RuntimeEnvironment.getApplication());
         AsReaderSDK.getInstance().getDeviceManager().setDeviceManagerCallback(app);
@@ -90,8 +80,7 @@ public class UsbJobsTest {
 
     @Test
     public void initializeWithTheReaderAlreadyPluggedInConnects() {
-        Singletons.reset(AsReaderSDK.class, DeviceManager.class, ASKManager.class, CommunicationManager.class,
-                USBManager.class);
+        Recorder.resetSdk();
         reader.plugIn(true);
         AsReaderSDK.getInstance().initialize(RuntimeEnvironment.getApplication());
         assertTrue(AsReaderSDK.getInstance().getDeviceManager().isConnected());
