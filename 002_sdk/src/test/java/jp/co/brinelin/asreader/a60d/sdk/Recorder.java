@@ -27,8 +27,6 @@ import jp.co.brinelin.asreader.testing.Singletons;
 /** Test helper: the app's callbacks, each event kept as one line of text in arrival order. */
 public class Recorder implements DeviceManagerCallback, ASKManagerCallBack, BLEScanCallback {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-    /** Also keep onReceiveASKCommandMessage lines (off by default: one comes with every packet). */
-    public boolean messages;
 
     /** The next event, or "none" after 5 s; runs the main looper meanwhile. */
     public String next() {
@@ -74,7 +72,8 @@ public class Recorder implements DeviceManagerCallback, ASKManagerCallBack, BLES
     @Override public void onCompletedPreparation(boolean result) { events.add("power " + result); }
     @Override public void onReceivedSettingParameter(Map<String, String> value) { events.add("setting " + value); }
     @Override public void onDeviceManagerError(String msg) { events.add("error " + msg); }
-    @Override public void onReceiveASKCommandMessage(String message) { if (messages) events.add("message " + message); }
+    /** Not kept: one comes with every packet. */
+    @Override public void onReceiveASKCommandMessage(String message) { }
     @Override public void onASKManagerError(String message) { events.add("askError " + message); }
     @Override public void onReceivedJVMAResult(List<JVMARecord> record, JVMAModel model) {
         events.add("result " + records(record) + " " + model.getPacketType() + "/" + model.getAckStatus());
