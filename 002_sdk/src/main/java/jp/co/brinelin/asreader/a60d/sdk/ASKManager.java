@@ -1809,6 +1809,8 @@ public class ASKManager implements CommunicationManagerCallBack {
                         break;
                     case OnLineAllClear:
                         commandCode = JVMACommand.OnLineAllClear;
+                        SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "currentCommandCode: " + commandCode.getName()
+                                    + " code:" + String.format("%02X", commandCode.getCode()));
                         isBusy = false;
                         startCommunication();
                         break;
