@@ -7,19 +7,26 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import jp.co.brinelin.asreader.a60d.sdk.device.DeviceSettingModel;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEConnect;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEManager;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEScan;
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.usb.USBManager;
 import jp.co.brinelin.asreader.a60d.sdk.event.ASKManagerCallBack;
 import jp.co.brinelin.asreader.a60d.sdk.event.BLEScanCallback;
 import jp.co.brinelin.asreader.a60d.sdk.event.DeviceManagerCallback;
+import jp.co.brinelin.asreader.a60d.sdk.protocol.CommunicationManager;
 import jp.co.brinelin.asreader.a60d.sdk.protocol.JVMAModel;
 import jp.co.brinelin.asreader.a60d.sdk.protocol.JVMARecord;
 import jp.co.brinelin.asreader.a60d.sdk.type.ask.TriggerStatus;
+import jp.co.brinelin.asreader.a60d.sdk.util.DataScrambler;
+import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
 import jp.co.brinelin.asreader.stubs.BleReaderStub;
+import jp.co.brinelin.asreader.testing.Singletons;
 
 /** Test helper: the app's callbacks, each event kept as one line of text in arrival order. */
 public class Recorder implements DeviceManagerCallback, ASKManagerCallBack, BLEScanCallback {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-    /** Also keep onReceiveASKCommandMessage lines (off by default: one comes with every packet). */
-    public boolean messages;
 
     /** The next event, or "none" after 5 s; runs the main looper meanwhile. */
     public String next() {
@@ -40,6 +47,13 @@ public class Recorder implements DeviceManagerCallback, ASKManagerCallBack, BLES
         return events.poll();
     }
 
+    /** Clears the SDK's singletons, so each test starts with a fresh SDK. */
+    static void resetSdk() {
+        Singletons.reset(AsReaderSDK.class, DeviceManager.class, ASKManager.class, CommunicationManager.class,
+                USBManager.class, BLEManager.class, BLEScan.class, BLEConnect.class, DeviceSettingModel.class,
+                DataScrambler.class, SDKLog.class);
+    }
+
     static String records(List<JVMARecord> records) {
         if (records == null) {
             return "null";
@@ -58,7 +72,8 @@ public class Recorder implements DeviceManagerCallback, ASKManagerCallBack, BLES
     @Override public void onCompletedPreparation(boolean result) { events.add("power " + result); }
     @Override public void onReceivedSettingParameter(Map<String, String> value) { events.add("setting " + value); }
     @Override public void onDeviceManagerError(String msg) { events.add("error " + msg); }
-    @Override public void onReceiveASKCommandMessage(String message) { if (messages) events.add("message " + message); }
+    /** Not kept: one comes with every packet. */
+    @Override public void onReceiveASKCommandMessage(String message) { }
     @Override public void onASKManagerError(String message) { events.add("askError " + message); }
     @Override public void onReceivedJVMAResult(List<JVMARecord> record, JVMAModel model) {
         events.add("result " + records(record) + " " + model.getPacketType() + "/" + model.getAckStatus());

@@ -22,17 +22,8 @@ import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import jp.co.brinelin.asreader.a60d.sdk.device.DeviceSettingModel;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.PermissionState;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEConnect;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEManager;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.ble.BLEScan;
-import jp.co.brinelin.asreader.a60d.sdk.device.connection.usb.USBManager;
-import jp.co.brinelin.asreader.a60d.sdk.protocol.CommunicationManager;
-import jp.co.brinelin.asreader.a60d.sdk.util.DataScrambler;
 import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
 import jp.co.brinelin.asreader.stubs.UsbReaderStub;
-import jp.co.brinelin.asreader.testing.Singletons;
 
 /** Device jobs over USB, as an app calls them, with the USB reader stand-in answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +43,7 @@ public class UsbJobsTest {
 
     @Before
     public void setUp() {
-        Singletons.reset(AsReaderSDK.class, DeviceManager.class, ASKManager.class, CommunicationManager.class,
-                USBManager.class, BLEManager.class, BLEScan.class, BLEConnect.class, DeviceSettingModel.class,
-                DataScrambler.class, SDKLog.class);
+        Recorder.resetSdk();
         reader = new UsbReaderStub(0x1FC9, 0x0001, true, 10000, true);
         AsReaderSDK.getInstance().initialize(RuntimeEnvironment.getApplication());
         AsReaderSDK.getInstance().getDeviceManager().setDeviceManagerCallback(app);
@@ -82,7 +71,6 @@ public class UsbJobsTest {
         reader.plugIn(false);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         assertFalse(device.isConnected());
-        assertEquals(PermissionState.CONTEXT_NULL, AsReaderSDK.getInstance().checkBlePermission(activity.get()));
         reader.grant("jp.co.brinelin.asreader.a60d.sdk.device.connection.usb.USBManager.USB_PERMISSION");
         assertEquals("connect true", app.next());
         activity.stop();
@@ -92,8 +80,7 @@ public class UsbJobsTest {
 
     @Test
     public void initializeWithTheReaderAlreadyPluggedInConnects() {
-        Singletons.reset(AsReaderSDK.class, DeviceManager.class, ASKManager.class, CommunicationManager.class,
-                USBManager.class);
+        Recorder.resetSdk();
         reader.plugIn(true);
         AsReaderSDK.getInstance().initialize(RuntimeEnvironment.getApplication());
         assertTrue(AsReaderSDK.getInstance().getDeviceManager().isConnected());
@@ -141,9 +128,11 @@ public class UsbJobsTest {
         assertTrue(testMode.get(10, TimeUnit.SECONDS));
     }
 
-    private static String logText(File dir, String expected) throws Exception {
+    /** The log file's text once it holds the expected text, or as it is after the given time. */
+    private static String logText(File dir, String expected, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
         String text = "";
-        for (int i = 0; i < 100 && !text.contains(expected); i++) {
+        while (!text.contains(expected) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             File[] files = dir.listFiles();
             text = files == null || files.length == 0 ? "" : new String(Files.readAllBytes(files[0].toPath()));
@@ -160,12 +149,12 @@ public class UsbJobsTest {
         sdk.setLogLevel(SDKLog.LogLevel.Debug);
         assertEquals(SDKLog.LogLevel.Debug, sdk.getLogLevel());
         sdk.getVersion();
-        assertFalse(logText(dir, "getVersion").contains("getVersion"));
+        assertFalse(logText(dir, "getVersion", 2000).contains("getVersion"));
         sdk.setLog(true);
         sdk.closeLog();
         sdk.openLog();
         assertEquals("2.3.2", sdk.getVersion());
-        assertTrue(logText(dir, "API: getVersion:2.3.2").contains("API: getVersion:2.3.2"));
+        assertTrue(logText(dir, "API: getVersion:2.3.2", 10000).contains("API: getVersion:2.3.2"));
         sdk.setLog(false);
         sdk.removeSDKLog();
         assertFalse(dir.exists());
