@@ -105,12 +105,6 @@ public final class BleReaderStub {
         pump(2000);
     }
 
-    /** Drops the link from the reader's side. */
-    public void disconnect() {
-        shadowOf(gatt()).notifyDisconnection(device.getAddress());
-        pump(100);
-    }
-
     /** The next value the SDK wrote to TX, or null when none comes within the time. */
     public byte[] nextWrite(long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
