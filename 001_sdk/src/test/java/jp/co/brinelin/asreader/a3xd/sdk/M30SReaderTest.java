@@ -19,7 +19,6 @@ import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.USBManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.communication.CommunicationManager;
 import jp.co.brinelin.asreader.stubs.UsbReaderStub;
-import jp.co.brinelin.asreader.testing.Singletons;
 
 /**
  * The a3xd jobs as an app calls them on the M30S reader stand-in, which answers in the reply
@@ -40,9 +39,7 @@ public class M30SReaderTest {
 
     @Before
     public void setUp() {
-        Singletons.reset(AsReaderSDK.class, PacketParser.class, SharedPreferencesHelper.class, DeviceManager.class,
-                RFIDManager.class, USBManager.class, CommunicationManager.class);
-        USBManager.currentUSBType = 0;
+        Recorder.resetSdk();
         reader = new UsbReaderStub(UsbReaderStub.VID_M30S, UsbReaderStub.PID_M30S, true, 5000, false);
         AsReaderSDK.getInstance().initialize(RuntimeEnvironment.getApplication());
         device = DeviceManager.getInstance();

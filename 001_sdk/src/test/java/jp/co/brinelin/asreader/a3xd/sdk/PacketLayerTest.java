@@ -17,10 +17,8 @@ import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDCommandFactory;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDCommandType;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDManager;
-import jp.co.brinelin.asreader.a3xd.sdk.manager.USBManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.communication.CommunicationManager;
 import jp.co.brinelin.asreader.a3xd.sdk.utility.ModulationMode;
-import jp.co.brinelin.asreader.testing.Singletons;
 
 /** The packet layer of the CP210x readers: framing, routing, conversions and command codes. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,9 +27,7 @@ public class PacketLayerTest {
 
     @Before
     public void setUp() {
-        Singletons.reset(AsReaderSDK.class, PacketParser.class, SharedPreferencesHelper.class, DeviceManager.class,
-                RFIDManager.class, USBManager.class, CommunicationManager.class);
-        USBManager.currentUSBType = 0;
+        Recorder.resetSdk();
         AsReaderSDK.getInstance().initialize(RuntimeEnvironment.getApplication());
         recorder = Recorder.attach();
     }

@@ -31,10 +31,8 @@ import jp.co.brinelin.asreader.a3xd.sdk.common.RFIDConst.WriteMemoryType;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.USBManager;
-import jp.co.brinelin.asreader.a3xd.sdk.manager.communication.CommunicationManager;
 import jp.co.brinelin.asreader.a3xd.sdk.utility.PacketModel;
 import jp.co.brinelin.asreader.stubs.UsbReaderStub;
-import jp.co.brinelin.asreader.testing.Singletons;
 
 /**
  * The a3xd jobs as an app calls them, on the CP210x reader stand-in: each test checks the request
@@ -54,9 +52,7 @@ public class ReaderJobsTest {
 
     @Before
     public void setUp() {
-        Singletons.reset(AsReaderSDK.class, PacketParser.class, SharedPreferencesHelper.class, DeviceManager.class,
-                RFIDManager.class, USBManager.class, CommunicationManager.class);
-        USBManager.currentUSBType = 0;
+        Recorder.resetSdk();
         AsReaderSDK.getInstance().initialize(RuntimeEnvironment.getApplication());
         recorder = Recorder.attach();
         reader = new UsbReaderStub(0x10C4, 0xEA60, false, 5000, false);

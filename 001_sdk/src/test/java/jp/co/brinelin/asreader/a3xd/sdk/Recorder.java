@@ -14,6 +14,9 @@ import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceManagerCallback;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDManagerCallback;
+import jp.co.brinelin.asreader.a3xd.sdk.manager.USBManager;
+import jp.co.brinelin.asreader.a3xd.sdk.manager.communication.CommunicationManager;
+import jp.co.brinelin.asreader.testing.Singletons;
 
 /**
  * Test helper: the app's DeviceManagerCallback and RFIDManagerCallback in one, recording each call
@@ -21,6 +24,13 @@ import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDManagerCallback;
  */
 final class Recorder implements InvocationHandler {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+    /** Clears the SDK's singletons and the USB type it found, so that a test starts from a fresh SDK. */
+    static void resetSdk() {
+        Singletons.reset(AsReaderSDK.class, PacketParser.class, SharedPreferencesHelper.class, DeviceManager.class,
+                RFIDManager.class, USBManager.class, CommunicationManager.class);
+        USBManager.currentUSBType = 0;
+    }
 
     /** Sets a new recorder as both listeners of the SDK. */
     static Recorder attach() {
