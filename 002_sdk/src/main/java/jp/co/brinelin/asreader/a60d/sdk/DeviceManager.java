@@ -64,8 +64,8 @@ public class DeviceManager implements CommunicationManagerCallBack {
      */
     private Context mContext;
     /**
-     * Cached connection flag, set by openUsbDevice, closeUsbDevice and the permission branch of
-     * the receiver, and read by isConnected.
+     * Cached connection flag, set by openUsbDevice, closeUsbDevice, the permission branch of the
+     * receiver and onReceivedBleConnection, and read by isConnected.
      */
     private boolean isConnected = false;
     /**
@@ -227,7 +227,7 @@ public class DeviceManager implements CommunicationManagerCallBack {
      */
     public boolean isConnected() {
         // Returns the cached flag rather than querying CommunicationManager, so it reflects the
-        // last open, close or permission event.
+        // last open, close, permission or BLE link event.
         SDKLog.getInstance().Log(deviceName + TAG, SDKLog.LogLevel.Information, "isConnected ");
         return isConnected;
     }
@@ -846,11 +846,12 @@ public class DeviceManager implements CommunicationManagerCallBack {
     }
 
     /**
-     * A BLE link reports connection here rather than through the USB paths, so only the label and
-     * onConnect change; isConnected is not updated.
+     * A BLE link reports connection here rather than through the USB paths; the label, the
+     * connection flag and onConnect follow it.
      */
     @Override
     public void onReceivedBleConnection(boolean isConnect) {
+        isConnected = isConnect;
         // A BLE connection always gets its own fixed label, whatever the device.
         if (isConnect) {
             deviceName = "【ASR-M60DB】";

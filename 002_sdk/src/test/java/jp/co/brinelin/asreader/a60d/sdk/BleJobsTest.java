@@ -3,6 +3,7 @@ package jp.co.brinelin.asreader.a60d.sdk;
 import static jp.co.brinelin.asreader.a60d.sdk.UsbJobsTest.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ public class BleJobsTest {
         AsReaderSDK.getInstance().open(reader.device());
         reader.connect();
         assertEquals("connect true", app.next());
+        assertTrue(AsReaderSDK.getInstance().getDeviceManager().isConnected());
 
         AsReaderSDK.getInstance().getDeviceManager().getModuleVersion();
         assertArrayEquals(hex("02 56 00 04 00 FF FF 03 07"), reader.nextWrite(5000));
@@ -74,6 +76,7 @@ public class BleJobsTest {
 
         AsReaderSDK.getInstance().closeBle();
         assertEquals("connect false", app.next());
+        assertFalse(AsReaderSDK.getInstance().getDeviceManager().isConnected());
     }
 
     @Test
