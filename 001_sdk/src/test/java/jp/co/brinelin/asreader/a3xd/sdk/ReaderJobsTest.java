@@ -379,7 +379,7 @@ public class ReaderJobsTest {
         rfid.getFhLbtParam();
         assertEquals("13", sent());
         answer(0x13, 0x01, 0x90, 0x00, 0x64, 0x00, 0x0A, 0xFF, 0x1C, 1, 0, 1);
-        recorder.expect("onFhLbtReceived(400,100,10,-740,1,0,0)");
+        recorder.expect("onFhLbtReceived(400,100,10,65308,1,0,1)");
         rfid.setFhLbtParam(400, 100, 10, 0xFF1C, 1, 0, 1);
         assertEquals("14 01 90 00 64 00 0A FF 1C 01 00 01", sent());
         answer(0x14, 0x00);

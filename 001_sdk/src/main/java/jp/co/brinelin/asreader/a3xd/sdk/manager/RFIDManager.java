@@ -2059,16 +2059,10 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
                 int readTime = data[0] * 256 + data[1];
                 int idleTime = data[2] * 256 + data[3];
                 int senseTime = data[4] * 256 + data[5];
-                // The LBT level reported comes from these two constant bytes, not from the
-                // payload. (byte)0xFD sign-extends to -3, so -3 << 8 | 0x1C gives -740 on every
-                // reply.
-                byte lbtl1 = (byte) 0xFD;
-                byte lbtl2 = 0x1C;
-                int lbtLevel = lbtl1 << 8 | lbtl2;
+                int lbtLevel = data[6] * 256 + data[7];
                 int fhMode = data[8];
                 int lbtMode = data[9];
-                // cwMode is always reported as 0, and data[6] and data[7] are not read.
-                int cwMode = 0;
+                int cwMode = data[10];
                 callback.onFhLbtReceived(readTime, idleTime, senseTime, lbtLevel, fhMode, lbtMode, cwMode);
                 break;
             }
