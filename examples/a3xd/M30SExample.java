@@ -44,13 +44,13 @@ public class M30SExample implements DeviceManagerCallback, RFIDManagerCallback {
         out.println("reader connected: " + connected + ", M30S: " + DeviceManager.getInstance().isM30SDevice());
         if (connected) {
             DeviceManager.getInstance().getReaderInfo(AsDeviceConst.INFO_TYPE_READER_ABOUT);
-            DeviceManager.getInstance().setPower(true);
         }
     }
 
     @Override
     public void onReaderAboutInfo(String device, String hardware, String firmware, byte region) {
         out.println("hardware " + hardware + ", firmware " + firmware + ", region " + region);
+        DeviceManager.getInstance().setPower(true);
     }
 
     @Override
