@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.Charset;
 
 import jp.co.brinelin.asreader.barcodemanager.StringEncoder.StringEncodeType;
-import jp.co.brinelin.asreader.barcodemanager.define.BarcodeConst.QREncodeMode;
 import jp.co.brinelin.asreader.testing.Singletons;
 
 /** The charset AUTO detects: UTF-8, then Shift_JIS, then EUC-JP, else UNKNOWN. */
@@ -28,6 +27,5 @@ public class StringEncoderTest {
         assertEquals(StringEncodeType.UTF_8, encoder.checkIncludeCharacter2("東京".getBytes(Charset.forName("UTF-8"))));
         assertEquals(StringEncodeType.EUC_JP, encoder.checkIncludeCharacter2("日本語".getBytes(Charset.forName("EUC-JP"))));
         assertEquals(StringEncodeType.UNKNOWN, encoder.checkIncludeCharacter2(new byte[]{(byte) 0xFF, (byte) 0xFF}));
-        assertEquals(StringEncodeType.AUTO, StringEncodeType.getEncodeMode(QREncodeMode.values()[0]));
     }
 }

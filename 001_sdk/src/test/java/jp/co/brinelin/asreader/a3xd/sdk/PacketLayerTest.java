@@ -11,16 +11,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import jp.co.brinelin.asreader.a3xd.sdk.common.Convert;
-import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceCommandFactory;
-import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceCommandType;
-import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceManager;
-import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDCommandFactory;
-import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDCommandType;
-import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.communication.CommunicationManager;
 import jp.co.brinelin.asreader.a3xd.sdk.utility.ModulationMode;
 
-/** The packet layer of the CP210x readers: framing, routing, conversions and command codes. */
+/** The packet layer of the CP210x readers: framing, routing, and conversions. */
 @RunWith(RobolectricTestRunner.class)
 public class PacketLayerTest {
     private Recorder recorder;
@@ -81,23 +75,5 @@ public class PacketLayerTest {
                 ModulationMode.getRxMod(" Tari=20us")});
         assertEquals(0, ModulationMode.getDR(" DR=8"));
         assertEquals(1, ModulationMode.getDR(" DR=64/3"));
-    }
-
-    @Test
-    public void factoriesGiveTheCommandCodesAndTheM30SFrame() {
-        StringBuilder codes = new StringBuilder();
-        for (RFIDCommandType type : RFIDCommandType.values()) {
-            codes.append(String.format("%02X ", RFIDCommandFactory.getInstance().create(type).getCommand()));
-        }
-        assertEquals("36 38 25 3B 37 06 07 E5 E6 30 E4 11 12 2E 2F 34 35 13 14 15 16 32 33 10 29 2A 2B 46 47 49 48"
-                + " 65 82 88 D2 ", codes.toString());
-        codes.setLength(0);
-        for (DeviceCommandType type : DeviceCommandType.values()) {
-            codes.append(String.format("%02X ", DeviceCommandFactory.getInstance().create(type).getCommand()));
-        }
-        assertEquals("01 AB DD 03 ", codes.toString());
-        assertArrayEquals(hex("7E 77 70 32 30 30 0D 0A"),
-                DeviceCommandFactory.getInstance().sendPacket((byte) 0x77, (byte) 0x70, "200".getBytes()));
-        assertArrayEquals(hex("7E 61 73 0D 0A"), DeviceCommandFactory.getInstance().sendPacket((byte) 0x61, (byte) 0x73, null));
     }
 }

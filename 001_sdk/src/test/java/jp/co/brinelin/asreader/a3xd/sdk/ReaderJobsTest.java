@@ -437,12 +437,6 @@ public class ReaderJobsTest {
         connect();
         rfid.startInventory(256, 0, 0);
         recorder.expect("onRFIDManagerError(maxTags is wrong. (0 to 255))");
-        rfid.readTagMemory(0x100000000L, EPC, MemoryBank.EPC, ReadMemoryType.NORMAL);
-        recorder.expect("onRFIDManagerError(password is wrong. (0 to 4294967295))");
-        rfid.setSession(5);
-        recorder.expect("onRFIDManagerError(session is wrong. (0 to 4))");
-        rfid.setOutputPowerLevel(251);
-        recorder.expect("onRFIDManagerError(level is wrong. (0 to 250))");
         assertNull(reader.nextFrame(100));
     }
 

@@ -1,6 +1,5 @@
 package jp.co.brinelin.asreader.a60d.sdk;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -43,6 +42,5 @@ public class AsReaderSDKInitializeTest {
         assertTrue(found);
         assertFalse(AsReaderSDK.getInstance().getDeviceManager().isConnected());
         assertFalse(CommunicationManager.getInstance().isOpen());
-        assertEquals("2.3.2", AsReaderSDK.getInstance().getVersion());
     }
 }

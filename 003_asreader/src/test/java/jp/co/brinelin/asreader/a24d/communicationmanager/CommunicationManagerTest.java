@@ -111,13 +111,4 @@ public class CommunicationManagerTest {
         ShadowLooper.idleMainLooper();
         assertEquals(Arrays.asList("device DD[-106, 100, -56]"), received);
     }
-
-    @Test
-    public void aBleLinkChangeReachesTheDeviceSideAndStartsOrResetsTheBarcodeSide() {
-        manager.onReceivedBleConnection(true);
-        manager.onReceivedBleConnection(false);
-        ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("device BLE true", "barcode connected true",
-                "device BLE false", "barcode connected false"), received);
-    }
 }

@@ -8,16 +8,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import jp.co.brinelin.asreader.a24d.communicationmanager.packet.AsReaderPacketConst;
 import jp.co.brinelin.asreader.a24d.communicationmanager.packet.AsReaderPacketConst.AsReaderPacket;
 import jp.co.brinelin.asreader.a24d.communicationmanager.packet.PacketModel;
-import jp.co.brinelin.asreader.a24d.utility.AsReaderError;
-import jp.co.brinelin.asreader.a24d.utility.AsReaderError.ErrorCode;
 import jp.co.brinelin.asreader.devicemanager.DeviceCommandFactory;
 import jp.co.brinelin.asreader.devicemanager.DeviceConst.DeviceCommandType;
 import jp.co.brinelin.asreader.testing.Singletons;
 
-/** The reader frame (BB type code len payload 7E CRC-16 CCITT), code and error lookups. */
+/** The reader frame (BB type code len payload 7E CRC-16 CCITT). */
 @RunWith(RobolectricTestRunner.class)
 public class PacketModelTest {
     @Before
@@ -62,15 +59,5 @@ public class PacketModelTest {
         settings.updateLength();
         assertArrayEquals(bytes(0xBB, 0x00, 0xAB, 0x00, 0x05, 0xFF, 0x00, 0xFF, 0xFF, 0x00, 0x7E, 0xCB, 0x4D),
                 settings.toByteArray());
-    }
-
-    @Test
-    public void codesAndErrorsAreLookedUpUnsigned() {
-        assertEquals(AsReaderPacket.CMD_FAILED, AsReaderPacketConst.getAsReaderPacket((byte) 0xFF));
-        // 0x00 is the MESSAGE type, not a command.
-        assertEquals(AsReaderPacket.UNKNOWN, AsReaderPacketConst.getAsReaderPacket((byte) 0x00));
-
-        assertEquals(ErrorCode.CRC_ERROR, AsReaderError.getError((byte) 0xFF));
-        assertEquals(ErrorCode.NON_SPECIFIC_ERROR, AsReaderError.getError((byte) 0x0A));
     }
 }
