@@ -1502,8 +1502,7 @@ public class ASKManager implements CommunicationManagerCallBack {
             // Preamble 6 is treated as ACK and 21 as NAK, the same bytes sendACKPacket and
             // sendNAKPacket use. ackResponse acts on status 2 and 3 (command text, first data
             // text); the switch below is for the ACK of each data text.
-            ackResponse(packet);
-            if (packet.getStatus() == 2 || packet.getStatus() == 3) {
+            if (ackResponse(packet)) {
                 return;
             }
             JVMACommand jvmCommand = getCommandCode();
@@ -1594,10 +1593,9 @@ public class ASKManager implements CommunicationManagerCallBack {
 
         // ACK
         if (packet.getPktPreamble() == 6) {
-            ackResponse(packet);
             // Status 2 and 3 are handled by ackResponse; the switch below is for the ACK of each
             // data text.
-            if (packet.getStatus() == 2 || packet.getStatus() == 3) {
+            if (ackResponse(packet)) {
                 return;
             }
             JVMACommand jvmCommand = getCommandCode();
@@ -1701,8 +1699,9 @@ public class ASKManager implements CommunicationManagerCallBack {
      * 自販機レスポンスのステータスの結果ごとの処理<br>
      * 
      * @param packet 受信パケット
+     * @return true for status 2 and 3, which this method has acted on
      */
-    private void ackResponse(PacketData packet) {
+    private boolean ackResponse(PacketData packet) {
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "API: ackResponse packet:" + packet.toString());
         // Every ACK clears the flag, so data texts are accepted only after the most recent ACK was
         // a status 3 that set it again.
@@ -1751,8 +1750,9 @@ public class ASKManager implements CommunicationManagerCallBack {
                 }
                 break;
             default:
-                break;
+                return false;
         }
+        return true;
     }
 
     /**
