@@ -9,8 +9,10 @@ package a3xd;
 import android.content.Context;
 
 import java.io.PrintStream;
+import java.util.Arrays;
 
 import jp.co.brinelin.asreader.a3xd.sdk.AsReaderSDK;
+import jp.co.brinelin.asreader.a3xd.sdk.common.Convert;
 import jp.co.brinelin.asreader.a3xd.sdk.common.RFIDConst;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceManagerCallback;
@@ -53,13 +55,10 @@ public class InventoryExample implements DeviceManagerCallback, RFIDManagerCallb
     @Override
     public void onTagReceived(int[] pcEpc) {
         // The first two bytes are the tag's PC word, the rest its EPC.
-        StringBuilder epc = new StringBuilder();
-        for (int i = 2; i < pcEpc.length; i++) {
-            epc.append(String.format("%02X", pcEpc[i]));
-        }
+        String epc = Convert.toStringHEX(Arrays.copyOfRange(pcEpc, 2, pcEpc.length));
         out.println("tag: " + epc);
         if (firstEpc == null) {
-            firstEpc = epc.toString();
+            firstEpc = epc;
         }
     }
 
@@ -75,11 +74,7 @@ public class InventoryExample implements DeviceManagerCallback, RFIDManagerCallb
 
     @Override
     public void onTagMemoryReceived(int[] data) {
-        StringBuilder tid = new StringBuilder();
-        for (int b : data) {
-            tid.append(String.format("%02X", b));
-        }
-        out.println("TID of " + firstEpc + ": " + tid);
+        out.println("TID of " + firstEpc + ": " + Convert.toStringHEX(data));
     }
 
     @Override

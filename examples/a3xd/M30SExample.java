@@ -9,9 +9,11 @@ package a3xd;
 import android.content.Context;
 
 import java.io.PrintStream;
+import java.util.Arrays;
 
 import jp.co.brinelin.asreader.a3xd.sdk.AsReaderSDK;
 import jp.co.brinelin.asreader.a3xd.sdk.common.AsDeviceConst;
+import jp.co.brinelin.asreader.a3xd.sdk.common.Convert;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceManagerCallback;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDManager;
@@ -31,12 +33,9 @@ public class M30SExample implements DeviceManagerCallback, RFIDManagerCallback {
         AsReaderSDK.getInstance().getRFIDManager().setCallback(this);
     }
 
-    private static String hex(int[] bytes, int from) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = from; i < bytes.length; i++) {
-            sb.append(String.format("%02X", bytes[i]));
-        }
-        return sb.toString();
+    /** The tag's EPC: the bytes after its two-byte PC word. */
+    private static String epc(int[] pcEpc) {
+        return Convert.toStringHEX(Arrays.copyOfRange(pcEpc, 2, pcEpc.length));
     }
 
     @Override
@@ -64,8 +63,7 @@ public class M30SExample implements DeviceManagerCallback, RFIDManagerCallback {
 
     @Override
     public void onTagWithRssiReceived(int[] pcEpc, int rssi) {
-        // The first two bytes are the tag's PC word, the rest its EPC.
-        out.println("tag: " + hex(pcEpc, 2) + " at " + rssi + " dBm");
+        out.println("tag: " + epc(pcEpc) + " at " + rssi + " dBm");
     }
 
     @Override
@@ -76,7 +74,7 @@ public class M30SExample implements DeviceManagerCallback, RFIDManagerCallback {
 
     @Override
     public void onTemperatureHumidityDataReceived(int[] pcEpc, float temperature) {
-        out.println("tag " + hex(pcEpc, 2) + ": " + temperature + " C");
+        out.println("tag " + epc(pcEpc) + ": " + temperature + " C");
     }
 
     @Override

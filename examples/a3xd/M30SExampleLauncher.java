@@ -23,6 +23,7 @@ import java.time.Duration;
 import jp.co.brinelin.asreader.a3xd.sdk.AsReaderSDK;
 import jp.co.brinelin.asreader.a3xd.sdk.PacketParser;
 import jp.co.brinelin.asreader.a3xd.sdk.SharedPreferencesHelper;
+import jp.co.brinelin.asreader.a3xd.sdk.common.Convert;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.USBManager;
@@ -37,12 +38,7 @@ public class M30SExampleLauncher {
     private static final String TAG_2 = "30 00 E2 00 00 17 22 10 01 23 45 67 89 AC";
 
     private static byte[] hex(String text) {
-        String[] parts = text.trim().split(" +");
-        byte[] bytes = new byte[parts.length];
-        for (int i = 0; i < parts.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(parts[i], 16);
-        }
-        return bytes;
+        return Convert.toBytes(text.replace(" ", ""));
     }
 
     /** A get reply: 7E 72 param, the value as ASCII text, 0D 0A. */

@@ -12,17 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
 import jp.co.brinelin.asreader.stubs.UsbReaderStub;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {UsbReaderStub.Connection.class, UsbReaderStub.Request.class})
 public class UsbReaderExampleLauncher {
     private static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X ", b));
-        }
-        return sb.toString().trim();
+        return SDKLog.toStringFromByte(bytes).trim();
     }
 
     private static byte[] bytes(String hex) {

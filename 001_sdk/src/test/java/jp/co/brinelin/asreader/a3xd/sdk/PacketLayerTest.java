@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.co.brinelin.asreader.a3xd.sdk.common.Convert;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.communication.CommunicationManager;
 import jp.co.brinelin.asreader.a3xd.sdk.utility.ModulationMode;
+import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
 
 /** The packet layer of the CP210x readers: framing, routing, and conversions. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,20 +28,11 @@ public class PacketLayerTest {
     }
 
     static byte[] hex(String text) {
-        String[] parts = text.trim().split(" +");
-        byte[] bytes = new byte[parts.length];
-        for (int i = 0; i < parts.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(parts[i], 16);
-        }
-        return bytes;
+        return Convert.toBytes(text.replace(" ", ""));
     }
 
     static String hex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format(sb.length() == 0 ? "%02X" : " %02X", b));
-        }
-        return sb.toString();
+        return SDKLog.toStringFromByte(bytes).trim();
     }
 
     @Test
@@ -64,7 +56,7 @@ public class PacketLayerTest {
 
     @Test
     public void convertAndModulationModeGiveTheBytesOfTheirText() {
-        assertArrayEquals(hex("E2 00 1A"), Convert.toBytes("E2001a"));
+        assertArrayEquals(new byte[]{(byte) 0xE2, 0x00, 0x1A}, Convert.toBytes("E2001a"));
         assertEquals(0, Convert.toBytes(null).length);
         assertThrows(IllegalArgumentException.class, () -> Convert.toBytes("E20"));
         assertThrows(IllegalArgumentException.class, () -> Convert.toBytes("G0"));

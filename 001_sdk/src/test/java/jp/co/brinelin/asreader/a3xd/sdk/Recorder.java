@@ -10,6 +10,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import jp.co.brinelin.asreader.a3xd.sdk.common.Convert;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.DeviceManagerCallback;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.RFIDManager;
@@ -52,9 +53,7 @@ final class Recorder implements InvocationHandler {
         for (int i = 0; args != null && i < args.length; i++) {
             sb.append(i > 0 ? "," : "");
             if (args[i] instanceof int[]) {
-                for (int v : (int[]) args[i]) {
-                    sb.append(String.format("%02X", v));
-                }
+                sb.append(Convert.toStringHEX((int[]) args[i]));
             } else {
                 sb.append(args[i]);
             }
