@@ -1,6 +1,7 @@
 package jp.co.brinelin.asreader.a3xd.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +116,18 @@ public class M30SReaderTest {
 
         device.getBattery();
         expect("onBatteryStateReceived(200,1)");
+    }
+
+    @Test
+    public void linkRaisesDtrAndRtsAndAReopenWithoutItsInterfacesStaysClosed() throws Exception {
+        connect();
+        assertEquals(3, reader.lineState());
+        reader.detach();
+        expect("onConnect(false)");
+        reader.refuseClaims();
+        reader.attach();
+        expect();
+        assertFalse(device.isConnected() || CommunicationManager.getInstance().isOpen());
     }
 
     @Test

@@ -108,7 +108,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
     /**
      * USB接続結果を保持しています。
      */
-    private boolean isConnected;
+    private volatile boolean isConnected;
 
     /**
      * 電源供給結果を保持しています。
@@ -850,7 +850,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
 
                         // The first payload byte echoes the requested info type and selects how
                         // the rest is decoded.
-                        if (arr.length > 14 && (arr[0] & 0xFF) == 0xB0) {
+                        if (arr.length > 19 && (arr[0] & 0xFF) == 0xB0) {
                             String str = Convert.toStringHEX(arr);
                             // Two-byte values are big-endian: bytes 0x01 and 0xF4 give 1*256 + 244
                             // = 500.
@@ -882,7 +882,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
                                     tx_maxpower
                             );
                         }
-                        else if (arr.length > 30 && (arr[0] & 0xFF) == 0xB1) {
+                        else if (arr.length > 32 && (arr[0] & 0xFF) == 0xB1) {
                             // Model, hardware and firmware are fixed ten-byte ASCII fields at
                             // offsets 3, 13 and 23, copied as they are, including any padding.
                             StringBuilder sbModel = new StringBuilder();

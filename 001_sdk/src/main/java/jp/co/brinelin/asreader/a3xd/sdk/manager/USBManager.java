@@ -56,7 +56,7 @@ public class USBManager {
      * Set true only at the end of a fully successful openUsbDevice. It doubles as the run flag of
      * the reader loop, so clearing it in close ends that loop.
      */
-    private boolean isOpen = false;
+    private volatile boolean isOpen = false;
     /**
      * Stops openUsbDevice from firing a second permission dialog while one is still pending. It is
      * cleared once permission is held, in close, or through isPermissionRequested.
@@ -195,6 +195,11 @@ public class USBManager {
         // The connection is opened before the type check because both paths below send control
         // transfers over it.
         this.usbDeviceConnection = this.usbManager.openDevice(this.usbDevice);
+        if (this.usbDeviceConnection == null) {
+            SDKLog.getInstance().Log(TAG, LogLevel.Error, "UsbDevice openDevice fail.");
+            this.usbDevice = null;
+            return;
+        }
 
         //M30S communicates through a CDC ACM interface; other devices use CP210X.
         if (String.format("%04x", this.usbDevice.getVendorId()).equalsIgnoreCase(VIDM30S)
@@ -203,12 +208,13 @@ public class USBManager {
             // interfaces, picking its endpoints from the CDC data interface.
             currentUSBType = 1;
             try {
-                // Each of these sends SET_CONTROL_LINE_STATE as a separate request, with value 1
-                // for DTR and value 2 for RTS.
+                // Each of these sends SET_CONTROL_LINE_STATE as a separate request with the whole
+                // line state, so the second sends value 3: DTR and RTS both raised.
                 this.setDTR(true);
                 this.setRTS(true);
                 this.openInterface();
             } catch (Exception ex) {
+                SDKLog.getInstance().Log(TAG, LogLevel.Error, "M30S open fail: " + ex);
             }
         } else {
             // The CP210X path uses interface 0 for both control and bulk data.
@@ -219,7 +225,7 @@ public class USBManager {
             // the interface.
             if (!this.usbDeviceConnection.claimInterface(this.usbInterface, true)) {
                 SDKLog.getInstance().Log(TAG, LogLevel.Error, "USBInterface not found.");
-                this.usbDevice = null;
+                this.close();
                 return;
             }
 
@@ -228,7 +234,7 @@ public class USBManager {
             ret = cp210xUsbEnable();
             if (ret < 0) {
                 SDKLog.getInstance().Log(TAG, LogLevel.Error, "CP210X Init Fail.");
-                this.usbDevice = null;
+                this.close();
                 return;
             }
 
@@ -244,9 +250,9 @@ public class USBManager {
 
         }
         // This check covers both device paths. Without both bulk endpoints, neither reading nor
-        // sending can work, so the device is dropped.
+        // sending can work, so the device is dropped and its connection closed.
         if (this.endpointIn == null || this.endpointOut == null) {
-            this.usbDevice = null;
+            this.close();
             return;
         }
 
@@ -264,22 +270,26 @@ public class USBManager {
         }
     }
 
+    private boolean dtr;
+    private boolean rts;
+
     /**
-     * DTR is bit 0 of the SET_CONTROL_LINE_STATE value, so true sends 1 and false sends 0.
+     * DTR is bit 0 of the SET_CONTROL_LINE_STATE value; RTS keeps its last setting in bit 1.
      */
     private void setDTR(boolean bOn) {
-        int value = bOn ? 1 : 0;
+        dtr = bOn;
+        int value = (dtr ? 1 : 0) | (rts ? 2 : 0);
 
         this.sendAcmControlMessage(SET_CONTROL_LINE_STATE, value, null);
 
     }
 
     /**
-     * RTS is bit 1, so true sends 2. The request replaces the whole line state rather than merging
-     * with the previous call.
+     * RTS is bit 1. The request replaces the whole line state, so DTR's last setting is sent with it.
      */
     private void setRTS(boolean bOn) {
-        int value = bOn ? 2 : 0;
+        rts = bOn;
+        int value = (dtr ? 1 : 0) | (rts ? 2 : 0);
 
         this.sendAcmControlMessage(SET_CONTROL_LINE_STATE, value, null);
 
@@ -380,14 +390,15 @@ public class USBManager {
         ByteBuffer buffer = ByteBuffer.allocate(5000);
         UsbRequest request = new UsbRequest();
         // Bound to the connection and IN endpoint that exist when the thread starts. It does not
-        // follow later reconnects.
-        request.initialize(USBManager.this.usbDeviceConnection, USBManager.this.endpointIn);
+        // follow later reconnects, and close nulling the field does not take it from this loop.
+        UsbDeviceConnection connection = USBManager.this.usbDeviceConnection;
+        request.initialize(connection, USBManager.this.endpointIn);
 
         while (USBManager.this.isOpen) {
             request.queue(buffer);
             // Blocks until the queued request completes. A null result means an error and ends the
             // loop even while isOpen is still true.
-            UsbRequest response = USBManager.this.usbDeviceConnection.requestWait();
+            UsbRequest response = connection.requestWait();
             if (response == null) {
                 break;
             }
@@ -485,6 +496,9 @@ public class USBManager {
         // context on the next open.
         this.usbManager = null;
         this.usbInterface = null;
+        // A later open that cannot claim its interfaces then finds no endpoints of this session.
+        this.endpointIn = null;
+        this.endpointOut = null;
     }
 
     /**
@@ -628,9 +642,9 @@ public class USBManager {
             if (val <= 567138) return 500000;
             if (val <= 670254) return 576000;
             if (val < 1000000) return 921600;
-            // Requests above 2000000 are capped at 2000000.
+            // Requests above 2000000 are capped at 2000000; those from 1000000 are sent as they are.
             if (val > 2000000) return 2000000;
-            return 0;
+            return val;
         };
 
         byte[] buf = new byte[4];

@@ -1703,9 +1703,8 @@ public class TemperatureReader implements RFIDManagerCallback {
 
         // 3. 回调：日志读取完成通知
         if (callback != null) {
-            // tempLogCache is passed directly, and resetTempVariables clears that same list right
-            // afterwards. A receiver must copy it to keep the records.
-            callback.onReadLogs(tempLogCache, state, currentEPC);
+            // A copy is passed, because resetTempVariables clears tempLogCache right afterwards.
+            callback.onReadLogs(new ArrayList<>(tempLogCache), state, currentEPC);
         }
         resetTempVariables();
     }
@@ -1921,8 +1920,8 @@ public class TemperatureReader implements RFIDManagerCallback {
 
         // 3. 清空EPC01的Reserved（bit0-2，掩码0x0007）
         int epc01Value = combineBytesToInt(data);
-        // Bits 0-2 of StoredPC are cleared before writing, so 0x00E5 becomes 0x00E0. The
-        // unmodified copy in tempEPC01Data is what the later State1 write starts from.
+        // Bits 0-2 of StoredPC are cleared before writing, so 0x00E5 becomes 0x00E0. The later
+        // State1 write starts from the unmodified copy in tempEPC01Data and clears them again.
         epc01Value &= ~EPC_ALARM_MASK; // 清理Reserved（bit0-2）
 
         // 4. 写入清空后的EPC01
@@ -1960,10 +1959,11 @@ public class TemperatureReader implements RFIDManagerCallback {
      * 处理重置流程-TID40写入成功后→写入EPC 01设置State1
      */
     private void handleRearmWriteTID40StartBAP() {
-        // Starts from the StoredPC copy saved in handleRearmReadEPC01. It clears State bits 5-7
-        // and bit9 (combined mask 0x02E0), then places CONFIGURABLE's value in bits 5-7.
+        // Starts from the StoredPC copy saved in handleRearmReadEPC01. It clears State bits 5-7,
+        // bit9 and the alarm bits 0-2 that the earlier step cleared (combined mask 0x02E7), then
+        // places CONFIGURABLE's value in bits 5-7.
         int storedPC = combineBytesToInt(tempEPC01Data);
-        storedPC &= ~(EPC_STATE_MASK | EPC_SSWL_BIT_MASK); // 清空bit5-7（State）及bit9（SSWL）
+        storedPC &= ~(EPC_STATE_MASK | EPC_SSWL_BIT_MASK | EPC_ALARM_MASK); // 清空bit5-7（State）、bit9（SSWL）及bit0-2
         storedPC |= (LoggerState.CONFIGURABLE.getValue() <<5); // 写入State1
         startWrite(RFIDConst.MemoryBank.EPC, EPC_STORED_PC_ADDR,
                 splitIntToByteArray(storedPC), OpusOpType.Rearm_WriteEPCSetState1);

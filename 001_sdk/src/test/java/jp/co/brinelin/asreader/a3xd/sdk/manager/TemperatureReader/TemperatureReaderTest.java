@@ -55,6 +55,8 @@ public class TemperatureReaderTest {
     private UsbReaderStub reader;
     private TemperatureReader tr;
     private byte[] request;
+    /** The arguments of the last TemperatureReader callback, kept as the app receives them. */
+    private volatile Object[] lastArgs;
 
     @Before
     public void setUp() {
@@ -69,6 +71,7 @@ public class TemperatureReaderTest {
         tr.setup();
         tr.setCallback((TemperatureReaderCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{TemperatureReaderCallback.class}, (proxy, method, args) -> {
+                    lastArgs = args;
                     events.add(method.getName() + "(" + Arrays.stream(args)
                             .map(TemperatureReaderTest::text).collect(Collectors.joining(", ")) + ")");
                     return null;
@@ -326,7 +329,7 @@ public class TemperatureReaderTest {
 
     @Test
     public void resetTagLoggerClearsTheLogAndReturnsToState1() throws Exception {
-        tag(1, 0x01, 0x02E0);
+        tag(1, 0x01, 0x02E5);
         tag(1, 0x21, 0x0880);
         tag(2, 0x09, 0xF123, 0xFFFF, 0xFFFF, 0x1234, 0xABCD, 0x5555, 0x0038, 0xFFFF, 0x0001);
         tag(2, 0x1B, 0xF096);
@@ -362,6 +365,7 @@ public class TemperatureReaderTest {
         expect("onUpdateLogs([], 0, 1)");
         expect("onUpdateLogs([61:61.0@69196], 1, 1)");
         expect("onReadLogs([61:61.0@69196], TEMP_LOGGING, E2001234)");
+        assertEquals("[61:61.0@69196]", text(lastArgs[0]));  // the list is the app's to keep
 
         tag(2, 0x1B, 0xE000);
         tr.readLogs(EPC, 0, false);
