@@ -755,12 +755,11 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
     }
 
     /**
-     * Stores the chosen beep and sets mSSICommandAction, but sends nothing to the scanner. The new
-     * value reaches it inside the next set-parameter packet.
+     * Stores the chosen beep but sends nothing to the scanner, so a reply still awaited keeps its
+     * mSSICommandAction. The new value reaches it inside the next set-parameter packet.
      */
     public void setSystemBeep(BarcodeConst.SystemBeepSoundType systemBeepSoundType) {
         SDKLog.getInstance().Log(TAG, LogLevel.Information,"BarcodeManager setSystemBeep" );
-        mSSICommandAction = BarcodeConst.BarcodeCommandAction.SETTINGS_SYSTEM_BEEP;
         SSICommandModel.SystemBeep beepType = SSICommandModel.SystemBeep.getSystemBeepValue(systemBeepSoundType);
         saveSystemBeepValue(beepType);
    }
@@ -853,9 +852,9 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
     }
 
     /**
-     * Sends the bypass command for the current step and advances to the next one. The first call
-     * comes from the SETTING_OCR reply; each later call comes from a SETTING_OCR bypass reply in
-     * onBypass.
+     * Sends the bypass command for the current step and advances to the next one; at FINISH it
+     * reports the held result. The first call comes from the SETTING_OCR reply; each later call
+     * comes from a SETTING_OCR bypass reply in onBypass.
      */
     private void startOCRPrerequisite() {
         byte[] data = null;
@@ -878,8 +877,9 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
                 mOCRPrerequisite = OCRPrerequisite.FINISH;
                 break;
         }
-        // The held OCR result is passed to the callback right after the third command is sent.
-        if(mOCRPrerequisite == OCRPrerequisite.FINISH) {
+        // The held OCR result is passed to the callback when the third command's reply arrives: then
+        // the step is already FINISH and no command was sent here.
+        if(mOCRPrerequisite == OCRPrerequisite.FINISH && data == null) {
             if(mCallback != null) {
                 mCallback.onReceivedResponse(BarcodeConst.BarcodeCommandAction.SETTING_OCR, ocrSetResult);
             }
@@ -1298,8 +1298,8 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
                 SDKLog.getInstance().Log(TAG_SYMBOLDATA_TEST, LogLevel.Information, "Status : " + result.getStatus() + " Result : " + result.getResult());
                 break;
             case SETTING_OCR:
-                // Held back from the callback here. startOCRPrerequisite passes it on after
-                // sending the bypass commands.
+                // Held back from the callback here. startOCRPrerequisite passes it on when the
+                // last bypass command is answered.
                 ocrSetResult = result;
                 mOCRPrerequisite = OCRPrerequisite.RSM_GET_PACKETSIZE;
                 SDKLog.getInstance().Log(TAG, LogLevel.Information,"SETTING OCR, state : " + mOCRPrerequisite.toString());
@@ -1378,8 +1378,7 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
 
     /**
      * Only bypass replies tagged SETTING_OCR advance the OCR chain. Each one sends the next fixed
-     * command, the last of which passes the held result to the callback; a reply after that one
-     * ends the chain.
+     * command; the reply to the last one passes the held result to the callback.
      */
     @Override
     public void onBypass(BarcodeConst.BarcodeCommandAction action, byte[] data) {
@@ -1390,9 +1389,7 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
                     buf.append(String.format("%02X ", byteBuf));
                 }
                 SDKLog.getInstance().Log(TAG, LogLevel.Information,"SETTING OCR PARSE : " + buf.toString());
-                if (mOCRPrerequisite != OCRPrerequisite.FINISH) {
-                    startOCRPrerequisite();
-                }
+                startOCRPrerequisite();
                 break;
             default:
                 break;

@@ -689,15 +689,22 @@ public class DeviceManager implements CommunicationDeviceCallback {
                 }
                 break;
             case CMD_SET_DEVICE_SETTINGS:
-                callback.onSetReaderSettingSuccess();
+                if (callback != null) {
+                    callback.onSetReaderSettingSuccess();
+                }
                 break;
             case CMD_GET_DEVICE_SETTINGS:
                 settingsParamMap = createSettingParameterMap(data);
-                callback.onReaderSettingReceived(settingsParamMap);
+                if (callback != null) {
+                    callback.onReaderSettingReceived(settingsParamMap);
+                }
                 break;
             case CMD_HID_MODE:
                 // Only 0x00 and 0xFF in the second byte are mapped; any other value produces no
                 // callback.
+                if (callback == null) {
+                    break;
+                }
                 if (data[1] == 0) {
                     callback.onHIDModeReceived(HIDType.HID_OFF);
                 } else if (data[1] == 0xFF) {
@@ -705,13 +712,20 @@ public class DeviceManager implements CommunicationDeviceCallback {
                 }
                 break;
             case CMD_GET_MODULE_SLEEP_SETTING:
-                map = createSleepParameterMap(data);
-                callback.onSleepSettingReceived(map);
+                if (callback != null) {
+                    map = createSleepParameterMap(data);
+                    callback.onSleepSettingReceived(map);
+                }
                 break;
             case CMD_SET_CHARGE_CONTROL:
-                callback.onSetChargeControlSuccess();
+                if (callback != null) {
+                    callback.onSetChargeControlSuccess();
+                }
                 break;
             case CMD_FAILED:
+                if (callback == null) {
+                    break;
+                }
                 // Ensure data length is at least 3 to use data[1]
                 if (payload.length < 3) {
                     callback.onDeviceManagerError(ErrorCode.NON_SPECIFIC_ERROR);

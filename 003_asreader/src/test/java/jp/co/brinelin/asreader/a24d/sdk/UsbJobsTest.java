@@ -302,6 +302,10 @@ public class UsbJobsTest {
         assertEquals("deviceError ALREADY_POWER_ON", app.next());
         reader.reply(packet(0xFF, 0x00));
         assertEquals("deviceError NON_SPECIFIC_ERROR", app.next());
+        device.setCallback(null);
+        reader.reply(packet(0xA2));                          // no listener set: dropped
+        assertEquals("none", app.next(500));
+        device.setCallback(app);
         assertEquals("none", sent(100));
 
         reader.detach();
@@ -383,7 +387,10 @@ public class UsbJobsTest {
         reader.reply(ssi(0x80, 0x00, 0x08, 0x20, 0x00, 0x00, 0xF0, 0x00, 0xF0));
         assertEquals("95 1B 80 04 00 00 17 06 00 02 23 41 07 42 00 0C 00 00 00 00 00 00 00 00 00 00 00 00 FE 89", sent());
         reader.reply(ssi(0x80, 0x00, 0x06, 0x06, 0x00));
-        answer("95 0A 80 04 00 00 06 02 00 02 23 FF 45", ssi(0x80, 0x00, 0x06, 0x02, 0x00), "SETTING_OCR SUCCESS");
+        assertEquals("95 0A 80 04 00 00 06 02 00 02 23 FF 45", sent());
+        assertEquals("none", app.next(200));                // not before the third reply
+        reader.reply(ssi(0x80, 0x00, 0x06, 0x02, 0x00));
+        assertEquals("SETTING_OCR SUCCESS", app.next());
         assertEquals("none", app.next(200));                // reported once
         barcode.getOCRSettings(OCR.OCR_A);
         answer("95 06 C7 04 00 F1 A8 FD 96", ssi(0xC6, 0xFF, 0xF1, 0xA8, 0x00), "GET_INFO_OCR_ENABLE_STATUS SUCCESS");
@@ -402,8 +409,10 @@ public class UsbJobsTest {
         barcode.setNotisEditing(BarcodeConst.MemoryType.RAM, true);  // the new beep goes with the next set
         answer("95 07 C6 04 00 0A 37 01 FE ED", ack, "SETTINGS_NOTIS_EDITING SUCCESS");
         barcode.getNotisEditing();
-        answer("95 05 C7 04 00 37 FE F9", ssi(0xC6, 0xFF, 0x37, 0x01), "GET_INFO_NOTIS_EDITING ENABLE");
-        barcode.setSystemBeep(BarcodeConst.SystemBeepSoundType.NONE);
+        assertEquals("95 05 C7 04 00 37 FE F9", sent());
+        barcode.setSystemBeep(BarcodeConst.SystemBeepSoundType.NONE);  // while the reply is awaited
+        reader.reply(ssi(0xC6, 0xFF, 0x37, 0x01));
+        assertEquals("GET_INFO_NOTIS_EDITING ENABLE", app.next());
         assertEquals(BarcodeConst.SystemBeepSoundType.NONE, barcode.getSystemBeep());
 
         barcode.factoryDefault();
