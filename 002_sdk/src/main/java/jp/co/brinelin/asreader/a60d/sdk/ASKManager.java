@@ -1501,8 +1501,9 @@ public class ASKManager implements CommunicationManagerCallBack {
         if (packet.getPktPreamble() == 6) {
             // Preamble 6 is treated as ACK and 21 as NAK, the same bytes sendACKPacket and
             // sendNAKPacket use. ackResponse acts on status 2 and 3 (command text, first data
-            // text); the switch below is for the ACK of each data text.
-            if (ackResponse(packet)) {
+            // text); the switch below is for the ACK of each data text. An ACK that comes while
+            // no command is set is only recorded.
+            if (getCommandCode() == null || ackResponse(packet)) {
                 return;
             }
             JVMACommand jvmCommand = getCommandCode();

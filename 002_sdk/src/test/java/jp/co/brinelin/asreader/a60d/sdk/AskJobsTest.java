@@ -208,6 +208,13 @@ public class AskJobsTest {
     @Test
     public void checksNakTimeoutTestDataAndRawData() {
         connect();
+        // Raw data goes out as given; before any command, an ACK to it is taken and a NAK reported.
+        ask.sendData(hex("06 00"));
+        assertArrayEquals(hex("06 00"), reader.nextFrame(5000));
+        reader.reply(hex("06 00"));
+        reader.reply(hex("15 01"));
+        assertEquals("result null 21/1", app.next());
+
         ask.setTerminalSettingCode("123456789");
         ask.getVmData(false, null);
         assertEquals("askError Setting Code is incorrect.", app.next());
@@ -233,10 +240,8 @@ public class AskJobsTest {
         assertEquals("askError SDKがAsReaderからの応答を受け取れなく、タイムアウトが発生したことを表す。\r\n通信セッションは中止される。",
                 app.next());
 
-        // Test data goes out unscrambled, without a handshake; raw data goes out as given.
+        // Test data goes out unscrambled, without a handshake.
         ask.sendTestData(Collections.singletonMap(JVMADataId.ColumnCashPrice, Collections.singletonList("000130")));
         assertArrayEquals(hex("0B C3 00 04 06 00 01 30 03"), Arrays.copyOfRange(reader.nextFrame(5000), 5, 14));
-        ask.sendData(hex("06 00"));
-        assertArrayEquals(hex("06 00"), reader.nextFrame(5000));
     }
 }
