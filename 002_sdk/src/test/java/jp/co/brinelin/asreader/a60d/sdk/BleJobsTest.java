@@ -73,6 +73,11 @@ public class BleJobsTest {
         BleReaderStub.pump(700);
         reader.notify(hex("02 56 00 05 00 01 02 0B 03 0E"));
         assertEquals("version 01020B", app.next());
+        // A middle piece that looks like an ACK stays part of the frame.
+        reader.notify(hex("02 56 00 05 00"));
+        reader.notify(hex("06 01"));
+        reader.notify(hex("0A 03 0B"));
+        assertEquals("version 06010A", app.next());
 
         AsReaderSDK.getInstance().closeBle();
         assertEquals("connect false", app.next());

@@ -339,7 +339,9 @@ public class CommunicationManager implements ConnectionManagerCallBack, CommandP
             lastDataTime = currentTime;
 
             // 処理固定長合包数据
-            byte[] remainingArr = processFixedLengthMixedCases(arr);
+            // Only a chunk that starts a frame is matched by its length; while a partial frame is
+            // held, the chunk is the rest of it and goes byte by byte.
+            byte[] remainingArr = bufHead == 0 ? processFixedLengthMixedCases(arr) : arr;
 
             // Process variable-length data
             for (byte newByte : remainingArr) {
@@ -359,8 +361,7 @@ public class CommunicationManager implements ConnectionManagerCallBack, CommandP
 
         // Matches the chunk as a whole by its length: 2 is one ACK/NAK pair, 4 is two pairs, 11 is
         // one pair plus a 9-byte battery packet, and 13 is two pairs plus one battery packet in
-        // any of the layouts tried. The match ignores any partial frame already in buf, and the
-        // pairs it finds are parsed at once, ahead of bytes still waiting in the buffer.
+        // any of the layouts tried. It runs only while buf holds no partial frame.
         switch (arr.length) {
             case 1:
                 // Single byte - cannot determine, return as is
