@@ -11,8 +11,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.location.LocationManager;
+import android.os.Build;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,9 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.brinelin.asreader.a60d.sdk.device.connection.ConnectionType;
 import jp.co.brinelin.asreader.a60d.sdk.device.connection.PermissionState;
@@ -53,6 +61,12 @@ public class BleJobsTest {
 
     @Test
     public void scanOpenReadVersionAndClose() {
+        // A result with no name and no scan record is passed over without a crash.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        BluetoothDevice nameless = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .addScanResult(new ScanResult(nameless, null, -70, 0));
         reader.advertise(-60);
         AsReaderSDK.getInstance().startBLEScanDevice();
         assertEquals("scan ASR-M60D-0001 00:11:22:33:44:55", app.next());
@@ -82,6 +96,8 @@ public class BleJobsTest {
         AsReaderSDK.getInstance().closeBle();
         assertEquals("connect false", app.next());
         assertFalse(AsReaderSDK.getInstance().getDeviceManager().isConnected());
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test
@@ -103,5 +119,26 @@ public class BleJobsTest {
                 .contains(Manifest.permission.BLUETOOTH_SCAN));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         assertEquals(PermissionState.ALL_PERMISSION_CLEAR, AsReaderSDK.getInstance().checkBlePermission(activity));
+    }
+
+    @Test
+    public void androidElevenScansWithoutConnectPermissionAndNeedsLocationOn() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        try {
+            Application context = RuntimeEnvironment.getApplication();
+            shadowOf(context).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+            reader.advertise(-60);
+            AsReaderSDK.getInstance().startBLEScanDevice();
+            assertEquals("scan ASR-M60D-0001 00:11:22:33:44:55", app.next());
+            AsReaderSDK.getInstance().stopBLEScanDevice();
+
+            shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf(context.getSystemService(LocationManager.class)).setLocationEnabled(false);
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            assertEquals(PermissionState.LOCATION_DISABLED, AsReaderSDK.getInstance().checkBlePermission(activity));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

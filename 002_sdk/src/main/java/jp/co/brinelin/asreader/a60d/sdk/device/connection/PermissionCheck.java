@@ -84,7 +84,8 @@ public class PermissionCheck {
     /**
      * Each inner branch returns early only when its key permission is missing. When that
      * permission is granted, or below Marshmallow where neither branch applies, control falls
-     * through to the end and the result is ALL_PERMISSION_CLEAR.
+     * through to the end and the result is ALL_PERMISSION_CLEAR, or LOCATION_DISABLED where a scan
+     * needs the location setting and it is switched off.
      */
     public static PermissionState checkPermission(Activity activity) {
         if (PermissionCheck.isLocationPermissionRequired()) {
@@ -129,7 +130,7 @@ public class PermissionCheck {
         }
 
         if (PermissionCheck.isLocationRequired(activity) && !PermissionCheck.isLocationEnabled(activity)) {
-            return PermissionState.ALL_PERMISSION_CLEAR;
+            return PermissionState.LOCATION_DISABLED;
         }
 
         // 全許可

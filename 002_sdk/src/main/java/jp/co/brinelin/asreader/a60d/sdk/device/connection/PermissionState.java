@@ -1,6 +1,6 @@
 /*
  * Outcome codes shared by the USB and BLE permission and open paths. PermissionCheck returns only
- * ALL_PERMISSION_CLEAR and the four location or Bluetooth values, while ConnectionManager's
+ * ALL_PERMISSION_CLEAR and the five location or Bluetooth values, while ConnectionManager's
  * defaults return CONTEXT_NULL.
  */
 package jp.co.brinelin.asreader.a60d.sdk.device.connection;
@@ -15,5 +15,6 @@ public enum PermissionState {
     LOCATION_PERMISSION_REQUIRED,  // For BLE, location permission required
     LOCATION_PERMISSION_DENIED_FOREVER, // For BLE, location permission denied forever
     BLUETOOTH_PERMISSION_REQUIRED, // For BLE, bluetooth permission required
-    BLUETOOTH_PERMISSION_DENIED_FOREVER // For BLE, bluetooth permission denied forever
+    BLUETOOTH_PERMISSION_DENIED_FOREVER, // For BLE, bluetooth permission denied forever
+    LOCATION_DISABLED // For BLE, location setting switched off (Android 6 to 11)
 }

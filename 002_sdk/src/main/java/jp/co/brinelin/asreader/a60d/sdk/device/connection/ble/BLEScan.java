@@ -2,22 +2,20 @@
  * Runs time-limited BLE scans through the compat scanner and passes matching readers to a
  * BLEScanCallback. startScan scans with no filters in low-latency mode and posts a stop that fires
  * after SCAN_PERIOD. Each result is checked on its own thread for the BLUETOOTH_CONNECT
- * permission, a usable name and the reader name substring before it is reported. Scan failures are
- * mapped to readable messages for the same callback. The context, adapter and callback are held in
- * the single shared instance.
+ * permission (Android 12 on), a usable name and the reader name substring before it is
+ * reported. Scan failures are mapped to readable messages for the same callback. The context,
+ * adapter and callback are held in the single shared instance.
  */
 package jp.co.brinelin.asreader.a60d.sdk.device.connection.ble;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 
 import androidx.annotation.NonNull;
-import androidx.core.app.ActivityCompat;
 
+import jp.co.brinelin.asreader.a60d.sdk.device.connection.PermissionCheck;
 import jp.co.brinelin.asreader.a60d.sdk.event.BLEScanCallback;
 
 import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
@@ -148,14 +146,14 @@ public class BLEScan {
                 public void run() {
                     String deviceName = "";
                     //  接続権限がなければ何もしない
-                    if (ActivityCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (!PermissionCheck.isBluetoothConnectPermissionGranted(context)) {
                         return;
                     }
                     // The system device name is preferred, then the advertised name; a device with
-                    // neither is ignored.
+                    // neither, or with no scan record, is ignored.
                     if(result.getDevice().getName() != null) {
                         deviceName = result.getDevice().getName();
-                    } else if(result.getScanRecord().getDeviceName() != null) {
+                    } else if(result.getScanRecord() != null && result.getScanRecord().getDeviceName() != null) {
                         deviceName = result.getScanRecord().getDeviceName();
                     } else {
                         return;
