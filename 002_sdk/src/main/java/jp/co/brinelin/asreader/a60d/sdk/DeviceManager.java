@@ -269,7 +269,9 @@ public class DeviceManager implements CommunicationManagerCallBack {
         // of waiting for a reply that cannot come.
         if (!CommunicationManager.getInstance().isOpen()) {
             SDKLog.getInstance().Log(deviceName + TAG, SDKLog.LogLevel.Error, "AsReaderが接続されていません");
-            deviceManagerCallback.onDeviceManagerError("AsReaderが接続されていません");
+            if (deviceManagerCallback != null) {
+                deviceManagerCallback.onDeviceManagerError("AsReaderが接続されていません");
+            }
             return false;
         }
 
@@ -455,7 +457,9 @@ public class DeviceManager implements CommunicationManagerCallBack {
         // onDeviceManagerError instead.
         if (!CommunicationManager.getInstance().isOpen()) {
             SDKLog.getInstance().Log(deviceName + TAG, SDKLog.LogLevel.Error, "AsReaderが接続されていません");
-            deviceManagerCallback.onDeviceManagerError("AsReaderが接続されていません");
+            if (deviceManagerCallback != null) {
+                deviceManagerCallback.onDeviceManagerError("AsReaderが接続されていません");
+            }
             return;
         }
 
@@ -823,11 +827,10 @@ public class DeviceManager implements CommunicationManagerCallBack {
                     testModeRepounse.put("testModeRepounse", false);
                 }
                 break;
-            // 0xFF is logged and then, having no break, also goes through the unexpected-packet
-            // error path.
+            // 0xFF, the power-on status, is only logged.
             case (byte) 0xFF:
                 SDKLog.getInstance().Log(deviceName + TAG, SDKLog.LogLevel.Information, "Power is On");
-                // Falls through and is also reported as an unexpected packet.
+                break;
             default:
                 // Any status not listed above is reported to the callback as an error.
                 String msg = "  receive unexpected packet:" + data.getStatus();
@@ -872,7 +875,8 @@ public class DeviceManager implements CommunicationManagerCallBack {
      */
     private class MyActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
         /**
-         * Compared with zero in onActivityStopped to decide whether to close the SDK log.
+         * Started activities not yet stopped; compared with zero in onActivityStopped to decide
+         * whether to close the SDK log.
          */
         protected int activeCount = 0;
 
@@ -883,6 +887,7 @@ public class DeviceManager implements CommunicationManagerCallBack {
          * connection.
          */
         public void onActivityStarted(@NonNull Activity activity) {
+            activeCount++;
             openUsbDevice();
         }
 
@@ -894,6 +899,7 @@ public class DeviceManager implements CommunicationManagerCallBack {
          * Every activity stop, not only the last one, powers the module off and closes the link.
          */
         public void onActivityStopped(@NonNull Activity activity) {
+            activeCount--;
             // Skips all device work when the link is already closed.
             if (CommunicationManager.getInstance().isOpen()) {
                 // When the device is open, power the module off before closing it.

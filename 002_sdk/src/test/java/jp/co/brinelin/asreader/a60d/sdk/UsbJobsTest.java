@@ -91,6 +91,10 @@ public class UsbJobsTest {
         DeviceManager device = AsReaderSDK.getInstance().getDeviceManager();
         device.getModuleVersion();
         assertEquals("error AsReaderが接続されていません", app.next());
+        device.setDeviceManagerCallback(null);      // no callback yet: refused without one
+        device.getModuleVersion();
+        assertFalse(device.startTestMode());
+        device.setDeviceManagerCallback(app);
         reader.attach();
         assertEquals("connect true", app.next());
 
@@ -113,8 +117,8 @@ public class UsbJobsTest {
         reader.reply(hex("02 DD 00 04 00 00 50 03 57"));
         assertEquals("battery 80", app.next());
         reader.reply(hex("02 E2 00 04 00 00 01 03 06"));
-        reader.reply(hex("02 FF 00 04 00 00 00 03 07"));
-        assertEquals("error   receive unexpected packet:-1", app.next());
+        reader.reply(hex("02 FE 00 04 00 00 00 03 06"));
+        assertEquals("error   receive unexpected packet:-2", app.next());
         device.setTriggerMode(true);
         reader.reply(hex("02 E2 00 04 00 00 01 03 06"));
         assertEquals("trigger TriggerDown", app.next());
