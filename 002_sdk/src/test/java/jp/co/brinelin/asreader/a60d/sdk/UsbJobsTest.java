@@ -149,15 +149,20 @@ public class UsbJobsTest {
         AsReaderSDK sdk = AsReaderSDK.getInstance();
         File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS),
                 "AsReaderLog");
-        sdk.changeSDKLogType(SDKLog.LogType.LogType_APP);
+        sdk.changeSDKLogType(SDKLog.LogType.LogType_Root);
+        sdk.changeSDKLogType(SDKLog.LogType.LogType_APP);       // the log moves to the new file
         sdk.setLogLevel(SDKLog.LogLevel.Debug);
         assertEquals(SDKLog.LogLevel.Debug, sdk.getLogLevel());
         sdk.getVersion();
         assertFalse(logText(dir, "getVersion", 2000).contains("getVersion"));
         sdk.setLog(true);
-        sdk.closeLog();
-        sdk.openLog();
         assertEquals("2.3.2", sdk.getVersion());
+        assertTrue(logText(dir, "API: getVersion:2.3.2", 10000).contains("API: getVersion:2.3.2"));
+        // Removed while logging: opening the log again starts a new file.
+        sdk.removeSDKLog();
+        assertFalse(dir.exists());
+        sdk.openLog();
+        sdk.getVersion();
         assertTrue(logText(dir, "API: getVersion:2.3.2", 10000).contains("API: getVersion:2.3.2"));
         sdk.setLog(false);
         sdk.removeSDKLog();

@@ -73,6 +73,7 @@ public class SDKLog {
 
         try {
             logFile.createNewFile();
+            close();
             open();
         } catch (IOException e) {
             Log.e(TAG, e.toString());
@@ -123,12 +124,14 @@ public class SDKLog {
     }
 
     public void close() {
-        if (logWriter != null) {
-            try {
-                logWriter.close();
-                logWriter = null;
-            } catch (IOException ex) {
-                ex.printStackTrace();
+        synchronized (lockObj) {
+            if (logWriter != null) {
+                try {
+                    logWriter.close();
+                    logWriter = null;
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
             }
         }
     }
@@ -138,6 +141,7 @@ public class SDKLog {
             if (directory == null) {
                 return;
             }
+            close();
             if (logFile.exists()) {
                 File[] files = directory.listFiles();
                 if (files != null) {
