@@ -284,8 +284,8 @@ public class PacketData {
     public boolean isETX() {
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "isETX");
 
-        // nextFlg is set, and only to true, in analysisTextData when a received block ends with
-        // the ETB value 23.
+        // nextFlg is set in analysisTextData when a received block ends with the ETB value 23,
+        // and cleared by createPacketFromByte for each new packet.
         return !nextFlg;
     }
 
@@ -433,8 +433,10 @@ public class PacketData {
     public void createPacketFromByte(byte[] data) {
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "createPacketFromByte " + " datalength : " + data.length);
 
-        // Records are cleared first, so a packet that is not a DATA text leaves the list empty.
+        // Records and the more-blocks flag are cleared first, so a packet that is not a DATA text
+        // leaves the list empty, and only the packet at hand can end in ETB.
         this.jvmaRecords.clear();
+        this.nextFlg = false;
 
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "  data[0] :" + data[0]);
 
