@@ -156,6 +156,8 @@ public class UsbJobsTest {
         sdk.getVersion();
         assertFalse(logText(dir, "getVersion", 2000).contains("getVersion"));
         sdk.setLog(true);
+        sdk.closeLog();
+        sdk.openLog();
         assertEquals("2.3.2", sdk.getVersion());
         assertTrue(logText(dir, "API: getVersion:2.3.2", 10000).contains("API: getVersion:2.3.2"));
         // Removed while logging: opening the log again starts a new file.
