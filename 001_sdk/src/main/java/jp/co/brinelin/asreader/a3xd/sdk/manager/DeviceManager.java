@@ -108,7 +108,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
     /**
      * USB接続結果を保持しています。
      */
-    private volatile boolean isConnected;
+    private boolean isConnected;
 
     /**
      * 電源供給結果を保持しています。

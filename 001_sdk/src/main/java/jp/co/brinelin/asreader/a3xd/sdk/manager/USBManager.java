@@ -56,7 +56,7 @@ public class USBManager {
      * Set true only at the end of a fully successful openUsbDevice. It doubles as the run flag of
      * the reader loop, so clearing it in close ends that loop.
      */
-    private volatile boolean isOpen = false;
+    private boolean isOpen = false;
     /**
      * Stops openUsbDevice from firing a second permission dialog while one is still pending. It is
      * cleared once permission is held, in close, or through isPermissionRequested.
@@ -214,7 +214,6 @@ public class USBManager {
                 this.setRTS(true);
                 this.openInterface();
             } catch (Exception ex) {
-                SDKLog.getInstance().Log(TAG, LogLevel.Error, "M30S open fail: " + ex);
             }
         } else {
             // The CP210X path uses interface 0 for both control and bulk data.
@@ -390,15 +389,14 @@ public class USBManager {
         ByteBuffer buffer = ByteBuffer.allocate(5000);
         UsbRequest request = new UsbRequest();
         // Bound to the connection and IN endpoint that exist when the thread starts. It does not
-        // follow later reconnects, and close nulling the field does not take it from this loop.
-        UsbDeviceConnection connection = USBManager.this.usbDeviceConnection;
-        request.initialize(connection, USBManager.this.endpointIn);
+        // follow later reconnects.
+        request.initialize(USBManager.this.usbDeviceConnection, USBManager.this.endpointIn);
 
         while (USBManager.this.isOpen) {
             request.queue(buffer);
             // Blocks until the queued request completes. A null result means an error and ends the
             // loop even while isOpen is still true.
-            UsbRequest response = connection.requestWait();
+            UsbRequest response = USBManager.this.usbDeviceConnection.requestWait();
             if (response == null) {
                 break;
             }
@@ -642,9 +640,9 @@ public class USBManager {
             if (val <= 567138) return 500000;
             if (val <= 670254) return 576000;
             if (val < 1000000) return 921600;
-            // Requests above 2000000 are capped at 2000000; those from 1000000 are sent as they are.
+            // Requests above 2000000 are capped at 2000000.
             if (val > 2000000) return 2000000;
-            return val;
+            return 0;
         };
 
         byte[] buf = new byte[4];
