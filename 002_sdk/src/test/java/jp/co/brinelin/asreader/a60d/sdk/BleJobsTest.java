@@ -63,6 +63,7 @@ public class BleJobsTest {
     public void scanOpenReadVersionAndClose() {
         // A result with no name and no scan record is passed over without a crash.
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         BluetoothDevice nameless = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
@@ -96,7 +97,7 @@ public class BleJobsTest {
         AsReaderSDK.getInstance().closeBle();
         assertEquals("connect false", app.next());
         assertFalse(AsReaderSDK.getInstance().getDeviceManager().isConnected());
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
         assertEquals(Collections.emptyList(), crashes);
     }
 
