@@ -35,6 +35,7 @@ import jp.co.brinelin.asreader.a3xd.sdk.AsReaderSDK;
 import jp.co.brinelin.asreader.a3xd.sdk.ErrorMessage;
 import jp.co.brinelin.asreader.a3xd.sdk.PacketParser;
 import jp.co.brinelin.asreader.a3xd.sdk.SharedPreferencesHelper;
+import jp.co.brinelin.asreader.a3xd.sdk.common.AsDeviceConst;
 import jp.co.brinelin.asreader.a3xd.sdk.common.Convert;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.communication.CommunicationManager;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.communication.CommunicationManagerDeviceCallback;
@@ -563,7 +564,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
         // For an M30S device only the beep flag has any effect: the frame payload is 0x32 when
         // beep is true and 0x30 when it is false, and vib, led and aimer are ignored.
         if (USBManager.getInstance().isM30SDevice()) {
-            byte[] packet = DeviceCommandFactory.getInstance().sendPacket((byte)0x77, (byte)0x62, (beep ? new byte[]{0x32} : new byte[]{0x30}));
+            byte[] packet = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_SET_PARAMETER, AsDeviceConst.PARAM_BUZZER, (beep ? new byte[]{0x32} : new byte[]{0x30}));
             boolean result = USBManager.getInstance().sendData(packet);
             if (!result) {
                 SDKLog.getInstance().Log(TAG, LogLevel.Error, "RFIDManager " + ERROR_MSG_FAILED_TO_SEND_PACKET);
@@ -616,21 +617,21 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
             // 0x01 sends one, 0xB0 sends two, and any other type sends nothing. A failed frame is
             // reported, and the remaining frames are still sent.
             if (type == 0xB1 || type == 0xB2) {
-                byte[] packet = DeviceCommandFactory.getInstance().sendPacket((byte)0x72, (byte)0x76, null);
+                byte[] packet = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_FIRMWARE_VERSION, null);
                 boolean result = USBManager.getInstance().sendData(packet);
                 if (!result) {
                     SDKLog.getInstance().Log(TAG, LogLevel.Error, "RFIDManager " + ERROR_MSG_FAILED_TO_SEND_PACKET);
                     callback.onDeviceManagerError(ERROR_MSG_FAILED_TO_SEND_PACKET);
                 }
 
-                packet = DeviceCommandFactory.getInstance().sendPacket((byte)0x72, (byte)0x48, null);
+                packet = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_HARDWARE_VERSION, null);
                 result = USBManager.getInstance().sendData(packet);
                 if (!result) {
                     SDKLog.getInstance().Log(TAG, LogLevel.Error, "RFIDManager " + ERROR_MSG_FAILED_TO_SEND_PACKET);
                     callback.onDeviceManagerError(ERROR_MSG_FAILED_TO_SEND_PACKET);
                 }
 
-                packet = DeviceCommandFactory.getInstance().sendPacket((byte)0x72, (byte)0x67, null);
+                packet = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_REGION, null);
                 result = USBManager.getInstance().sendData(packet);
                 if (!result) {
                     SDKLog.getInstance().Log(TAG, LogLevel.Error, "RFIDManager " + ERROR_MSG_FAILED_TO_SEND_PACKET);
@@ -638,7 +639,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
                 }
             } else if (type == 0x01) {
                 // Single query frame for type 0x01.
-                byte[] packet = DeviceCommandFactory.getInstance().sendPacket((byte)0x72, (byte)0x56, null);
+                byte[] packet = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_RFID_VERSION, null);
                 boolean result = USBManager.getInstance().sendData(packet);
                 if (!result) {
                     SDKLog.getInstance().Log(TAG, LogLevel.Error, "RFIDManager " + ERROR_MSG_FAILED_TO_SEND_PACKET);
@@ -646,14 +647,14 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
                 }
             } else if (type == 0xB0) {
                 // Type 0xB0 sends two query frames in this order.
-                byte[] packet = DeviceCommandFactory.getInstance().sendPacket((byte)0x72, (byte)0x61, null);
+                byte[] packet = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_POWER_GAIN_RANGE, null);
                 boolean result = USBManager.getInstance().sendData(packet);
                 if (!result) {
                     SDKLog.getInstance().Log(TAG, LogLevel.Error, "RFIDManager " + ERROR_MSG_FAILED_TO_SEND_PACKET);
                     callback.onDeviceManagerError(ERROR_MSG_FAILED_TO_SEND_PACKET);
                 }
 
-                packet = DeviceCommandFactory.getInstance().sendPacket((byte)0x72, (byte)0x70, null);
+                packet = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_POWER_GAIN, null);
                 result = USBManager.getInstance().sendData(packet);
                 if (!result) {
                     SDKLog.getInstance().Log(TAG, LogLevel.Error, "RFIDManager " + ERROR_MSG_FAILED_TO_SEND_PACKET);
@@ -677,7 +678,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
         // Only M30S devices are queried; for any other device this method sends nothing and no
         // callback fires.
         if (USBManager.getInstance().isM30SDevice()) {
-            byte[] packet = DeviceCommandFactory.getInstance().sendPacket((byte)0x72, (byte)0x53, null);
+            byte[] packet = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_SERIAL_NUMBER, null);
             boolean result = USBManager.getInstance().sendData(packet);
             if (!result) {
                 SDKLog.getInstance().Log(TAG, LogLevel.Error, "RFIDManager " + ERROR_MSG_FAILED_TO_SEND_PACKET);
@@ -695,7 +696,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
 
         // The frame carries a one-byte zero payload, and the send result is ignored, so a failed
         // heartbeat is neither logged nor reported.
-        byte[] sendPacketData = DeviceCommandFactory.getInstance().sendPacket((byte)0x77, (byte)0xA3, data);
+        byte[] sendPacketData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_SET_PARAMETER, (byte)0xA3, data);
         USBManager.getInstance().sendData(sendPacketData);
     }
 

@@ -19,6 +19,7 @@ import java.util.function.Function;
 
 import jp.co.brinelin.asreader.a3xd.sdk.PacketParser;
 import jp.co.brinelin.asreader.a3xd.sdk.SharedPreferencesHelper;
+import jp.co.brinelin.asreader.a3xd.sdk.common.AsDeviceConst;
 import jp.co.brinelin.asreader.a3xd.sdk.common.Convert;
 import jp.co.brinelin.asreader.a3xd.sdk.common.RFIDConst;
 import jp.co.brinelin.asreader.a3xd.sdk.manager.communication.CommunicationManager;
@@ -421,7 +422,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
             // sent.
             System.arraycopy(param, 0, data, 0, len);
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x61, (byte) 0x66, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_COMMAND, AsDeviceConst.PARAM_INVENTORY, data);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -529,7 +530,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
             System.arraycopy(param, 0, data, 0, len);
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x61, (byte) 0x6D, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_COMMAND, AsDeviceConst.SUBCMD_TEMOERATURE_HUMIDITY, data);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -547,7 +548,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
         // M30S sends a stop command with no payload; the log line below is written only on the
         // other path.
         if (USBManager.getInstance().isM30SDevice()) {
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x61, (byte) 0x73, null);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_COMMAND, AsDeviceConst.PARAM_INVENTORY_STOP, null);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -569,7 +570,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
         // M30S requests the region with a bare command; other devices use GET_REGION, whose reply
         // returns under command 0x06.
         if (USBManager.getInstance().isM30SDevice()) {
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x72, (byte) 0x67, null);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_REGION, null);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -694,7 +695,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
         // 0x2E.
         if (USBManager.getInstance().isM30SDevice()) {
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x72, (byte) 0x73, null);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_INVENTORY_SESSION, null);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -724,7 +725,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
             // "2", while the other path sends the raw number.
             byte[] data = toAsciiBytes(session+"");
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x77, (byte) 0x73, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_SET_PARAMETER, AsDeviceConst.PARAM_INVENTORY_SESSION, data);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -869,7 +870,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
         // On M30S two separate queries are sent one after the other.
         if(USBManager.getInstance().isM30SDevice()){
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x72, (byte) 0x61, null);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_POWER_GAIN_RANGE, null);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -880,7 +881,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
             // The second query is sent even when the first failed, so two failures produce two
             // error callbacks.
-            sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x72, (byte) 0x70, null);
+            sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_POWER_GAIN, null);
 
             boolean resultt = USBManager.getInstance().sendData(sendData);
 
@@ -905,7 +906,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
             byte[] data = toAsciiBytes(level+"");
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x77, (byte) 0x70, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_SET_PARAMETER, AsDeviceConst.PARAM_POWER_GAIN, data);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -933,7 +934,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
         SDKLog.getInstance().Log(TAG, LogLevel.Information, "RFIDManager getModulation");
 
         if (USBManager.getInstance().isM30SDevice()){
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x72, (byte) 0x34, null);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_LINK_PROFILE, null);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -973,7 +974,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
             byte[] data = toAsciiBytes(value+"");
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x77, (byte) 0x34, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_SET_PARAMETER, AsDeviceConst.PARAM_LINK_PROFILE, data);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1148,7 +1149,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
             System.arraycopy(param, 0, data, 0, len);
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x61, (byte) 0x72, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_COMMAND, AsDeviceConst.SUBCMD_READ_MEMORY, data);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1299,7 +1300,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
             System.arraycopy(param, 0, data, 0, len);
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x61, (byte) 0x77, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_COMMAND, AsDeviceConst.SUBCMD_WRITE_MEMORY, data);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1428,7 +1429,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
             System.arraycopy(param, 0, data, 0, len);
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x61, (byte) 0x6B, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_COMMAND, AsDeviceConst.SUBCMD_KILL, data);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1547,7 +1548,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
             System.arraycopy(param, 0, data, 0, len);
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x61, (byte) 0x6C, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_COMMAND, AsDeviceConst.SUBCMD_LOCK, data);
 
             boolean resultt = USBManager.getInstance().sendData(sendData);
 
@@ -1618,7 +1619,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
         // This and the get/set pairs that follow act only on M30S and do nothing, with no error,
         // on other devices.
         if (USBManager.getInstance().isM30SDevice()) {
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x72, (byte) 0x63, null);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_CONTINUOUS_MODE, null);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1638,7 +1639,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
             }
 
             // The chosen byte is the whole payload.
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x77, (byte) 0x63, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_SET_PARAMETER, AsDeviceConst.PARAM_CONTINUOUS_MODE, data);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1651,7 +1652,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
     public void getAutoOffTime() {
         if (USBManager.getInstance().isM30SDevice()) {
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x72, (byte) 0x74, null);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_AUTO_OFF_TIME, null);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1674,7 +1675,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
             byte[] data = toAsciiBytes(time+"");
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x77, (byte) 0x74, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_SET_PARAMETER, AsDeviceConst.PARAM_AUTO_OFF_TIME, data);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1687,7 +1688,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
     public void getSessionFlag() {
         if (USBManager.getInstance().isM30SDevice()) {
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x72, (byte) 0x66, null);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_SESSION_FLAG, null);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1707,7 +1708,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
             byte[] data = toAsciiBytes(sessionFlag+"");
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x77, (byte) 0x66, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_SET_PARAMETER, AsDeviceConst.PARAM_SESSION_FLAG, data);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1720,7 +1721,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
     public void getQValue() {
         if (USBManager.getInstance().isM30SDevice()) {
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x72, (byte) 0x51, null);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_Q_VALUE, null);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1740,7 +1741,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
             byte[] data = toAsciiBytes(value+"");
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x77, (byte) 0x51, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_SET_PARAMETER, AsDeviceConst.PARAM_Q_VALUE, data);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1753,7 +1754,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
     public void getHidMode() {
         if (USBManager.getInstance().isM30SDevice()) {
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x72, (byte) 0x06, null);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_HID_MODE, null);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1769,7 +1770,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
             // The boolean goes out as the text "1" or "0".
             byte[] data = toAsciiBytes((hidMode ? 1 : 0)+"");
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x77, (byte) 0x06, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_SET_PARAMETER, AsDeviceConst.PARAM_HID_MODE, data);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1782,7 +1783,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
     public void getDutyRatio() {
         if (USBManager.getInstance().isM30SDevice()) {
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x72, (byte) 0x04, null);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_DUTY_RATIO, null);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1802,7 +1803,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
             byte[] data = toAsciiBytes(dutyRatio+"");
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x77, (byte) 0x04, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_SET_PARAMETER, AsDeviceConst.PARAM_DUTY_RATIO, data);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1815,7 +1816,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
     public void getDutyRatioBaseTime() {
         if (USBManager.getInstance().isM30SDevice()) {
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x72, (byte) 0x05, null);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_DUTY_RATIO_BASE_TIME, null);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1835,7 +1836,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
             byte[] data = toAsciiBytes(dutyRatioBaseTime+"");
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x77, (byte) 0x05, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_SET_PARAMETER, AsDeviceConst.PARAM_DUTY_RATIO_BASE_TIME, data);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1848,7 +1849,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
     public void getModuleTimeout() {
         if (USBManager.getInstance().isM30SDevice()) {
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x72, (byte) 0xA0, null);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_MODULE_TIMEOUT, null);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1866,7 +1867,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
             // On and off go out as "1" and "0"; other devices only get the log line.
             byte[] data = toAsciiBytes((isOn ? 1 : 0)+"");
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x77, (byte) 0xA0, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_SET_PARAMETER, AsDeviceConst.PARAM_MODULE_TIMEOUT, data);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1881,7 +1882,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
         SDKLog.getInstance().Log(TAG, LogLevel.Information, "RFIDManager getSleepTime");
 
         if (USBManager.getInstance().isM30SDevice()) {
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x72, (byte) 0xA4, null);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_SLEEP_TIME, null);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
@@ -1905,7 +1906,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
             // A valid time such as 30 is sent as the two bytes of "30".
             byte[] data = toAsciiBytes(sleepTime+"");
 
-            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket((byte) 0x77, (byte) 0xA4, data);
+            byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_SET_PARAMETER, AsDeviceConst.PARAM_SLEEP_TIME, data);
 
             boolean result = USBManager.getInstance().sendData(sendData);
 
