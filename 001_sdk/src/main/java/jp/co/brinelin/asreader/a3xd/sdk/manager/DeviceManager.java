@@ -735,14 +735,14 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
                 // Commands with no matching case are dropped without a callback.
                 switch (packetModel.getCommand()) {
                     // error response.
-                    case -1: {
+                    case AsDeviceConst.COMMAND_FAIL: {
                         // For an error response the error code is the third payload byte, and a
                         // payload shorter than three bytes throws here.
                         String errMsg = ErrorMessage.errorMsgType(arr[2]);
                         callback.onDeviceManagerError(errMsg);
                         break;
                     }
-                    case (byte)0xDD:
+                    case AsDeviceConst.RCP_BATTERY_RES:
                         if (callback != null) {
                             // The battery payload gives a raw level followed by its lower and
                             // upper bounds, and an optional fourth byte gives the charging state.
@@ -775,7 +775,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
                             callback.onBatteryStateReceived(remainingPercent, isCharging);
                         }
                         break;
-                    case (byte) 0xE2:
+                    case AsDeviceConst.CMD_GET_TRIGGER_EVENT:
                         // Trigger events are ignored until a power-on response has set isPowerOn.
                         if (isPowerOn) {
                             // In default-trigger mode the SDK itself starts and stops inventory
@@ -825,7 +825,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
                             Log.i("Power On/OFF", "Power OFF Trigger event RETURN, isPowerOn:" + isPowerOn);
                         }
                         break;
-                    case 0x01:
+                    case AsDeviceConst.CMD_CONTROL_MODULE_POWER:
                         // Only 0xFF and 0x00 change the flag; any other value keeps the previous
                         // state but is still reported below.
                         if (arr[0] == 0xFF) {
@@ -839,7 +839,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
 
                         callback.onCompletedPreparation(isPowerOn);
                         break;
-                    case 0x03:
+                    case AsDeviceConst.CMD_GET_READER_INFO:
                         // Each payload byte is mapped to one char, so the fallback version string
                         // holds the raw bytes, including the leading type byte.
                         char[] mybuf = new char[arr.length];
@@ -929,7 +929,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
                         }
 
                         break;
-                    case (byte)0xAB:
+                    case AsDeviceConst.RCP_CMD_SET_BEEPVIBILLUM:
                         // Acknowledgement for setReaderSettings on non-M30S devices.
                         callback.onSetReaderSettingSuccess();
                         break;

@@ -1942,14 +1942,14 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
         // The cases are the reply codes of the PacketModel commands above; several of them read
         // data[0] and so assume a non-empty payload.
         switch (packetModel.getCommand()) {
-            case 0x06: // region
+            case AsDeviceConst.CMD_GET_REGION: // region
                 callback.onRegionReceived(data[0]);
                 break;
-            case 0x22: // single tag
+            case AsDeviceConst.CMD_INVENTORY_EPC_TYPE_C: // single tag
                 SDKLog.getInstance().Log(TAG, LogLevel.Debug, "RCP_CMD_READ_C_UII");
                 callback.onTagReceived(data);
                 break;
-            case 0x23: { // single tag with RSSI
+            case AsDeviceConst.CMD_INVENTORY_EPC_RSSI_TYPE_C: { // single tag with RSSI
                 int dataLen = payload.size();
                 // RSSI replies need four trailing measurement bytes; a shorter payload is dropped
                 // without a callback.
@@ -1976,7 +1976,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
                 callback.onTagWithRssiReceived(newDest, rssi);
                 break;
             }
-            case 0x25: // single tag with TID
+            case AsDeviceConst.CMD_INVENTORY_EPC_TID_TYPE_C: // single tag with TID
                 // One byte is not enough to split, so no callback is made.
                 if (data.length == 1) // error data
                     break;
@@ -1997,14 +1997,14 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
                 callback.onTagWithTidReceived(epc, tid);
                 break;
-            case 0x36: // auto inventory finished
+            case AsDeviceConst.CMD_START_INVENTORY_AUTO_EX: // auto inventory finished
                 // Only a first byte of 0x1F signals that the inventory has ended; other values of
                 // this code are ignored.
                 if (data[0] == 0x1F) {
                     callback.onAutoInventoryFinished();
                 }
                 break;
-            case 0x3B: { // PC/EPC with sensor data
+            case AsDeviceConst.CMD_INVENTORY_EPC_RFM: { // PC/EPC with sensor data
                 // A first byte of 0x00 or 0x1F ends processing here with no callback.
                 if ((data[0] == 0x00) || (data[0] == 0x1F))
                     return;
@@ -2030,32 +2030,30 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
                 callback.onPcEpcSensorDataReceived(pcEpc, sensor);
                 break;
             }
-            case 0x11: // get channel
+            case AsDeviceConst.CMD_GET_CHANNEL: // get channel
                 // Two bytes: channel number then offset, matching the setChannel payload.
                 callback.onChannelReceived(data[0], data[1]);
                 break;
-            case 0x12: // set channel
+            case AsDeviceConst.CMD_SET_CHANNEL: // set channel
                 callback.onSetChannelSuccess();
                 break;
-            case 0x07: // frequency hopping mode
-                // The frequency hopping mode reply is passed to didReceiveRegion.
+            case AsDeviceConst.CMD_SET_REGION: // set region
+                // The set-region reply is passed to didReceiveRegion.
                 callback.didReceiveRegion(data[0]);
                 break;
-            // The casts make the case labels byte constants, which suggests getCommand returns a
-            // byte, so 0xE6 is matched as a negative value.
-            case (byte) 0xE6: // set smart hopping
+            case AsDeviceConst.RCP_CMD_SET_FREQ_SMARTHOPPING: // set smart hopping
                 callback.didSetSmartMode(data[0]);
                 break;
-            case (byte) 0xE5: // get smart hopping
+            case AsDeviceConst.RCP_CMD_GET_FREQ_SMARTHOPPING: // get smart hopping
                 callback.onReceiveSmartMode(data[0]);
                 break;
-            case 0x30: // frequency hopping table
+            case AsDeviceConst.CMD_GET_HOPPING_TABLE: // frequency hopping table
                 callback.onGetFrequencyHoppingTableSuccess(data);
                 break;
-            case (byte) 0xE4: // set optimum frequency hopping table
+            case AsDeviceConst.RCP_CMD_SET_OPTI_FREQ_HPTABLE: // set optimum frequency hopping table
                 callback.didSetOptiFreqHPTable(data[0]);
                 break;
-            case 0x13: { // get FH/LBT parameters
+            case AsDeviceConst.RCP_CMD_GET_FH_LBT: { // get FH/LBT parameters
                 // Each time is a big-endian pair; 01 90 gives 400.
                 int readTime = data[0] * 256 + data[1];
                 int idleTime = data[2] * 256 + data[3];
@@ -2067,10 +2065,10 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
                 callback.onFhLbtReceived(readTime, idleTime, senseTime, lbtLevel, fhMode, lbtMode, cwMode);
                 break;
             }
-            case 0x14: // set FH/LBT parameters
+            case AsDeviceConst.RCP_CMD_SET_FH_LBT: // set FH/LBT parameters
                 callback.onSetFhLbtParamSuccess();
                 break;
-            case 0x15: { // get output power level
+            case AsDeviceConst.RCP_CMD_GET_TX_PWR: { // get output power level
                 // Three big-endian pairs: current level, minimum, maximum. 00 C8 00 00 00 FA gives
                 // 200, 0, 250.
                 int powerLevel = data[0] * 256 + data[1];
@@ -2079,10 +2077,10 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
                 callback.onTxPowerLevelReceived(powerLevel, tx_minpower, tx_maxpower);
                 break;
             }
-            case 0x16: // set output power level
+            case AsDeviceConst.RCP_CMD_SET_TX_PWR: // set output power level
                 callback.onSetOutputPowerLevelSuccess();
                 break;
-            case 0x32: { // get modulation
+            case AsDeviceConst.CMD_GET_MODULATION: { // get modulation
                 // The BLF is rebuilt from two bytes; 00 FA gives 250.
                 short blf = (short) ((data[0] << 8) | data[1]);
                 byte rxmod = (byte) data[2];
@@ -2128,10 +2126,10 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
                 callback.onModulationReceived(sModulationMode);
                 break;
             }
-            case 0x33: // set modulation
+            case AsDeviceConst.CMD_SET_MODULATION: // set modulation
                 callback.didSetModulation( data[0]);
                 break;
-            case 0x34: { // get anti-collision mode
+            case AsDeviceConst.RCP_CMD_GET_ANTICOL_MODE: { // get anti-collision mode
                 int counter = 0;
                 // The counter is present only in five-byte replies; four-byte replies report 0.
                 if(payload.size() == 5) {
@@ -2140,41 +2138,41 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
                 callback.onReceiveAntimode(data[0], data[1], data[2], data[3], counter);
                 break;
             }
-            case 0x35: // set anti-collision mode
+            case AsDeviceConst.RCP_CMD_SET_ANTICOL_MODE: // set anti-collision mode
                 callback.onSetAntiCollisionModeSuccess();
                 break;
-            case 0x29: // read tag memory
-            case 0x2B: // read tag memory with timeout
+            case AsDeviceConst.CMD_READ_MEMORY_BANK_TYPE_C: // read tag memory
+            case AsDeviceConst.CMD_READ_MEMORY_BANK_OPTION_TYPE_C: // read tag memory with timeout
                 // The read payload is passed on whole, without splitting it into fields.
                 callback.onTagMemoryReceived(data);
                 break;
-            case 0x2A: // read tag memory block
+            case AsDeviceConst.CMD_READ_MEMORY_BANK_BLOCK_TYPE_C: // read tag memory block
                 callback.onTagMemoryLongReceived(data);
                 break;
-            case 0x46: // write tag memory
-            case 0x47: // write tag memory block
-            case 0x49: // write tag memory with timeout
+            case AsDeviceConst.RCP_CMD_WRITE_C_DT: // write tag memory
+            case AsDeviceConst.RCP_CMD_BLOCKWRITE_C_DT: // write tag memory block
+            case AsDeviceConst.RCP_CMD_WRITE_C_DT_PARM: // write tag memory with timeout
                 callback.onWriteToTagMemorySuccess();
                 break;
-            case 0x65: // kill tag
+            case AsDeviceConst.RCP_CMD_KILL_RECOM_C: // kill tag
                 callback.onKillTagMemorySuccess();
                 break;
-            case (byte) 0xD2: // update registry
+            case AsDeviceConst.RCP_UPDATE_REGISTRY: // update registry
                 callback.didUpdateRegistry(data[0]);
                 break;
-            case 0x10: // set trigger stop condition
+            case AsDeviceConst.RCP_CMD_SET_TRIGGER_STOPCONDITION: // set trigger stop condition
                 // Same listener call that setTriggerStopCondition makes directly on M30S, so both
                 // transports end in this one notification.
                 callback.onSetTriggerStopConditionSuccess();
                 break;
-            case (byte) 0x82: // lock tag memory
-            case (byte) 0x88: // lock tag memory with timeout
+            case AsDeviceConst.CMD_LOCK_TAG_TYPE_C: // lock tag memory
+            case AsDeviceConst.RCP_CMD_LOCK_C_PARM: // lock tag memory with timeout
                 callback.onLockTagMemorySuccess();
                 break;
-            case 0x2E: // get session
+            case AsDeviceConst.CMD_GET_SESSION: // get session
                 callback.onSessionReceived(data[0]);
                 break;
-            case 0x2F: // set session
+            case AsDeviceConst.CMD_SET_SESSION: // set session
                 callback.onSetSessionSuccess();
                 break;
             // Unknown codes are dropped without logging beyond the command line above.
