@@ -616,7 +616,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
             // For an M30S device the type chooses a set of query frames: 0xB1 and 0xB2 send three,
             // 0x01 sends one, 0xB0 sends two, and any other type sends nothing. A failed frame is
             // reported, and the remaining frames are still sent.
-            if (type == 0xB1 || type == 0xB2) {
+            if (type == AsDeviceConst.INFO_TYPE_READER_ABOUT || type == 0xB2) {
                 byte[] packet = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_FIRMWARE_VERSION, null);
                 boolean result = USBManager.getInstance().sendData(packet);
                 if (!result) {
@@ -637,7 +637,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
                     SDKLog.getInstance().Log(TAG, LogLevel.Error, "RFIDManager " + ERROR_MSG_FAILED_TO_SEND_PACKET);
                     callback.onDeviceManagerError(ERROR_MSG_FAILED_TO_SEND_PACKET);
                 }
-            } else if (type == 0x01) {
+            } else if (type == AsDeviceConst.INFO_TYPE_RFID) {
                 // Single query frame for type 0x01.
                 byte[] packet = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_RFID_VERSION, null);
                 boolean result = USBManager.getInstance().sendData(packet);
@@ -645,7 +645,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
                     SDKLog.getInstance().Log(TAG, LogLevel.Error, "RFIDManager " + ERROR_MSG_FAILED_TO_SEND_PACKET);
                     callback.onDeviceManagerError(ERROR_MSG_FAILED_TO_SEND_PACKET);
                 }
-            } else if (type == 0xB0) {
+            } else if (type == AsDeviceConst.INFO_TYPE_READER) {
                 // Type 0xB0 sends two query frames in this order.
                 byte[] packet = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_POWER_GAIN_RANGE, null);
                 boolean result = USBManager.getInstance().sendData(packet);
@@ -851,7 +851,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
 
                         // The first payload byte echoes the requested info type and selects how
                         // the rest is decoded.
-                        if (arr.length > 19 && (arr[0] & 0xFF) == 0xB0) {
+                        if (arr.length > 19 && (arr[0] & 0xFF) == AsDeviceConst.INFO_TYPE_READER) {
                             String str = Convert.toStringHEX(arr);
                             // Two-byte values are big-endian: bytes 0x01 and 0xF4 give 1*256 + 244
                             // = 500.
@@ -883,7 +883,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
                                     tx_maxpower
                             );
                         }
-                        else if (arr.length > 32 && (arr[0] & 0xFF) == 0xB1) {
+                        else if (arr.length > 32 && (arr[0] & 0xFF) == AsDeviceConst.INFO_TYPE_READER_ABOUT) {
                             // Model, hardware and firmware are fixed ten-byte ASCII fields at
                             // offsets 3, 13 and 23, copied as they are, including any padding.
                             StringBuilder sbModel = new StringBuilder();
@@ -916,7 +916,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
                             // field, and the second and third fields are passed as they are.
                             callback.onReaderAboutInfo(splitData[0].substring(1), splitData[1], splitData[2], (byte)arr[1]);
                         }
-                        else if ((arr[0] & 0xFF) == 0xC0) {
+                        else if ((arr[0] & 0xFF) == AsDeviceConst.INFO_TYPE_SERIAL_NUMBER) {
                             // The type character is removed and every non-alphanumeric char is
                             // stripped: a payload reading C0, 'A', 'B', '-', '1', '2', 0x00 gives
                             // "AB12".
