@@ -192,13 +192,13 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
     private byte getMemoryBankByte(RFIDConst.MemoryBank memoryBank) {
         switch (memoryBank) {
             case RESERVED:
-                return 0;
+                return AsDeviceConst.MB_RESERVED;
             case EPC:
-                return 1;
+                return AsDeviceConst.MB_EPC;
             case TID:
-                return 2;
+                return AsDeviceConst.MB_TID;
             case USER:
-                return 3;
+                return AsDeviceConst.MB_USER;
             default:
                 // NONE and any other constant land here as 0xFF. setPayloadHeaderParam never asks
                 // for NONE, because it skips the bank byte for that value.
