@@ -1531,7 +1531,7 @@ public class TemperatureReader implements RFIDManagerCallback {
             tempTotalWordCount = actualEndId - actualStartId + 1;
 
             // 步骤4：按实际起始ID计算起始读取地址
-            tempCurrentReadAddr = 160 + (actualStartId - 1);
+            tempCurrentReadAddr = USER_A0_LOG_START + (actualStartId - 1);
 
             // 步骤5：更新范围起始序号（供后续解析使用）
             rangeStartParam = actualStartId;
@@ -1539,13 +1539,13 @@ public class TemperatureReader implements RFIDManagerCallback {
             // 非范围读取
             if (tempReadOnlyLatestLog) {
                 // 只读最新：读取Buffer最后一条
-                tempCurrentReadAddr = 160 + tempLogAddr - 1;
+                tempCurrentReadAddr = USER_A0_LOG_START + tempLogAddr - 1;
                 // The newest entry is at address 160 + log_addr - 1; with log_addr 150 that is
                 // 309.
                 tempTotalWordCount = 1;
             } else {
                 // 全量读取：从 A0 开始 = 从 Buffer 第一条开始
-                tempCurrentReadAddr = 160;
+                tempCurrentReadAddr = USER_A0_LOG_START;
                 // Full read: every entry from address 160, one word per log.
                 tempTotalWordCount = tempLogAddr;
             }
