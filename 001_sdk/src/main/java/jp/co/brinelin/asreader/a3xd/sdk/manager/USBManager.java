@@ -241,11 +241,10 @@ public class USBManager {
             // setUART.
             setUART(115200, 8, 0, 1, false, false);
 
-            // 0x80 and 0x00 equal UsbConstants.USB_DIR_IN and USB_DIR_OUT. getEndPoint returns the
-            // first bulk endpoint in that direction.
-            this.endpointIn = getEndPoint(0x80);
+            // getEndPoint returns the first bulk endpoint in the given direction.
+            this.endpointIn = getEndPoint(UsbConstants.USB_DIR_IN);
 
-            this.endpointOut = getEndPoint(0x00);
+            this.endpointOut = getEndPoint(UsbConstants.USB_DIR_OUT);
 
         }
         // This check covers both device paths. Without both bulk endpoints, neither reading nor
