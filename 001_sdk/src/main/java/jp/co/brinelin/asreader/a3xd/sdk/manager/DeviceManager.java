@@ -729,7 +729,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
 
         int arr[] = new int[payload.size()];
         for (int i = 0; i < payload.size(); i++) {
-            arr[i] = ((int) payload.get(i) & 0xFF);
+            arr[i] = payload.get(i) & 0xFF;
         }
 
                 // Commands with no matching case are dropped without a callback.

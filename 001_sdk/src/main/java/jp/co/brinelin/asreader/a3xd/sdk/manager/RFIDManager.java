@@ -1290,7 +1290,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
             // Raw data bytes follow the password, then a single 00 closes the block before the
             // length byte is fixed.
             for (int i = 0; i < writeDataLength; i++) {
-                param[len++] = (byte) writeData[i];
+                param[len++] = writeData[i];
             }
 
             param[len++] = (byte) 0x00;
@@ -1345,7 +1345,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
         setPayloadDataLength(packetModel, dataLength);
 
         for (int i = 0; i < writeData.length; i++) {
-            packetModel.addPayloadData((byte)(writeData[i]));
+            packetModel.addPayloadData(writeData[i]);
         }
 
         // The timeout comes after the data bytes, so the data length must stay consistent with

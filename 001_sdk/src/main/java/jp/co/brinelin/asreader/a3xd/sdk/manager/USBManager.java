@@ -863,7 +863,7 @@ public class USBManager {
         for (int i = 0; i < in.length; i++) {
             // Masking with 0xff stops sign extension, so the bytes {0x00, 0x88} become 0x8800
             // rather than a negative number.
-            ret |= (((int) in[i]) & 0xff) << (8 * i);
+            ret |= (in[i] & 0xff) << (8 * i);
         }
         return ret;
     }

@@ -876,7 +876,7 @@ public class TemperatureReader implements RFIDManagerCallback {
     private double tempFromRaw(int raw16Data) {
         // Bits 4-15 hold a 12-bit two's-complement reading in sixteenths. Raw 0x0190 gives 0x019 =
         // 25, and 25 / 16 = 1.5625.
-        int temp12Bit = (int) ((raw16Data >> 4) & 0xFFF);
+        int temp12Bit = (raw16Data >> 4) & 0xFFF;
         // Codes 2048 and above are negative: raw 0xFF00 gives 0xFF0 = 4080, and 4080 - 4096 = -16,
         // so the result is -1.0.
         int totalTempValue = temp12Bit >= 2048 ? temp12Bit - 4096 : temp12Bit;
