@@ -152,10 +152,8 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
      */
     private ActivityStatus getAppProcessStatus(Context context) {
         // Only FOREGROUND or BACKGROUND can come back from here, decided by isForeground.
-        Boolean isForegroundApp = isForeground(context);
-
         ActivityStatus stats;
-        if (isForegroundApp) {
+        if (isForeground(context)) {
             stats = ActivityStatus.FOREGROUND;
         } else {
             stats = ActivityStatus.BACKGROUND;
@@ -711,8 +709,7 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
     public boolean getTriggerDefaultMode() {
         SDKLog.getInstance().Log(TAG, LogLevel.Information, "RFIDManager getTriggerDefaultMode");
 
-        boolean isDefault = SharedPreferencesHelper.getInstance().getDefaultTrigger();
-        return isDefault;
+        return SharedPreferencesHelper.getInstance().getDefaultTrigger();
     }
 
     /**

@@ -1188,8 +1188,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
         // Always true after checkMemoryParam, so the start address is always written.
         if (startAddress >= 0) {
-            int address = startAddress;
-            setPayloadStartAddress(packetModel, address);
+            setPayloadStartAddress(packetModel, startAddress);
         }
 
         // Final payload: header prefix, start address (two bytes), data length (two bytes), and
@@ -1336,8 +1335,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
         setPayloadHeaderParam(packetModel, password, epcDataArray, memoryBank);
 
         if (startAddress >= 0) {
-            int address = startAddress;
-            setPayloadStartAddress(packetModel, address);
+            setPayloadStartAddress(packetModel, startAddress);
         }
 
         // Example: 6 bytes of data give a word count of 3, sent as 00 03, followed by all 6 bytes.
@@ -1381,8 +1379,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
         setPayloadHeaderParam(packetModel, password, epcDataArray, memoryBank);
 
         if (startAddress >= 0) {
-            int address = startAddress;
-            setPayloadStartAddress(packetModel, address);
+            setPayloadStartAddress(packetModel, startAddress);
         }
 
         // Payload: header prefix, start address, then the length, each two big-endian bytes.
@@ -1935,9 +1932,7 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
             data[i] = payload.get(i) & 0xFF;
         }
 
-        String result = String.format("%02X", packetModel.getCommand());
-
-        SDKLog.getInstance().Log(TAG, LogLevel.Information, "Command : " + result);
+        SDKLog.getInstance().Log(TAG, LogLevel.Information, "Command : " + String.format("%02X", packetModel.getCommand()));
 
         // The cases are the reply codes of the PacketModel commands above; several of them read
         // data[0] and so assume a non-empty payload.

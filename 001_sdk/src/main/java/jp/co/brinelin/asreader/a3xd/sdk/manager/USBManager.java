@@ -304,8 +304,7 @@ public class USBManager {
      */
     private int sendAcmControlMessage(int request, int value, byte[] buf) {
         if (this.usbDeviceConnection == null) return -1;
-        int ret =
-                this.usbDeviceConnection.controlTransfer(
+        return this.usbDeviceConnection.controlTransfer(
                         USB_RT_ACM,
                         request,
                         value,
@@ -313,9 +312,6 @@ public class USBManager {
                         buf,
                         buf != null ? buf.length : 0,
                         5000);
-
-        return ret;
-
     }
 
     /**
@@ -546,7 +542,7 @@ public class USBManager {
      */
     private int cp210xUsbEnable() {
         if (this.usbDeviceConnection == null) return -1;
-        int ret = this.usbDeviceConnection.controlTransfer(
+        return this.usbDeviceConnection.controlTransfer(
                 0x41,   //Set(&H41)
                 0,     //IFC_ENABLE
                 1,     //UART_ENABLE(&H1)
@@ -554,8 +550,6 @@ public class USBManager {
                 null,  //Set:NONE
                 0,     //Set:bytes=0
                 TX_TIMEOUT);
-
-        return ret;
     }
 
     /**
@@ -824,7 +818,7 @@ public class USBManager {
      */
     private int cp210xSetConfig(int request, byte[] buf, int bytes) {
         if (this.usbDeviceConnection == null) return -1;
-        int ret = this.usbDeviceConnection.controlTransfer(
+        return this.usbDeviceConnection.controlTransfer(
                 0x41,
                 request,
                 0,
@@ -832,8 +826,6 @@ public class USBManager {
                 buf,
                 bytes,
                 TX_TIMEOUT);
-
-        return ret;
     }
 
     private int cp210xGetConfig(int request, byte[] buf, int bytes) {

@@ -773,9 +773,8 @@ public class TemperatureReader implements RFIDManagerCallback {
             // Writes 0x0000 to TID40 during rearm, the same value the BAP and activation flows
             // write to trigger BAP.
             case Rearm_WriteEPC21: // EPC21写入成功 → 写TID40（0x0000）
-                int tid40Write = TID40_BAP_WRITE_VALUE; // 0x0000
                 startWrite(RFIDConst.MemoryBank.TID, TID40_BAP_TRIGGER_ADDR,
-                        splitIntToByteArray(tid40Write), OpusOpType.Rearm_WriteTID40StartBAP);
+                        splitIntToByteArray(TID40_BAP_WRITE_VALUE), OpusOpType.Rearm_WriteTID40StartBAP);
                 break;
             // Builds the new StoredPC from tempEPC01Data, which handleRearmReadEPC01 saved two
             // steps earlier.
