@@ -883,9 +883,9 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
             // error callbacks.
             sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_GET_PARAMETER, AsDeviceConst.PARAM_POWER_GAIN, null);
 
-            boolean resultt = USBManager.getInstance().sendData(sendData);
+            result = USBManager.getInstance().sendData(sendData);
 
-            if(!resultt){
+            if(!result){
                 SDKLog.getInstance().Log(TAG, LogLevel.Error, "RFIDManager " + ERROR_MSG_FAILED_TO_SEND_PACKET);
                 callback.onRFIDManagerError(ERROR_MSG_FAILED_TO_SEND_PACKET);
             }
@@ -1487,13 +1487,13 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
             // The 20-bit lockData is reduced to one target area and a two-bit code; M30S gets
             // those two bytes, not the raw bits.
-            int[] result = resolve(lockData);
+            int[] resolved = resolve(lockData);
             int targetMemory = 0;
             int seed = 0;
             // When resolve finds no fully set mask pair it returns null, and both values stay 0.
-            if (result != null && result.length == 2) {
-                targetMemory = result[0];
-                seed = result[1];
+            if (resolved != null && resolved.length == 2) {
+                targetMemory = resolved[0];
+                seed = resolved[1];
             }
 
             // Codes 1 and 2 are swapped; 0 and 3 pass through unchanged.
@@ -1547,9 +1547,9 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
 
             byte[] sendData = DeviceCommandFactory.getInstance().sendPacket(AsDeviceConst.CMD_COMMAND, AsDeviceConst.SUBCMD_LOCK, data);
 
-            boolean resultt = USBManager.getInstance().sendData(sendData);
+            boolean result = USBManager.getInstance().sendData(sendData);
 
-            if(!resultt){
+            if(!result){
                 SDKLog.getInstance().Log(TAG, LogLevel.Error, "RFIDManager " + ERROR_MSG_FAILED_TO_SEND_PACKET);
                 callback.onRFIDManagerError(ERROR_MSG_FAILED_TO_SEND_PACKET);
             }
@@ -1965,10 +1965,10 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
                 int rssi = (int) (20 * Math.log10(Math.sqrt(Math.pow(rfin_i, 2) + Math.pow(rfin_q, 2))));
 
                 // The tag bytes handed on exclude the four measurement bytes.
-                int newDest[] = new int[dataLen - 4];
-                System.arraycopy(data, 0, newDest, 0, dataLen - 4);
+                int tagData[] = new int[dataLen - 4];
+                System.arraycopy(data, 0, tagData, 0, dataLen - 4);
 
-                callback.onTagWithRssiReceived(newDest, rssi);
+                callback.onTagWithRssiReceived(tagData, rssi);
                 break;
             }
             case AsDeviceConst.CMD_INVENTORY_EPC_TID_TYPE_C: // single tag with TID
@@ -2204,19 +2204,19 @@ public class RFIDManager implements CommunicationManagerRFIDCallback {
      */
     private int[] resolve(int lock) {
         for (int targetMemory = 0; targetMemory <= 4; targetMemory++) {
-            int mask3, seedShift;
+            int mask, seedShift;
 
             switch (targetMemory) {
-                case 0: mask3 = 786432; seedShift = 8; break; // 0xC0000, bits 19-18
-                case 1: mask3 = 196608; seedShift = 6; break; // 0x30000, bits 17-16
-                case 2: mask3 = 49152;  seedShift = 4; break; // 0xC000, bits 15-14
-                case 3: mask3 = 12288; seedShift = 2; break; // 0x3000, bits 13-12
-                case 4: mask3 = 3072;  seedShift = 0; break; // 0xC00, bits 11-10
+                case 0: mask = 786432; seedShift = 8; break; // 0xC0000, bits 19-18
+                case 1: mask = 196608; seedShift = 6; break; // 0x30000, bits 17-16
+                case 2: mask = 49152;  seedShift = 4; break; // 0xC000, bits 15-14
+                case 3: mask = 12288; seedShift = 2; break; // 0x3000, bits 13-12
+                case 4: mask = 3072;  seedShift = 0; break; // 0xC00, bits 11-10
                 default: continue;
             }
 
             // Both bits of the pair must be set; a single set bit does not select the area.
-            if ((lock & mask3) == mask3) {
+            if ((lock & mask) == mask) {
                 // Example: lock 0xC0200 matches area 0; (0xC0200 >> 8) & 3 = 2, so the result is
                 // {0, 2}. Masking to two bits keeps seed within 0..3.
                 int seed = (lock >> seedShift) & 0x3;
