@@ -780,11 +780,11 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
                             // the app receives only a status string.
                             if (SharedPreferencesHelper.getInstance().getDefaultTrigger()) {
                                 // デフォルト設定
-                                int mRepeatCount = SharedPreferencesHelper.getInstance().getMaxTag();
-                                int mRepeatTimeout = SharedPreferencesHelper.getInstance().getMaxTime();
-                                int mRepeatCycle = SharedPreferencesHelper.getInstance().getRepeatCycle();
+                                int maxTags = SharedPreferencesHelper.getInstance().getMaxTag();
+                                int maxTime = SharedPreferencesHelper.getInstance().getMaxTime();
+                                int repeatCycle = SharedPreferencesHelper.getInstance().getRepeatCycle();
 
-                                boolean mType = SharedPreferencesHelper.getInstance().getRssi();
+                                boolean withRssi = SharedPreferencesHelper.getInstance().getRssi();
 
                                 String rfidStatus = "";
                                 // 0xFF means the trigger was pressed and 0x00 means it was
@@ -793,10 +793,10 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
                                 if (arr[0] == 0xFF) {
                                     rfidStatus = "RFID startScan";
 
-                                    if (mType) {
-                                        AsReaderSDK.getInstance().getRFIDManager().startInventoryRSSI(mRepeatCount, mRepeatTimeout, mRepeatCycle);
+                                    if (withRssi) {
+                                        AsReaderSDK.getInstance().getRFIDManager().startInventoryRSSI(maxTags, maxTime, repeatCycle);
                                     } else {
-                                        AsReaderSDK.getInstance().getRFIDManager().startInventory(mRepeatCount, mRepeatTimeout, mRepeatCycle);
+                                        AsReaderSDK.getInstance().getRFIDManager().startInventory(maxTags, maxTime, repeatCycle);
                                     }
                                 } else if (arr[0] == 0) {
                                     rfidStatus = "RFID stopScan";
@@ -839,12 +839,12 @@ public class DeviceManager implements CommunicationManagerDeviceCallback {
                     case AsDeviceConst.CMD_GET_READER_INFO:
                         // Each payload byte is mapped to one char, so the fallback version string
                         // holds the raw bytes, including the leading type byte.
-                        char[] mybuf = new char[arr.length];
+                        char[] versionChars = new char[arr.length];
                         for (int i = 0; i < arr.length; i++)
                         {
-                            mybuf[i] = (char)(arr[i]);
+                            versionChars[i] = (char)(arr[i]);
                         }
-                        String version = new String(mybuf, 0, mybuf.length);
+                        String version = new String(versionChars, 0, versionChars.length);
 
                         // The first payload byte echoes the requested info type and selects how
                         // the rest is decoded.
