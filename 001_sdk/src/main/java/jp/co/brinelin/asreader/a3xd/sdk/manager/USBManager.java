@@ -324,30 +324,30 @@ public class USBManager {
             return;
         }
 
-        UsbInterface mDataInterface = null;
+        UsbInterface dataInterface = null;
         for (int i = 0; i < this.usbDevice.getInterfaceCount(); i++) {
             if (this.usbDevice.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA) {
-                mDataInterface = this.usbDevice.getInterface(i);
+                dataInterface = this.usbDevice.getInterface(i);
                 break;
             }
         }
 
-        if (!this.usbDeviceConnection.claimInterface(mDataInterface, true)) {
+        if (!this.usbDeviceConnection.claimInterface(dataInterface, true)) {
             return;
         }
 
         // There is no break in this loop, so if several bulk endpoints share a direction, the last
         // one listed is used.
-        for (int i = 0; i < mDataInterface.getEndpointCount(); i++) {
-            if (mDataInterface.getEndpoint(i).getType()
+        for (int i = 0; i < dataInterface.getEndpointCount(); i++) {
+            if (dataInterface.getEndpoint(i).getType()
                     == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                if (mDataInterface.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_OUT) {
+                if (dataInterface.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_OUT) {
                     // from host to serial device
-                    this.endpointOut = mDataInterface.getEndpoint(i);
+                    this.endpointOut = dataInterface.getEndpoint(i);
                 }
-                if (mDataInterface.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_IN) {
+                if (dataInterface.getEndpoint(i).getDirection() == UsbConstants.USB_DIR_IN) {
                     // from serial device to host
-                    this.endpointIn = mDataInterface.getEndpoint(i);
+                    this.endpointIn = dataInterface.getEndpoint(i);
                 }
             }
         }
