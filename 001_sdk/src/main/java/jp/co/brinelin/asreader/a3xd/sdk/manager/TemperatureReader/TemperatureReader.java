@@ -94,7 +94,7 @@ public class TemperatureReader implements RFIDManagerCallback {
     // BAP相关掩码
     private static final int BAP_DURATION_MASK = 0x1F;
     //HWSL标志 bit7 (0x80)
-    private static final int TID1F_HSWL_MASK = 0x80;
+    private static final int TID1F_HWSL_MASK = 0x80;
     //log_addr bit0-12 (0x1FFF)
     private static final int LOG_ADDR_VALID_MASK = 0x1FFF;
     //09
@@ -934,10 +934,10 @@ public class TemperatureReader implements RFIDManagerCallback {
         }
 
         // 拼接2字节（16位）
-        int xcpValue = combineBytesToInt(data);
+        int xpcValue = combineBytesToInt(data);
 
         // 提取bit7（0x80）
-        boolean isBAPTag = (xcpValue & EPC_XPC_BAP_MASK) != 0;
+        boolean isBAPTag = (xpcValue & EPC_XPC_BAP_MASK) != 0;
 
         // 回调BAP状态
         if (callback != null) {
@@ -1211,14 +1211,14 @@ public class TemperatureReader implements RFIDManagerCallback {
         // 2. 拼接2字节→16位整数，解析HWSL标志（bit7，0x80）
         int tid1fValue = combineBytesToInt(data);
         // 提取bit7，判断HWSL是否激活（非0=激活，0=未激活）
-        boolean isHWSLActivated = (tid1fValue & TID1F_HSWL_MASK) != 0;
+        boolean isHWSLActivated = (tid1fValue & TID1F_HWSL_MASK) != 0;
         // 3. 分流逻辑：HWSL激活→写禁用指令；未激活→读整合TID
         if (isHWSLActivated) {
             // 取消HWSL激活：clear bit7（0x80），仅修改bit7，不改其他位
-            int disabledHwwslValue = tid1fValue & ~TID1F_HSWL_MASK;
+            int disabledHwslValue = tid1fValue & ~TID1F_HWSL_MASK;
             // 写入禁用后的TID1F，流程转向Activate_WriteHWSLDisable
             startWrite(RFIDConst.MemoryBank.TID, TID1F_BAP_CONFIG,
-                    splitIntToByteArray(disabledHwwslValue), OpusOpType.Activate_WriteHWSLDisable);
+                    splitIntToByteArray(disabledHwslValue), OpusOpType.Activate_WriteHWSLDisable);
         } else {
             // HWSL未激活→读取整合TID（TID08~TID1F，共24字）
             startRead(RFIDConst.MemoryBank.TID, TID08_INTERVAL_CONFIG,
