@@ -608,11 +608,11 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
         ArrayList<OCRInfoModel> array = new ArrayList<>();
         ArrayList<Byte> byteArray = new ArrayList<>();
         byte[] bytes;
-        for (OCR symbol : ocrList) {
-            Log.d(TAG_TEST, "【Request】getOCRSettings : " + symbol);
-            OCRInfoModel model = new OCRInfoModel(symbol, true);
+        for (OCR ocr : ocrList) {
+            Log.d(TAG_TEST, "【Request】getOCRSettings : " + ocr);
+            OCRInfoModel model = new OCRInfoModel(ocr, true);
             array.add(model);
-            bytes = symbol.getHexCommand();
+            bytes = ocr.getHexCommand();
             for (byte commandByte : bytes) {
                 byteArray.add(commandByte);
             }
@@ -688,11 +688,11 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
         ArrayList<SecurityInfoModel> array = new ArrayList<>();
         ArrayList<Byte> byteArray = new ArrayList<>();
         byte[] bytes;
-        for (SecurityLevels.SecurityLevelType symbol : securityLevelTypeList) {
-            Log.d(TAG_TEST, "【Request】getSecurityLevelSettings : " + symbol);
-            SecurityInfoModel model = new SecurityInfoModel(symbol, SecurityLevels.SecurityLevel.LEVEL_1);
+        for (SecurityLevels.SecurityLevelType levelType : securityLevelTypeList) {
+            Log.d(TAG_TEST, "【Request】getSecurityLevelSettings : " + levelType);
+            SecurityInfoModel model = new SecurityInfoModel(levelType, SecurityLevels.SecurityLevel.LEVEL_1);
             array.add(model);
-            bytes = symbol.getHexCommand();
+            bytes = levelType.getHexCommand();
             for (byte commandByte : bytes) {
                 byteArray.add(commandByte);
             }
