@@ -350,8 +350,8 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
         byte[] bytes = BarcodeCommandFactory.getInstance().create(settingsType);
         sendBytes = new byte[bytes.length];
         int count = 0;
-        for (byte buf : bytes) {
-            sendBytes[count] = buf;
+        for (byte paramByte : bytes) {
+            sendBytes[count] = paramByte;
             count++;
         }
 
@@ -464,8 +464,8 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
         for (SymbologyInfoModel symbolInfo : symbologyInfoList) {
             array.add(symbolInfo);
             bytes = symbolInfo.symbology.getHexCommand();
-            for (byte buf : bytes) {
-                byteArray.add(buf);
+            for (byte commandByte : bytes) {
+                byteArray.add(commandByte);
             }
             byte byteEnableStatus = symbolInfo.isEnableStatus ? (byte) 0x01 : (byte) 0x00;
             byteArray.add(byteEnableStatus);
@@ -518,8 +518,8 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
         for (OCRInfoModel ocrInfo : ocrInfoList) {
             array.add(ocrInfo);
             bytes = ocrInfo.ocr.getHexCommand();
-            for (byte buf : bytes) {
-                byteArray.add(buf);
+            for (byte commandByte : bytes) {
+                byteArray.add(commandByte);
             }
             byte byteEnableStatus = ocrInfo.isEnableStatus ? (byte) 0x01 : (byte) 0x00;
             byteArray.add(byteEnableStatus);  // Enable status
@@ -656,8 +656,8 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
         for (SecurityInfoModel securityInfo : securityInfoList) {
             array.add(securityInfo);
             bytes = securityInfo.securityLevelType.getHexCommand();
-            for (byte buf : bytes) {
-                byteArray.add(buf);
+            for (byte commandByte : bytes) {
+                byteArray.add(commandByte);
             }
             byte byteSecurityStatus = (byte)securityInfo.securityLevel.getNum();
             byteArray.add(byteSecurityStatus);
@@ -954,8 +954,8 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
         // Logs the bytes as space-separated hex before sending. For example, {0x0A, (byte)0x80} is
         // logged as 0A 80.
         StringBuilder buf = new StringBuilder();
-        for(byte byteBuf : data) {
-            buf.append(String.format("%02X ", byteBuf));
+        for(byte value : data) {
+            buf.append(String.format("%02X ", value));
         }
         SDKLog.getInstance().Log(TAG, LogLevel.Information, "BYPASS TX : " + buf.toString());
         PacketModel packetModel = BarcodeCommandFactory.getInstance().createBypassCmd(data);
@@ -988,8 +988,8 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
         if(bytes == null) return "";
 
         StringBuilder buf = new StringBuilder();
-        for(byte byteBuf : bytes) {
-            buf.append(String.format("%02X ", byteBuf));
+        for(byte value : bytes) {
+            buf.append(String.format("%02X ", value));
         }
         return buf.toString();
     }
@@ -1001,8 +1001,8 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
         if(bytes == null) return "";
 
         StringBuilder buf = new StringBuilder();
-        for(Byte byteBuf : bytes) {
-            buf.append(String.format("%02X ", byteBuf));
+        for(Byte value : bytes) {
+            buf.append(String.format("%02X ", value));
         }
         return buf.toString();
     }
@@ -1385,8 +1385,8 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
         switch (action) {
             case SETTING_OCR:
                 StringBuilder buf = new StringBuilder();
-                for(byte byteBuf : data) {
-                    buf.append(String.format("%02X ", byteBuf));
+                for(byte value : data) {
+                    buf.append(String.format("%02X ", value));
                 }
                 SDKLog.getInstance().Log(TAG, LogLevel.Information,"SETTING OCR PARSE : " + buf.toString());
                 startOCRPrerequisite();
