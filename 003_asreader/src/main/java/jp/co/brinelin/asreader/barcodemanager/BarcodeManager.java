@@ -1118,9 +1118,9 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
                     // In symbol mode, a leading P marks a three-character symbol. For example,
                     // Pxy123 gives symbol Pxy and barcode 123, while A123 gives symbol A and
                     // barcode 123.
-                    String result = receiveDataStr.substring(0, 1);
+                    String firstChar = receiveDataStr.substring(0, 1);
 
-                    if (result.equals("P")) {
+                    if (firstChar.equals("P")) {
                         symbolStr = receiveDataStr.substring(0, 3);
                         barcodeStr = receiveDataStr.substring(3);
                     } else {
@@ -1210,13 +1210,13 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
         }
         if ((isSuffix1) && (!isSuffix2)) {
             // 1-Byte length Suffix1-only is set
-            int len = payload.length() - 1;
-            parameter.put("Key_ParameterSuffix1", payload.substring(len));
+            int lastIndex = payload.length() - 1;
+            parameter.put("Key_ParameterSuffix1", payload.substring(lastIndex));
             barcodeEndIndex = payload.length() - 1;
         } else if ((!isSuffix1) && (isSuffix2)) {
             // 1-Byte length Suffix2-only is set
-            int len = payload.length() - 1;
-            parameter.put("Key_ParameterSuffix2", payload.substring(len));
+            int lastIndex = payload.length() - 1;
+            parameter.put("Key_ParameterSuffix2", payload.substring(lastIndex));
             barcodeEndIndex = payload.length() - 1;
         } else if ((isSuffix1) && (isSuffix2)) {
             // 2-Byte length Suffix-only is set
