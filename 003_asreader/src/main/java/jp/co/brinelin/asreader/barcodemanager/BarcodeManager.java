@@ -1413,8 +1413,7 @@ public class BarcodeManager implements CommunicationBarcodeCallback, BarcodePack
     private SSICommandModel.SystemBeep getSaveSystemBeepValue() {
         String value = SDKSharedData.getInstance().getString(KEY_SAVE_SYSTEM_BEEP, SSICommandModel.SystemBeep.SHORT_LOW.toString());
         try {
-            SSICommandModel.SystemBeep ret = SSICommandModel.SystemBeep.valueOf(value);
-            return ret;
+            return SSICommandModel.SystemBeep.valueOf(value);
         } catch (Exception ex) {
             return SSICommandModel.SystemBeep.SHORT_LOW;
         }
