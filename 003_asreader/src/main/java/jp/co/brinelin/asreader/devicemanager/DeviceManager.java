@@ -484,7 +484,7 @@ public class DeviceManager implements CommunicationDeviceCallback {
         // Built directly instead of through DeviceCommandFactory, with a MESSAGE command byte and
         // a null third argument.
         PacketModel packetModel = new PacketModel();
-        packetModel.setCommand(AsReaderPacket.MESSAGE.getByte(), (byte) 0x08, null);
+        packetModel.setCommand(AsReaderPacket.MESSAGE.getByte(), AsReaderPacket.CMD_RESET.getByte(), null);
         sendPacket(packetModel);
     }
 
