@@ -548,10 +548,6 @@ public class DeviceManager implements CommunicationDeviceCallback {
 
     private Map<String, String> createReaderInfoMap(int[] data) {
         Map<String, String> map = new HashMap<>();
-        char[] tempChar = new char[data.length];
-        for (int i = 0; i < data.length; i++) {
-            tempChar[i] = (char) data[i];
-        }
         // Parsing needs more than 30 values and a first value of 0xb2; otherwise an empty map is
         // returned. The text is split on commas, and the first field loses its leading character,
         // which is the 0xb2 marker, so values 0xb2 then "M1,H2,F3,..." give model "M1", hardware
