@@ -508,11 +508,11 @@ public class DeviceManager implements CommunicationDeviceCallback {
         {
             return false;
         }
-        for (ActivityManager.RunningAppProcessInfo ai : appList)
+        for (ActivityManager.RunningAppProcessInfo processInfo : appList)
         {
             // Any listed process at IMPORTANCE_FOREGROUND makes the result true; importance levels
             // lower than that all count as background.
-            if (ai.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+            if (processInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
                     ) {
                 return true;
             }
