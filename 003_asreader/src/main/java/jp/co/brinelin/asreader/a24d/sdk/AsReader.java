@@ -143,9 +143,9 @@ public class AsReader {
 		PackageManager pm = mContext.getPackageManager();
 		// The component is the package name joined to alias, e.g. "x.y" and "Launch" give
 		// "x.y.Launch".
-		ComponentName com = new ComponentName(pkg, pkg + "." + alias);
+		ComponentName component = new ComponentName(pkg, pkg + "." + alias);
 		// DONT_KILL_APP keeps the running app process alive while the component state changes.
-		pm.setComponentEnabledSetting(com, stateType,
+		pm.setComponentEnabledSetting(component, stateType,
 				PackageManager.DONT_KILL_APP);
 	}
 }
