@@ -481,7 +481,7 @@ public class DeviceManager implements CommunicationDeviceCallback {
     }
 
     public void rebootTheDevice() {
-        // Built directly instead of through DeviceCommandFactory, with a MESSAGE command byte and
+        // Built directly instead of through DeviceCommandFactory, with a MESSAGE type byte and
         // a null third argument.
         PacketModel packetModel = new PacketModel();
         packetModel.setCommand(AsReaderPacket.MESSAGE.getByte(), AsReaderPacket.CMD_RESET.getByte(), null);
