@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.brinelin.asreader.a60d.sdk.protocol.JVMARecord;
+import jp.co.brinelin.asreader.a60d.sdk.type.PacketValue;
 import jp.co.brinelin.asreader.a60d.sdk.type.jvma.JVMACommand;
 import jp.co.brinelin.asreader.a60d.sdk.type.jvma.JVMADataId;
 import jp.co.brinelin.asreader.a60d.sdk.util.DataScrambler;
@@ -374,30 +375,30 @@ public class PacketData {
         // deviceSettingData to be set. The password type needs settingCode and settingPassword,
         // and the command type needs commandCode. Any other type leaves result null.
         switch(this.getTextType()) {
-            case 1:
+            case PacketValue.TextTypePower:
                 SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "TextTypePower");
-                result = this.buildDeviceData((byte) 1);
+                result = this.buildDeviceData(PacketValue.TextTypePower);
                 break;
-            case -85:
+            case PacketValue.TextTypeSetting:
                 /*Settings data for the AsReader module*/
                 SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "TextTypeSetting");
                 result = buildDeviceData(this.getTextType());
                 break;
-            case 80:
+            case PacketValue.TextTypePassword:
                 /*Set the password*/
                 SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "TextTypePassword");
-                result = buildPasswordText((byte) 80);
+                result = buildPasswordText(PacketValue.TextTypePassword);
                 break;
-            case 67:
+            case PacketValue.TextTypeCommand:
                 /*Pass commands and settings data parameters*/
                 SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "TextTypeCommand");
-                result = buildCommandText((byte) 67);
+                result = buildCommandText(PacketValue.TextTypeCommand);
                 break;
-            case 84:
+            case PacketValue.TextTypeTestMode:
                 SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "TextTypeTestMode");
                 result = buildDeviceData(this.getTextType());
                 break;
-            case 86:
+            case PacketValue.TextTypeVersion:
                 SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "TextTypeVersion");
                 result = buildDeviceData(this.getTextType());
                 break;
@@ -417,10 +418,10 @@ public class PacketData {
 
         // Only the DATA type is handled here, because it may need several chained frames; any
         // other type returns null.
-        if(this.getTextType() == 68) {
+        if(this.getTextType() == PacketValue.TextTypeData) {
             /*Create Header + Data + Trailer*/
             SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "TextTypeData");
-            result = buildTextData((byte) 68);
+            result = buildTextData(PacketValue.TextTypeData);
         }
         return result;
     }
@@ -441,12 +442,12 @@ public class PacketData {
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "  data[0] :" + data[0]);
 
         /*ACK or NAK*/
-        if(data[0] == 6 || data[0] == 21) {
+        if(data[0] == PacketValue.RESPONSE_ACK || data[0] == PacketValue.RESPONSE_NAK) {
             this.type = PACKET_TYPE_ASK;
-        } else if(data[1] == 68 || data[1] == 67 || data[1] == 80) {
+        } else if(data[1] == PacketValue.TextTypeData || data[1] == PacketValue.TextTypeCommand || data[1] == PacketValue.TextTypePassword) {
             // Only DATA texts carry records to decode. Command and password texts are marked as a
             // response without any parsing.
-            if(data[1] == 68) {
+            if(data[1] == PacketValue.TextTypeData) {
                 this.jvmaRecords.addAll(analysisTextData(data));
             }
             this.type = PACKET_TYPE_ASK;
@@ -762,9 +763,9 @@ public class PacketData {
         if(nextText) {
             // The end flag sits just before the BCC, and it is set before setBccData so that it is
             // included in the checksum.
-            buffer[buffer.length - PACKET_TRAILER] = 23;
+            buffer[buffer.length - PACKET_TRAILER] = PacketValue.PKT_ETB;
         } else {
-            buffer[buffer.length - PACKET_TRAILER] = 3;
+            buffer[buffer.length - PACKET_TRAILER] = PacketValue.PKT_ETX;
         }
 
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "Source dump : " + SDKLog.toStringFromByte(data));
@@ -904,7 +905,7 @@ public class PacketData {
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "Create header");
 
         // Index 0 always receives 2, the STX that starts every frame this class builds.
-        target[0] = 2;
+        target[0] = PacketValue.PKT_PREAMBLE;
         target[1] = textType;
     }
 
@@ -939,7 +940,7 @@ public class PacketData {
         System.arraycopy(this.getDeviceSettingData(), 0, data, 5, this.getDeviceSettingData().length);
 
         /*End flag (ETX)*/
-        data[data.length - PACKET_TRAILER] = 3;
+        data[data.length - PACKET_TRAILER] = PacketValue.PKT_ETX;
 
         /*Create BCC*/
         this.setBccData(data);
@@ -1207,7 +1208,7 @@ public class PacketData {
             detailRecords.add(record);
         }
         /*ETB means further blocks follow*/
-        if(packet[packet.length - PACKET_TRAILER] == 23) {
+        if(packet[packet.length - PACKET_TRAILER] == PacketValue.PKT_ETB) {
             // The trailer is checked only when the early length checks pass; an ETB there tells
             // the caller, through isETX, that more blocks follow.
             this.nextFlg = true;
