@@ -35,6 +35,7 @@ import jp.co.brinelin.asreader.a60d.sdk.device.PacketData;
 import jp.co.brinelin.asreader.a60d.sdk.event.DeviceManagerCallback;
 import jp.co.brinelin.asreader.a60d.sdk.protocol.CommunicationManager;
 import jp.co.brinelin.asreader.a60d.sdk.protocol.event.CommunicationManagerCallBack;
+import jp.co.brinelin.asreader.a60d.sdk.type.PacketValue;
 import jp.co.brinelin.asreader.a60d.sdk.type.ask.TriggerStatus;
 import jp.co.brinelin.asreader.a60d.sdk.util.SDKLog;
 
@@ -245,7 +246,7 @@ public class DeviceManager implements CommunicationManagerCallBack {
         dData[0] = (byte) 0xFF;
         dData[1] = (byte) 0xFF;
 
-        sendDeviceData((byte) 0x56, dData);
+        sendDeviceData(PacketValue.TextTypeVersion, dData);
     }
 
     /**
@@ -288,7 +289,7 @@ public class DeviceManager implements CommunicationManagerCallBack {
                 dData[0] = (byte) 0xFF;
                 dData[1] = (byte) 0xFF;
 
-                sendDeviceData((byte) 0x54, dData);
+                sendDeviceData(PacketValue.TextTypeTestMode, dData);
 
                 // Timing trace: check, sleep 1 s, ctrl=1; check, sleep, ctrl=2; check, sleep,
                 // ctrl=3 and exit. That is at most three sleeps, and a reply that arrives during
@@ -344,7 +345,7 @@ public class DeviceManager implements CommunicationManagerCallBack {
         // Only the power byte varies; beep, vibration and LED are always sent as on (0xFF) through
         // createDevicePower.
         byte[] bData = createDevicePower(isPower);
-        sendDeviceData((byte) 0x01, bData);
+        sendDeviceData(PacketValue.TextTypePower, bData);
     }
 
     /**
@@ -377,7 +378,7 @@ public class DeviceManager implements CommunicationManagerCallBack {
 
         // Sent as command 0xAB, the same code whose replies onReceivedDevicePacket sends to
         // parseSettingData.
-        sendDeviceData((byte) 0xAB, bity);
+        sendDeviceData(PacketValue.TextTypeSetting, bity);
     }
 
     /**
@@ -791,30 +792,30 @@ public class DeviceManager implements CommunicationManagerCallBack {
         // parser for its request.
         switch (data.getStatus()) {
             // 0x01 is the reply to setPower.
-            case (byte) 0x01:
+            case PacketValue.TextTypePower:
                 // Power and device settings.
                 parsePowerPacket(pData);
                 break;
             // 0xAB is the reply to commit.
-            case (byte) 0xAB:
+            case PacketValue.TextTypeSetting:
                 // Get device setting data.
                 parseSettingData(pData);
                 break;
-            case (byte) 0xDD:
+            case PacketValue.TextTypeBattery:
                 // Get battery level.
                 parseBatteryData(pData);
                 break;
-            case (byte) 0xE2:
+            case PacketValue.TextTypeTrigger:
                 // Trigger result.
                 parseTriggerData(pData);
                 break;
-            case (byte) 0x56:
+            case PacketValue.TextTypeVersion:
                 // Get module version.
                 parseVersionData(pData);
                 break;
             // The test-mode reply passes only if the whole packet equals this exact byte sequence;
             // any difference in length or content counts as failure.
-            case (byte) 0x54:
+            case PacketValue.TextTypeTestMode:
                 // Test mode state result.
                 byte[] rightData = new byte[]{(byte) 0x02, (byte) 0x54, (byte) 0x00, (byte) 0x04, (byte) 0x00, (byte) 0xFF, (byte) 0xFF, (byte) 0x03, (byte) 0x07};
                 // Either way a map is stored, which ends the polling loop in startTestMode on its
