@@ -138,9 +138,9 @@ public class DeviceManager implements CommunicationManagerCallBack {
         CommunicationManager.getInstance().setCommunicationManagerCallBacks(this);
         // Resets beep, vibration and LED to OFF in the shared model, so a commit sent before any
         // device reply uses these values.
-        DeviceSettingModel.getInstance().settingParameter("beep", "OFF");
-        DeviceSettingModel.getInstance().settingParameter("vib", "OFF");
-        DeviceSettingModel.getInstance().settingParameter("led", "OFF");
+        DeviceSettingModel.getInstance().settingParameter(DeviceSettingModel.DEV_SETTING_BEEP, DeviceSettingModel.DEV_SETTING_OFF);
+        DeviceSettingModel.getInstance().settingParameter(DeviceSettingModel.DEV_SETTING_VIB, DeviceSettingModel.DEV_SETTING_OFF);
+        DeviceSettingModel.getInstance().settingParameter(DeviceSettingModel.DEV_SETTING_LED, DeviceSettingModel.DEV_SETTING_OFF);
 
         // Connect to device when context initialize.
         openUsbDevice();
@@ -649,9 +649,9 @@ public class DeviceManager implements CommunicationManagerCallBack {
             boolean isVib = (bData[8] & 0xFF) != 0x00;
             boolean isLed = (bData[9] & 0xFF) != 0x00;
 
-            DeviceSettingModel.getInstance().settingParameter("beep", isBeep ? "ON" : "OFF");
-            DeviceSettingModel.getInstance().settingParameter("vib", isVib ? "ON" : "OFF");
-            DeviceSettingModel.getInstance().settingParameter("led", isLed ? "ON" : "OFF");
+            DeviceSettingModel.getInstance().settingParameter(DeviceSettingModel.DEV_SETTING_BEEP, isBeep ? DeviceSettingModel.DEV_SETTING_ON : DeviceSettingModel.DEV_SETTING_OFF);
+            DeviceSettingModel.getInstance().settingParameter(DeviceSettingModel.DEV_SETTING_VIB, isVib ? DeviceSettingModel.DEV_SETTING_ON : DeviceSettingModel.DEV_SETTING_OFF);
+            DeviceSettingModel.getInstance().settingParameter(DeviceSettingModel.DEV_SETTING_LED, isLed ? DeviceSettingModel.DEV_SETTING_ON : DeviceSettingModel.DEV_SETTING_OFF);
 
             SDKLog.getInstance().Log(deviceName + TAG, SDKLog.LogLevel.Information, "onCompletedPreparation isPower: " + isPower);
             // Only the power state goes to the callback; the other three flags reach the
@@ -756,9 +756,9 @@ public class DeviceManager implements CommunicationManagerCallBack {
             boolean isVib = (bData[7] & 0xFF) != 0x00;
             boolean isLed = (bData[8] & 0xFF) != 0x00;
 
-            DeviceSettingModel.getInstance().settingParameter("beep", isBeep ? "ON" : "OFF");
-            DeviceSettingModel.getInstance().settingParameter("vib", isVib ? "ON" : "OFF");
-            DeviceSettingModel.getInstance().settingParameter("led", isLed ? "ON" : "OFF");
+            DeviceSettingModel.getInstance().settingParameter(DeviceSettingModel.DEV_SETTING_BEEP, isBeep ? DeviceSettingModel.DEV_SETTING_ON : DeviceSettingModel.DEV_SETTING_OFF);
+            DeviceSettingModel.getInstance().settingParameter(DeviceSettingModel.DEV_SETTING_VIB, isVib ? DeviceSettingModel.DEV_SETTING_ON : DeviceSettingModel.DEV_SETTING_OFF);
+            DeviceSettingModel.getInstance().settingParameter(DeviceSettingModel.DEV_SETTING_LED, isLed ? DeviceSettingModel.DEV_SETTING_ON : DeviceSettingModel.DEV_SETTING_OFF);
 
             // The map comes from the model after the update, so it reflects the values just
             // received together with any other stored parameters.
