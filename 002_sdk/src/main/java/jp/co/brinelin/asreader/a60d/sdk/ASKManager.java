@@ -27,6 +27,7 @@ import jp.co.brinelin.asreader.a60d.sdk.protocol.CommunicationManager;
 import jp.co.brinelin.asreader.a60d.sdk.protocol.JVMAModel;
 import jp.co.brinelin.asreader.a60d.sdk.protocol.JVMARecord;
 import jp.co.brinelin.asreader.a60d.sdk.protocol.event.CommunicationManagerCallBack;
+import jp.co.brinelin.asreader.a60d.sdk.type.PacketValue;
 import jp.co.brinelin.asreader.a60d.sdk.type.jvma.JVMACommand;
 import jp.co.brinelin.asreader.a60d.sdk.type.jvma.JVMADataId;
 import jp.co.brinelin.asreader.a60d.sdk.util.DataScrambler;
@@ -398,7 +399,7 @@ public class ASKManager implements CommunicationManagerCallBack {
         // an ACK of status 2.
         send.setSettingCode(terminalSettingCode);
         send.setSettingPassword(terminalPassword);
-        send.setTextType((byte) 80);
+        send.setTextType(PacketValue.TextTypePassword);
 
         // Arming the timer sets isBusy, so further requests are refused until a reply stops the
         // timer or the timeout fires. It is armed before sendData, so a reply handled at any point
@@ -1068,7 +1069,7 @@ public class ASKManager implements CommunicationManagerCallBack {
 
         // Text type 67 is used for the command text. It also carries the time-record flag, the
         // optional date and the operation records stored by the request.
-        send.setTextType((byte) 67);
+        send.setTextType(PacketValue.TextTypeCommand);
         send.setTimeRecord(isInputTimeRecord);
         send.setSpecifiedDate(specifiedDate);
         send.setDataRecords(dataRecords);
@@ -1112,7 +1113,7 @@ public class ASKManager implements CommunicationManagerCallBack {
         if (textData == null) {
             // パケットデータ作成
             PacketData data = new PacketData();
-            data.setTextType((byte) 68);
+            data.setTextType(PacketValue.TextTypeData);
             data.setSettingDataList(getSettingDataList());
             // Each element of the returned list is one complete data text (type 68), ready to
             // send.
@@ -1286,7 +1287,7 @@ public class ASKManager implements CommunicationManagerCallBack {
         }
 
         // コマンド処理中
-        if (commandConfirmFlg && packet.getStatus() == 68) {
+        if (commandConfirmFlg && packet.getStatus() == PacketValue.TextTypeData) {
             // A packet with status 68 after an ACK of status 3 is treated as a data text from the
             // vending machine. The command is read again here for both switches below.
             JVMACommand command = getCommandCode();
@@ -1401,7 +1402,7 @@ public class ASKManager implements CommunicationManagerCallBack {
         }
 
         // コマンド処理中
-        if (commandConfirmFlg && packet.getStatus() == 68) {
+        if (commandConfirmFlg && packet.getStatus() == PacketValue.TextTypeData) {
             JVMACommand command = getCommandCode();
             // Offline collect, clear and confirm commands all answer each data text with an ACK,
             // for ETB and ETX alike.
@@ -1498,7 +1499,7 @@ public class ASKManager implements CommunicationManagerCallBack {
         lastAckNakResult[0] = packet.getPktPreamble();
         lastAckNakResult[1] = packet.getStatus();
         // ACK
-        if (packet.getPktPreamble() == 6) {
+        if (packet.getPktPreamble() == PacketValue.RESPONSE_ACK) {
             // Preamble 6 is treated as ACK and 21 as NAK, the same bytes sendACKPacket and
             // sendNAKPacket use. ackResponse acts on status 2 and 3 (command text, first data
             // text); the switch below is for the ACK of each data text. An ACK that comes while
@@ -1536,7 +1537,7 @@ public class ASKManager implements CommunicationManagerCallBack {
             }
         }
         // NACK
-        else if (packet.getPktPreamble() == 21) {
+        else if (packet.getPktPreamble() == PacketValue.RESPONSE_NAK) {
             // A NAK is reported with no records. The timer has already been stopped, so no further
             // text is sent for this command.
             JVMAModel ACKNAKResult = new JVMAModel(lastAckNakResult[0], lastAckNakResult[1]);
@@ -1593,7 +1594,7 @@ public class ASKManager implements CommunicationManagerCallBack {
         lastAckNakResult[1] = packet.getStatus();
 
         // ACK
-        if (packet.getPktPreamble() == 6) {
+        if (packet.getPktPreamble() == PacketValue.RESPONSE_ACK) {
             // Status 2 and 3 are handled by ackResponse; the switch below is for the ACK of each
             // data text.
             if (ackResponse(packet)) {
@@ -1620,7 +1621,7 @@ public class ASKManager implements CommunicationManagerCallBack {
             }
         }
         // NACK
-        else if (packet.getPktPreamble() == 21) {
+        else if (packet.getPktPreamble() == PacketValue.RESPONSE_NAK) {
             JVMAModel ACKNAKResult = new JVMAModel(lastAckNakResult[0], lastAckNakResult[1]);
             SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "onReceivedJVMAResult ACKNAKResult: "
                         + ACKNAKResult.toString());
@@ -1673,7 +1674,7 @@ public class ASKManager implements CommunicationManagerCallBack {
         ResponsePacketData ackResponse = new ResponsePacketData();
         // Two-byte ACK {6, 0}, used to answer data texts. It does not arm the timer, so the next
         // data text is awaited with no timeout running.
-        ackResponse.setPacket(new byte[] { 6, 0 });
+        ackResponse.setPacket(new byte[] { PacketValue.RESPONSE_ACK, PacketValue.vmSucceed });
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "ACKResponse 応答パケット sendData" + ackResponse.packetDump());
 
         CommunicationManager.getInstance().sendData(ackResponse);
@@ -1690,7 +1691,7 @@ public class ASKManager implements CommunicationManagerCallBack {
         // 応答パケット作成
         ResponsePacketData nakResponse = new ResponsePacketData();
         // NAK whose second byte is the given status; the timeout task passes -109.
-        nakResponse.setPacket(new byte[] { 21, responseCode });
+        nakResponse.setPacket(new byte[] { PacketValue.RESPONSE_NAK, responseCode });
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "ACKResponse 応答パケット sendData" + nakResponse.packetDump());
 
         CommunicationManager.getInstance().sendData(nakResponse);
