@@ -367,8 +367,8 @@ public class ASKManager implements CommunicationManagerCallBack {
         else if (isBusy) {
             // getNAKMessage(1) is the busy message. A request made while an exchange or a pending
             // clear confirmation holds isBusy is refused, not queued.
-            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage((byte) 1));
-            askManagerCallBack.onASKManagerError(getNAKMessage((byte) 1));
+            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage(PacketValue.VmBusy));
+            askManagerCallBack.onASKManagerError(getNAKMessage(PacketValue.VmBusy));
             return;
         }
 
@@ -471,8 +471,8 @@ public class ASKManager implements CommunicationManagerCallBack {
         if (isBusy) {
             // Same refusal as in startCommunication, done before any field is touched, so a busy
             // call leaves the running exchange's command and arguments as they were.
-            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage((byte) 1));
-            askManagerCallBack.onASKManagerError(getNAKMessage((byte) 1));
+            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage(PacketValue.VmBusy));
+            askManagerCallBack.onASKManagerError(getNAKMessage(PacketValue.VmBusy));
             return;
         }
 
@@ -513,8 +513,8 @@ public class ASKManager implements CommunicationManagerCallBack {
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "API: collectSettingData isInputTimeRecord:" + isInputTimeRecord);
         // 実行条件の確認
         if (isBusy) {
-            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage((byte) 1));
-            askManagerCallBack.onASKManagerError(getNAKMessage((byte) 1));
+            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage(PacketValue.VmBusy));
+            askManagerCallBack.onASKManagerError(getNAKMessage(PacketValue.VmBusy));
             return;
         }
 
@@ -550,8 +550,8 @@ public class ASKManager implements CommunicationManagerCallBack {
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "API: sendSettingData isInputTimeRecord:" + isInputTimeRecord);
         // 実行条件の確認
         if (isBusy) {
-            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage((byte) 1));
-            askManagerCallBack.onASKManagerError(getNAKMessage((byte) 1));
+            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage(PacketValue.VmBusy));
+            askManagerCallBack.onASKManagerError(getNAKMessage(PacketValue.VmBusy));
             return;
         }
 
@@ -589,8 +589,8 @@ public class ASKManager implements CommunicationManagerCallBack {
                     + isInputTimeRecord);
         // 実行条件の確認
         if (isBusy) {
-            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage((byte) 1));
-            askManagerCallBack.onASKManagerError(getNAKMessage((byte) 1));
+            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage(PacketValue.VmBusy));
+            askManagerCallBack.onASKManagerError(getNAKMessage(PacketValue.VmBusy));
             return;
         }
 
@@ -628,8 +628,8 @@ public class ASKManager implements CommunicationManagerCallBack {
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "API: clearVmData isInputTimeRecord: " + isInputTimeRecord);
         // 実行条件の確認
         if (isBusy) {
-            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage((byte) 1));
-            askManagerCallBack.onASKManagerError(getNAKMessage((byte) 1));
+            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage(PacketValue.VmBusy));
+            askManagerCallBack.onASKManagerError(getNAKMessage(PacketValue.VmBusy));
             return;
         }
 
@@ -672,8 +672,8 @@ public class ASKManager implements CommunicationManagerCallBack {
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "API: clearVmDataWithoutConfirmation");
         // 実行条件の確認
         if (isBusy) {
-            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage((byte) 1));
-            askManagerCallBack.onASKManagerError(getNAKMessage((byte) 1));
+            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage(PacketValue.VmBusy));
+            askManagerCallBack.onASKManagerError(getNAKMessage(PacketValue.VmBusy));
             return;
         }
 
@@ -711,8 +711,8 @@ public class ASKManager implements CommunicationManagerCallBack {
                     + " specifiedDate： ");
         // 実行条件の確認
         if (isBusy) {
-            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage((byte) 1));
-            askManagerCallBack.onASKManagerError(getNAKMessage((byte) 1));
+            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage(PacketValue.VmBusy));
+            askManagerCallBack.onASKManagerError(getNAKMessage(PacketValue.VmBusy));
             return;
         }
 
@@ -780,8 +780,8 @@ public class ASKManager implements CommunicationManagerCallBack {
                     + isInputTimeRecord + " specifiedDate： ");
         // 実行条件の確認
         if (isBusy) {
-            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage((byte) 1));
-            askManagerCallBack.onASKManagerError(getNAKMessage((byte) 1));
+            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage(PacketValue.VmBusy));
+            askManagerCallBack.onASKManagerError(getNAKMessage(PacketValue.VmBusy));
             return;
         }
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "API: sendOnlineSettingData Check CommandCode...");
@@ -822,8 +822,8 @@ public class ASKManager implements CommunicationManagerCallBack {
                     + isInputTimeRecord + " specifiedDate： ");
         // 実行条件の確認
         if (isBusy) {
-            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage((byte) 1));
-            askManagerCallBack.onASKManagerError(getNAKMessage((byte) 1));
+            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage(PacketValue.VmBusy));
+            askManagerCallBack.onASKManagerError(getNAKMessage(PacketValue.VmBusy));
             return;
         }
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "API: sendOnlineWorkingSettingData Check CommandCode...");
@@ -863,8 +863,8 @@ public class ASKManager implements CommunicationManagerCallBack {
                     + isInputTimeRecord + " specifiedDate： ");
         // 実行条件の確認
         if (isBusy) {
-            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage((byte) 1));
-            askManagerCallBack.onASKManagerError(getNAKMessage((byte) 1));
+            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage(PacketValue.VmBusy));
+            askManagerCallBack.onASKManagerError(getNAKMessage(PacketValue.VmBusy));
             return;
         }
 
@@ -901,8 +901,8 @@ public class ASKManager implements CommunicationManagerCallBack {
                     + " specifiedDate： ");
         // 実行条件の確認
         if (isBusy) {
-            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage((byte) 1));
-            askManagerCallBack.onASKManagerError(getNAKMessage((byte) 1));
+            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage(PacketValue.VmBusy));
+            askManagerCallBack.onASKManagerError(getNAKMessage(PacketValue.VmBusy));
             return;
         }
 
@@ -956,9 +956,9 @@ public class ASKManager implements CommunicationManagerCallBack {
                     + " specifiedDate: ");
         // 実行条件の確認
         if (isBusy) {
-            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage((byte) 1));
+            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage(PacketValue.VmBusy));
 
-            askManagerCallBack.onASKManagerError(getNAKMessage((byte) 1));
+            askManagerCallBack.onASKManagerError(getNAKMessage(PacketValue.VmBusy));
             return;
         }
 
@@ -995,9 +995,9 @@ public class ASKManager implements CommunicationManagerCallBack {
                     + " specifiedDate: ");
         // 実行条件の確認
         if (isBusy) {
-            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage((byte) 1));
+            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage(PacketValue.VmBusy));
 
-            askManagerCallBack.onASKManagerError(getNAKMessage((byte) 1));
+            askManagerCallBack.onASKManagerError(getNAKMessage(PacketValue.VmBusy));
             return;
         }
 
@@ -1021,8 +1021,8 @@ public class ASKManager implements CommunicationManagerCallBack {
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "API: setCenterPassword");
         // 実行条件の確認
         if (isBusy) {
-            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage((byte) 1));
-            askManagerCallBack.onASKManagerError(getNAKMessage((byte) 1));
+            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, getNAKMessage(PacketValue.VmBusy));
+            askManagerCallBack.onASKManagerError(getNAKMessage(PacketValue.VmBusy));
             return;
         }
 
@@ -1332,9 +1332,9 @@ public class ASKManager implements CommunicationManagerCallBack {
                             // as an error.
                             if (!retryVmDataClear(command)) {
                                 SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error,
-                                            "\r\nエラー : " + getNAKMessage((byte) -108));
+                                            "\r\nエラー : " + getNAKMessage(PacketValue.VmDataClearFailed));
                                 askManagerCallBack.onASKManagerError("\r\nエラー : "
-                                            + getNAKMessage((byte) -108));
+                                            + getNAKMessage(PacketValue.VmDataClearFailed));
                             }
                             break;
                         }
@@ -1345,9 +1345,9 @@ public class ASKManager implements CommunicationManagerCallBack {
                             // retryVmDataUnClear, using up the same retry budget.
                             if (!retryVmDataUnClear(command)) {
                                 SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error,
-                                            "\r\nエラー : " + getNAKMessage((byte) -108));
+                                            "\r\nエラー : " + getNAKMessage(PacketValue.VmDataClearFailed));
                                 askManagerCallBack.onASKManagerError("\r\nエラー : "
-                                            + getNAKMessage((byte) -108));
+                                            + getNAKMessage(PacketValue.VmDataClearFailed));
                             }
                             break;
                         }
@@ -1443,9 +1443,9 @@ public class ASKManager implements CommunicationManagerCallBack {
                             // 1 repeats that same confirmation after one second.
                             if (!retryVmDataClear(command)) {
                                 SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error,
-                                            "\r\nエラー : " + getNAKMessage((byte) -108));
+                                            "\r\nエラー : " + getNAKMessage(PacketValue.VmDataClearFailed));
                                 askManagerCallBack.onASKManagerError("\r\nエラー : "
-                                            + getNAKMessage((byte) -108));
+                                            + getNAKMessage(PacketValue.VmDataClearFailed));
                             }
                             break;
                         }
@@ -1456,9 +1456,9 @@ public class ASKManager implements CommunicationManagerCallBack {
                             // confirm command, without resetting retryCount.
                             if (!retryVmDataUnClear(command)) {
                                 SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error,
-                                            "\r\nエラー : " + getNAKMessage((byte) -108));
+                                            "\r\nエラー : " + getNAKMessage(PacketValue.VmDataClearFailed));
                                 askManagerCallBack.onASKManagerError("\r\nエラー : "
-                                            + getNAKMessage((byte) -108));
+                                            + getNAKMessage(PacketValue.VmDataClearFailed));
                             }
                             break;
                         }
@@ -1856,40 +1856,40 @@ public class ASKManager implements CommunicationManagerCallBack {
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "API: getNAKMessage state:" + responseState);
         String errorMessage = null;
         switch (responseState) {
-            case -109:
+            case PacketValue.SDKTimeOut:
                 errorMessage = "SDKがAsReaderからの応答を受け取れなく、タイムアウトが発生したことを表す。\r\n通信セッションは中止される。";
                 break;
-            case -108:
+            case PacketValue.VmDataClearFailed:
                 errorMessage = "自販機データ収集クリア失敗";
                 break;
-            case -103:
+            case PacketValue.VmOtherError:
                 errorMessage = "その他のエラー。";
                 break;
-            case 1:
+            case PacketValue.VmBusy:
                 errorMessage = "JVMA モジュールがビジー状態であることを表す。";
                 break;
-            case 2:
+            case PacketValue.VmStop:
                 errorMessage = "自動販売機から NAK が返送されたことを表す。\r\n通信セッションは中止される。";
                 break;
-            case 3:
+            case PacketValue.VmTimeOut:
                 errorMessage = "自動販売機が無応答またはタイムアウトしたことを表す。\r\n通信セッションは中止される。";
                 break;
-            case 4:
+            case PacketValue.VmError:
                 errorMessage = "パケット形式または BCC エラーを検出したことを表す。\r\n通信セッションは中止される。";
                 break;
-            case 5:
+            case PacketValue.JvmaTimeOut:
                 errorMessage = "ホストと JVMA モジュール間の応答が確認できずタイムアウトしたことを表す。\r\n通信セッションは中断される。";
                 break;
-            case 6:
+            case PacketValue.VmBeforeBuildSession:
                 errorMessage = "パスワードテキストによる通信セッション確立前にコマンドテキストが送信されたことを表す。";
                 break;
-            case 7:
+            case PacketValue.JvmaDataSend:
                 errorMessage = "コマンドテキストの前にホストからデータテキストが送信されたことを表す。\r\n通信セッションは中断される。";
                 break;
-            case 8:
+            case PacketValue.JvmaOtherDataSend:
                 errorMessage = "データテキストの中継転送中にホストから他のテキストが送信されたことを表す。\r\n通信セッションは中断される。";
                 break;
-            case 9:
+            case PacketValue.VmOutResponse:
                 errorMessage = "ホストから応答待ち以外のタイミングでNAKを受信した。\r\n通信セッションは中断される。";
                 break;
             default:
@@ -1997,9 +1997,9 @@ public class ASKManager implements CommunicationManagerCallBack {
                 // from inside them.
                 isBusy = false;
                 // 自販機へタイムアウトのNACKを返す
-                sendNAKPacket((byte) -109);
+                sendNAKPacket(PacketValue.SDKTimeOut);
                 // ACK/NAKResponseを生成
-                JVMAModel ackNakResult = new JVMAModel((byte) 21, (byte) -109);
+                JVMAModel ackNakResult = new JVMAModel(PacketValue.RESPONSE_NAK, PacketValue.SDKTimeOut);
                 // ACK/NAK返却
                 SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "onReceivedJVMAResult ACKNAKResult: "
                             + ackNakResult.toString());
@@ -2008,7 +2008,7 @@ public class ASKManager implements CommunicationManagerCallBack {
                 askManagerCallBack.onReceivedJVMAResult(null, ackNakResult);
                 // エラーイベント
                 SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, "PacketValue.SDKTimeOut");
-                askManagerCallBack.onASKManagerError(getNAKMessage((byte) -109));
+                askManagerCallBack.onASKManagerError(getNAKMessage(PacketValue.SDKTimeOut));
             }
         }
     };
