@@ -1326,7 +1326,7 @@ public class ASKManager implements CommunicationManagerCallBack {
                         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, getClearStateLogMessage(packet.getClearState()));
 
                         // クリア中
-                        if (packet.getClearState() == 1) {
+                        if (packet.getClearState() == PacketValue.VmDataClear) {
                             // State 1 (clearing) schedules the same confirm command again. When
                             // the budget is used up, the app gets the -108 clear-failure message
                             // as an error.
@@ -1340,7 +1340,7 @@ public class ASKManager implements CommunicationManagerCallBack {
                         }
 
                         // 未クリア
-                        if (packet.getClearState() == 3) {
+                        if (packet.getClearState() == PacketValue.VmDataUnClear) {
                             // State 3 (not cleared) restarts OnLineAllClear through
                             // retryVmDataUnClear, using up the same retry budget.
                             if (!retryVmDataUnClear(command)) {
@@ -1438,7 +1438,7 @@ public class ASKManager implements CommunicationManagerCallBack {
                         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, getClearStateLogMessage(packet.getClearState()));
 
                         // クリア中
-                        if (packet.getClearState() == 1) {
+                        if (packet.getClearState() == PacketValue.VmDataClear) {
                             // The retry helper receives ConfirmClear or ConfirmAllClear, so state
                             // 1 repeats that same confirmation after one second.
                             if (!retryVmDataClear(command)) {
@@ -1451,7 +1451,7 @@ public class ASKManager implements CommunicationManagerCallBack {
                         }
 
                         // 未クリア
-                        if (packet.getClearState() == 3) {
+                        if (packet.getClearState() == PacketValue.VmDataUnClear) {
                             // State 3 restarts VmDataCollectClear or AllClear, matching the
                             // confirm command, without resetting retryCount.
                             if (!retryVmDataUnClear(command)) {
@@ -1716,10 +1716,10 @@ public class ASKManager implements CommunicationManagerCallBack {
         // Status 2 (vmConfirmConnect) sends the command text, and status 3 (vmCommandConfirm)
         // picks the next step by command. Statuses 0 and 1 do nothing here beyond the log.
         switch (ackStatus) {
-            case 2:
+            case PacketValue.vmConfirmConnect:
                 sendCommand(getCommandCode());
                 break;
-            case 3:
+            case PacketValue.vmCommandConfirm:
                 switch (getCommandCode()) {
                     case OnLineAllClear:
                         // OnLineAllClear moves on to its confirmation after the one-second wait
@@ -1908,13 +1908,13 @@ public class ASKManager implements CommunicationManagerCallBack {
     private String getClearStateLogMessage(byte state) {
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "API: getClearStateLogMessage state:" + state);
         String errorMessage = "";
-        if (state == 1) {
+        if (state == PacketValue.VmDataClear) {
             errorMessage = "'VmDataClear'";
         }
-        else if (state == 2) {
+        else if (state == PacketValue.VmDataClearEnd) {
             errorMessage = "'VmDataClearEnd'";
         }
-        else if (state == 3) {
+        else if (state == PacketValue.VmDataUnClear) {
             errorMessage = "'VmDataUnClear'";
         }
         // Unknown states add no label, so for example 0 gives just the prefix with a trailing
@@ -1932,16 +1932,16 @@ public class ASKManager implements CommunicationManagerCallBack {
     private String getACKStatusLogMessage(byte state) {
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "API: getACKStatusLogMessage state:" + state);
         String errorMessage = "";
-        if (state == 0) {
+        if (state == PacketValue.vmSucceed) {
             errorMessage = "'vmSucceed'";
         }
-        else if (state == 1) {
+        else if (state == PacketValue.vmStarted) {
             errorMessage = "'vmStarted'";
         }
-        else if (state == 2) {
+        else if (state == PacketValue.vmConfirmConnect) {
             errorMessage = "'vmConfirmConnect'";
         }
-        else if (state == 3) {
+        else if (state == PacketValue.vmCommandConfirm) {
             errorMessage = "'vmCommandConfirm'";
         }
         // Used only for logging in ackResponse; states other than 0 to 3 give just the prefix.

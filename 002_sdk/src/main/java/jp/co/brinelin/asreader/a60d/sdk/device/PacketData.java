@@ -80,7 +80,7 @@ public class PacketData {
     /*Whether further blocks follow*/
     private boolean nextFlg = false;
     /*Remote Command Clear Status*/
-    private byte clearState = 3;
+    private byte clearState = PacketValue.VmDataUnClear;
     /*Setting value of setting code*/
     private String settingCode;
     /*Setting value of password*/
