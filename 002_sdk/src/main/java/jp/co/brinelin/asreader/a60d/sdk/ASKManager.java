@@ -376,14 +376,14 @@ public class ASKManager implements CommunicationManagerCallBack {
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "Check Password...");
         // TextUtils.isEmpty covers both null and the empty string, so length() is never called on
         // null. A 9- or 11-character code is refused the same way as an empty one.
-        if (TextUtils.isEmpty(terminalSettingCode) || terminalSettingCode.length() != 10) {
+        if (TextUtils.isEmpty(terminalSettingCode) || terminalSettingCode.length() != PacketData.SETTING_CODE_LENGTH) {
             String illegalSettingCode = "Setting Code is incorrect.";
             SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Error, illegalSettingCode);
             askManagerCallBack.onASKManagerError(illegalSettingCode);
             return;
         }
         // パスワード確認
-        else if (TextUtils.isEmpty(terminalPassword) || terminalPassword.length() != 10) {
+        else if (TextUtils.isEmpty(terminalPassword) || terminalPassword.length() != PacketData.PASSWORD_LENGTH) {
             // The password gets the same exactly-10-characters rule as the setting code, after the
             // setting code has passed.
             String illegalPassword = "Password is incorrect.";
