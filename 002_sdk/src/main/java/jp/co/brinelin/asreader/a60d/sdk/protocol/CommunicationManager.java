@@ -252,10 +252,10 @@ public class CommunicationManager implements ConnectionManagerCallBack, CommandP
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "API: providePacket packet:" + packet.toString());
         CommunicationManagerCallBack event = null;
 
-        if (packet.getType() == 0) {
+        if (packet.getType() == PacketData.PACKET_TYPE_DEVICE) {
             event = communicationManagerCallBacks.get(CALLBACK_KEY_DEVICE);
             event.onReceivedDevicePacket(packet);
-        } else if (packet.getType() == 1) {
+        } else if (packet.getType() == PacketData.PACKET_TYPE_ASK) {
             // JVMA結果
             event = communicationManagerCallBacks.get(CALLBACK_KEY_ASK);
             event.onReceivedJVMAPacket(packet);
@@ -439,7 +439,7 @@ public class CommunicationManager implements ConnectionManagerCallBack, CommandP
      */
     private static final byte BATTERY_TEXT_TYPE = (byte) 0xDD;
     private static final int BATTERY_PACKET_LENGTH = 9;
-    private static final byte[] BATTERY_HEADER = {0x02, (byte) 0xDD, 0x00, 0x04};
+    private static final byte[] BATTERY_HEADER = {PKT_PREAMBLE, BATTERY_TEXT_TYPE, 0x00, 0x04};
 
     /**
      * Second bytes accepted after ACK: 0x00 to 0x03.
