@@ -125,7 +125,7 @@ public class DeviceManager implements CommunicationManagerCallBack {
         // From API 34 a context-registered receiver must state whether it is exported;
         // RECEIVER_NOT_EXPORTED keeps other apps' broadcasts out, and older versions use the
         // two-argument overload.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(usbReceiver, filter);

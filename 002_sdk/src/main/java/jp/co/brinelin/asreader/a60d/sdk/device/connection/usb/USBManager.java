@@ -268,7 +268,7 @@ public class USBManager implements ConnectionManager {
 
 			// From API 34 a runtime receiver has to declare whether it is exported; marking it not
 			// exported limits it to broadcasts from this app.
-			if (android.os.Build.VERSION.SDK_INT >= 34) { // Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 				mContext.registerReceiver(mPermissionResultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
 				mContext.registerReceiver(mPermissionResultReceiver, filter);
@@ -277,7 +277,7 @@ public class USBManager implements ConnectionManager {
 			PendingIntent pendingIntent;
 			// On API 31 and later the intent is pinned to this package, so only this app receives
 			// the broadcast.
-			if (android.os.Build.VERSION.SDK_INT >= 31) { // Build.VERSION_CODES.S
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				Intent intent;
 				intent = new Intent(ACTION_USB_PERMISSION);
 				intent.setPackage(mContext.getPackageName());
