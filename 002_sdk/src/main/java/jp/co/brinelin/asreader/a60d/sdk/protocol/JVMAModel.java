@@ -35,9 +35,9 @@ public class JVMAModel {
 	 * A packetType other than 0x06 or 0x15 is stored as 0. The status byte is read as unsigned, so
 	 * (byte) 0x80 becomes 128 rather than -128.
 	 */
-	public JVMAModel(int packetType, byte textType) {
+	public JVMAModel(int packetType, byte ackStatus) {
 		packetType = (packetType == 0x06 || packetType == 0x15) ? packetType : 0;
          this.packetType = packetType;
-         this.ackStatus = textType & 0xFF;
+         this.ackStatus = ackStatus & 0xFF;
 	}
 }
