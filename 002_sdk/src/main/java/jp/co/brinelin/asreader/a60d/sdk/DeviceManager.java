@@ -372,13 +372,13 @@ public class DeviceManager implements CommunicationManagerCallBack {
 
         // The payload is the model data with one 0x00 byte in front; for example, 3 model bytes
         // give a 4-byte payload {00, d0, d1, d2}.
-        byte[] bity = new byte[1 + bDevData.length];
-        bity[0] = 0x00;
-        System.arraycopy(bDevData, 0, bity, 1, bDevData.length);
+        byte[] payload = new byte[1 + bDevData.length];
+        payload[0] = 0x00;
+        System.arraycopy(bDevData, 0, payload, 1, bDevData.length);
 
         // Sent as command 0xAB, the same code whose replies onReceivedDevicePacket sends to
         // parseSettingData.
-        sendDeviceData(PacketValue.TextTypeSetting, bity);
+        sendDeviceData(PacketValue.TextTypeSetting, payload);
     }
 
     /**
