@@ -801,9 +801,9 @@ public class PacketData {
         List<byte[]> items = new ArrayList<>();
 
         /*Offline password*/
-        byte[] tmp = DataScrambler.makeOfflinePassword(this.createItem(this.settingCode));
+        byte[] offlinePassword = DataScrambler.makeOfflinePassword(this.createItem(this.settingCode));
 
-        items.add(tmp);
+        items.add(offlinePassword);
 
         records.add(this.createRecord(JVMADataId.OfflinePassword, SETTING_CODE_LENGTH, items));
 
@@ -1122,21 +1122,21 @@ public class PacketData {
         }
 
         /*Record data is the data length minus 2 and starts after the sequence number*/
-        byte[] tmp = new byte[dataLength - 2];
+        byte[] scrambled = new byte[dataLength - 2];
         // Index 4 holds the sequence number, so the copy starts one byte past PAYLOAD_INDEX.
-        System.arraycopy(packet, 5, tmp, 0, tmp.length);
+        System.arraycopy(packet, 5, scrambled, 0, scrambled.length);
 
         /*Descramble the received record data*/
-        byte[] untransmission = DataScrambler.scramble(tmp);
+        byte[] recordData = DataScrambler.scramble(scrambled);
 
-        SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "Scramble before : " + SDKLog.toStringFromByte(tmp));
-        SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "Scramble after : " + SDKLog.toStringFromByte(untransmission));
+        SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "Scramble before : " + SDKLog.toStringFromByte(scrambled));
+        SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "Scramble after : " + SDKLog.toStringFromByte(recordData));
 
         StringBuilder packetStr = new StringBuilder();
 
         /*Read record type*/
-        for(byte trans : untransmission) {
-            packetStr.append(String.format("%02X", trans));
+        for(byte b : recordData) {
+            packetStr.append(String.format("%02X", b));
         }
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "  transtate string: " + packetStr);
 
