@@ -453,17 +453,17 @@ public class USBManager implements ConnectionManager {
 				5000);
 
 		// Currently set values appear here
-		int profile = bytes[0] & 0xFF;
+		int bitRate = bytes[0] & 0xFF;
 		// The bit rate is a little-endian DWORD: bytes 00 C2 01 00 give 0x0001C200, which is
 		// 115200.
-		profile |= (bytes[1] & 0xFF) << 8;
-		profile |= (bytes[2] & 0xFF) << 16;
-		profile |= (bytes[3] & 0xFF) << 24;
+		bitRate |= (bytes[1] & 0xFF) << 8;
+		bitRate |= (bytes[2] & 0xFF) << 16;
+		bitRate |= (bytes[3] & 0xFF) << 24;
 		int format = bytes[4];
 		int parity = bytes[5];
 		int bits = bytes[6];
 		SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information,
-				"  profile: " + profile + " bps," + format + "," + parity + "," + bits);
+				"  profile: " + bitRate + " bps," + format + "," + parity + "," + bits);
 
 		// register control
 		// Turn DTR and RTS on
@@ -475,7 +475,7 @@ public class USBManager implements ConnectionManager {
 				null, 0, 5000);
 
 		// Set 115200bps, None, 8bit
-		byte[] bytes2 = {
+		byte[] lineCoding = {
 				0x00,
 				(byte) 0xC2,
 				0x01,
@@ -485,7 +485,7 @@ public class USBManager implements ConnectionManager {
 				0x08,// dataBits
 		};
 		// requestType 0x21 (1<<5 | 1) is a host-to-device class request to an interface, and
-		// request 0x20 is SET_LINE_CODING. It sends bytes2 in the same 7-byte layout as the reply
+		// request 0x20 is SET_LINE_CODING. It sends lineCoding in the same 7-byte layout as the reply
 		// above, so its first four bytes 00 C2 01 00 read as 115200. It follows the DTR/RTS
 		// request 0x22 with value 3, where bit 0 is DTR and bit 1 is RTS.
 		connection.controlTransfer(
@@ -493,7 +493,7 @@ public class USBManager implements ConnectionManager {
 				0x00000001 << 5, // RS32_REQ_SET_LINE_CODING
 				0, // value
 				usbIf.getId(), // index (interface number)
-				bytes2, bytes2.length, 5000);
+				lineCoding, lineCoding.length, 5000);
 	}
 
 	private UsbEndpoint getUsbEndpoint(UsbInterface ui, int direction) {
@@ -582,7 +582,7 @@ public class USBManager implements ConnectionManager {
 	private synchronized byte[] read() {
 		SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "USBManager read");
 
-		boolean readed = true;
+		boolean received = true;
 		// A new buffer and request are made for each call, so no state carries over between reads.
 		final ByteBuffer buff = ByteBuffer.allocate(RX_BUF_MAX);
 		final UsbRequest request = new UsbRequest();
@@ -601,16 +601,16 @@ public class USBManager implements ConnectionManager {
 				 else if (finish == null) {
 					 SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Fatal,
 							 "request failed.");
-					 readed = false;
+					 received = false;
 					 break;
 				 } else {Thread.sleep(0);}
 			}
 		} catch (Exception ex) {
 			SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Fatal, ex.toString());
-			readed = false;
+			received = false;
 		}
 
-		if (!readed) {
+		if (!received) {
 			SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information,
 					"UsbRequest receive fail. ");
 		}
