@@ -434,7 +434,7 @@ public class CommunicationManager implements ConnectionManagerCallBack, CommandP
     private static final byte NAK = 0x15;
     /**
      * A battery report has a fixed 4-byte header: STX, the 0xDD type, then length bytes 00 04,
-     * which irPacketLength reads as 4. That gives 4 + 4 + 1 = 9 bytes in all, matching
+     * which decodePayloadLength reads as 4. That gives 4 + 4 + 1 = 9 bytes in all, matching
      * BATTERY_PACKET_LENGTH.
      */
     private static final byte BATTERY_TEXT_TYPE = (byte) 0xDD;
@@ -565,7 +565,7 @@ public class CommunicationManager implements ConnectionManagerCallBack, CommandP
         }
 
         // Calculate payload length
-        int payloadLength = irPacketLength(buf[2], buf[3]);
+        int payloadLength = decodePayloadLength(buf[2], buf[3]);
 
         // Validate payload length
         if (payloadLength <= 0 || payloadLength > (MAX_PACKET_LENGTH - 6)) {
@@ -713,7 +713,7 @@ public class CommunicationManager implements ConnectionManagerCallBack, CommandP
     }
 
     // Decodes the two BCD length bytes into a decimal payload length
-    private int irPacketLength(byte hb, byte lb) {
+    private int decodePayloadLength(byte hb, byte lb) {
         // Reads each byte as two decimal digits and joins them into a four-digit number: hb 0x10
         // and lb 0x24 give 10 * 100 + 24 = 1024. Nibbles above 9 are not rejected and simply count
         // as 10 to 15.
