@@ -305,19 +305,19 @@ public class BLEConnect extends BleManager {
     private final DataReceivedCallback dataReceivedCallback = new DataReceivedCallback() {
         @Override
         public void onDataReceived(@NonNull BluetoothDevice device, @NonNull Data data) {
-            byte[] getdata = data.getValue();
-            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, " onDataReceived : " + getdata.toString());
+            byte[] value = data.getValue();
+            SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, " onDataReceived : " + value.toString());
             // Empty payloads are dropped without reaching the callback.
-            if (getdata.length > 0) {
-                StringBuilder sb = new StringBuilder(getdata.length);
-                for (byte byteChar : getdata) {
+            if (value.length > 0) {
+                StringBuilder sb = new StringBuilder(value.length);
+                for (byte byteChar : value) {
                     sb.append(String.format("%02X ", byteChar));
                 }
                 SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "RX: " + sb.toString());
 
 
                 if (callback != null) {
-                    callback.onReceivedData(getdata);
+                    callback.onReceivedData(value);
                 }
             }
 

@@ -102,14 +102,14 @@ public class BLEManager implements ConnectionManager {
     }
 
     @Override
-    public boolean open(BluetoothDevice mBluetoothDevice) {
+    public boolean open(BluetoothDevice bluetoothDevice) {
 
         if (bleConnectManager == null) {
             return false;
         }
         // Returns false before initialize; otherwise the result is BLEConnect's state right after
         // queuing the connect.
-        return bleConnectManager.open(mBluetoothDevice);
+        return bleConnectManager.open(bluetoothDevice);
     }
 
     /*

@@ -174,11 +174,11 @@ public class BLEScan {
         }
 
         @Override
-        public void onScanFailed(int i) {
+        public void onScanFailed(int errorCode) {
             // Without a callback, failures go unreported.
             if (bleCallback != null) {
                 //  スキャンエラー
-                switch (i) {
+                switch (errorCode) {
                     case ScanCallback.SCAN_FAILED_ALREADY_STARTED:
                         //  重複起動
                         bleCallback.onBLEScanError("Scan failed : device already started");
