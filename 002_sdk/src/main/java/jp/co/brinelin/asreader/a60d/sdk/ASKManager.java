@@ -1149,13 +1149,11 @@ public class ASKManager implements CommunicationManagerCallBack {
 
         // 16進の文字列をStringBuilderにセットして戻す
         StringBuilder strBuilder = new StringBuilder();
-        String s;
         for (byte b : packetData) {
             // Each byte becomes two uppercase hex digits and a space: {6, 0} gives "06 00 ". A
             // negative byte such as -1 gives "FF " because Formatter prints a negative Byte as its
             // unsigned value. The result keeps its trailing space.
-            s = String.format("%02X ", b);
-            strBuilder.append(s);
+            strBuilder.append(String.format("%02X ", b));
         }
 
         return strBuilder.toString();

@@ -726,7 +726,6 @@ public class PacketData {
         // then the scrambled records, then the end flag, then the BCC. For 10 bytes of records the
         // frame is 17 bytes: the length field reads 0x00 0x12, ETX is at index 15 and the BCC is
         // at 16. The scrambled copy is placed at index 5, so it must be no longer than len.
-        byte[] output;
         int len = index;
 
         /*Clear trailing empty space*/
@@ -778,9 +777,7 @@ public class PacketData {
 
         SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information, "Complete unified packet dump : " + SDKLog.toStringFromByte(buffer));
 
-        output = buffer;
-
-        return output;
+        return buffer;
     }
 
     /**

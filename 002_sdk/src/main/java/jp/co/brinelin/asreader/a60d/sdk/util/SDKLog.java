@@ -165,8 +165,7 @@ public class SDKLog {
     private String getLogFileName() {
         Calendar cl = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-        String fileName = "SDK" + sdf.format(cl.getTime()) + ".log";
-        return fileName;
+        return "SDK" + sdf.format(cl.getTime()) + ".log";
     }
 
     public enum LogType {

@@ -221,9 +221,7 @@ public class BLEConnect extends BleManager {
             }
             // The device is accepted only if TX can be written and RX can notify; returning false
             // rejects it, so initialize and onDeviceReady are not reached.
-            boolean success = tx_Characteristic != null && rx_Characteristic != null && rxNotifyProp && txWriteProp;
-
-            return success;
+            return tx_Characteristic != null && rx_Characteristic != null && rxNotifyProp && txWriteProp;
         }
 
         /*サービスキャラクタリスティックを正しく取得できたら呼び出される*/
