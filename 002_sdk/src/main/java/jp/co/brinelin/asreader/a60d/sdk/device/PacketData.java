@@ -863,18 +863,18 @@ public class PacketData {
         items.clear();
         /*Add processing*/
         if(this.dataRecords != null) {
-            for(String add : this.dataRecords) {
+            for(String dataIdName : this.dataRecords) {
 
                 try {
                     // valueOf throws for an unknown name; the exception is caught, so that name is
                     // logged and left out. A list whose names all fail gives a VmIdentifyCode
                     // record with no items.
-                    items.add(this.createItem(JVMADataId.valueOf(add)));
+                    items.add(this.createItem(JVMADataId.valueOf(dataIdName)));
 
-                    SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "JVMADataId item : " + add);
-                    SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "JVMADataId item　valueOf : " + JVMADataId.valueOf(add));
+                    SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "JVMADataId item : " + dataIdName);
+                    SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "JVMADataId item　valueOf : " + JVMADataId.valueOf(dataIdName));
                 } catch(Exception e) {
-                    SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "JVMADataId no process : " + add);
+                    SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Debug, "JVMADataId no process : " + dataIdName);
                 }
             }
         } else {
