@@ -190,11 +190,11 @@ public class BLEConnect extends BleManager {
     @NonNull
     @Override
     protected BleManagerGattCallback getGattCallback() {
-        return new nordicLibraryGattCallback();
+        return new NordicLibraryGattCallback();
     }
 
 
-    private class nordicLibraryGattCallback extends BleManager.BleManagerGattCallback {
+    private class NordicLibraryGattCallback extends BleManager.BleManagerGattCallback {
 
         /*接続できているサービスがが正しいかどうか判別*/
         @Override
