@@ -359,8 +359,8 @@ public class USBManager implements ConnectionManager {
 									" getVersion : " + usbDevice.getVersion() +
 									"") // Build.VERSION_CODES.M
 					;
-				} catch (Exception e1) {
-					Log.e(TAG, " Exception = " + e1.getMessage());
+				} catch (Exception e) {
+					Log.e(TAG, " Exception = " + e.getMessage());
 				}
 				SDKLog.getInstance().Log(TAG, SDKLog.LogLevel.Information,
 						"Device capture succeed !!");
