@@ -305,13 +305,13 @@ public class USBManager {
     private int sendAcmControlMessage(int request, int value, byte[] buf) {
         if (this.usbDeviceConnection == null) return -1;
         return this.usbDeviceConnection.controlTransfer(
-                        USB_RT_ACM,
-                        request,
-                        value,
-                        0,
-                        buf,
-                        buf != null ? buf.length : 0,
-                        5000);
+                USB_RT_ACM,
+                request,
+                value,
+                0,
+                buf,
+                buf != null ? buf.length : 0,
+                5000);
     }
 
     /**
